@@ -1,0 +1,22 @@
+package com.braremex;
+
+import com.brinotra.rpcjson.lookup.NSLookup;
+import com.brinotra.service.rpcjson.hosted.iframe.FrameApi;
+
+public class XXXXX2 {
+
+    public static void main(String[] args) {
+        long d = System.currentTimeMillis();
+        // Drops the low 10 bits and then multiplies by 2^20; e.g. d=5000 gives 4<<20 = 4194304.
+        System.out.println((d>>10)<<20);
+        System.out.println(Long.MAX_VALUE);
+        System.out.println(Long.MAX_VALUE/((d>>10)<<20));
+
+        System.out.println(((d>>10)<<20)+102L);
+
+        NSLookup.setDebug("192.168.17.131:20000");
+        FrameApi api = NSLookup.lookup(FrameApi.class);
+
+        api.echoBack("test");
+    }
+}

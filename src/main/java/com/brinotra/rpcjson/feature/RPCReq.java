@@ -1,0 +1,10 @@
+package com.brinotra.rpcjson.feature;
+
+/**
+ * RPC请求基类
+ */
+public interface RPCReq
+{
+    // 标记接口
+    ;
+}

@@ -1,0 +1,5 @@
+package com.brinotra.service.rpcjson.hosted.kernal;
+
+public class MetaFilter
+{
+}

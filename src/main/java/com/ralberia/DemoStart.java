@@ -26,6 +26,7 @@ public class DemoStart
 			 * 解析命令行参数
 			 */
     		$cmdp.parseArgument(args);
+    		$wopt.checkOption($cmdp);
 			
 			/**
 			 * 配置您自己的系统服务组件

@@ -1,0 +1,5 @@
+package com.brinotra;
+
+/* Outbound link manager, configured from a node of linked-conf.xml */
+public interface AppLinkOut extends Configuable {
+}

@@ -1,0 +1,8 @@
+package com.brinotra;
+
+/* Framework marker */
+public interface FrmwkConst {
+	/* Netty side marker */
+	interface NETTY_CONFIG {
+	}
+}

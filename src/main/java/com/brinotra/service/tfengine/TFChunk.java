@@ -130,8 +130,9 @@ public class TFChunk {
 	}
 	
 	public void write2Buff(ByteBuffer buff) {
-		// The flip turns the bytes written so far into the range that buff.put copies.
-		if(content.position()>0) content.flip();
+		// The flip turns the bytes written so far (none for an empty chunk) into the range that
+		// buff.put copies; after the put position is back at the end, so a chunk can be written again.
+		content.flip();
 		// HEAD
 		buff.putInt(headers.chunkType);
 		buff.put((byte) headers.chunkSize);

@@ -43,6 +43,7 @@ public final class TFConfig {
 	
 	public final TFConfig duplicate() {
 		TFConfig copy = new TFConfig();
+		copy.timeSwitch = timeSwitch;
 		return copy;
 	}
 	

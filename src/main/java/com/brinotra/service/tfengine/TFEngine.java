@@ -51,15 +51,10 @@ public class TFEngine {
 			// fsroot must be an existing directory, because File.list() returns null otherwise.
 			for (String sub : rfile.list()) {
 				// "default" is always skipped. Other entries become volumes only if they hold
-				// group-current.meta.
+				// index-current.meta, the file every volume writes.
 				if ("default".equals(sub)) continue;
-				Path spath = Paths.get(fsroot, sub, "group-current.meta");
+				Path spath = Paths.get(fsroot, sub, "index-current.meta");
 				if (Files.exists(spath)) newVolumn(sub);
-			}
-			// 初始化
-			for (String group : volmap.keySet()) {
-				// Every volume registered by now is initialised, master included.
-				volmap.get(group).initVolumn();
 			}
 		}
 	}
@@ -82,11 +77,12 @@ public class TFEngine {
 	 */
 	public TFVolumn newVolumn(String volumn) {
 		// Nothing is created until initEngine has set inited, so an earlier call returns null. A
-		// name that already exists returns the existing volume.
+		// name that already exists returns the existing volume; a new one is initialised here.
 		if (inited.get() && !volmap.containsKey(volumn)) {
 			TFVolumn tfvol = null;
 			tfvol = new TFVolumn(this);
 			tfvol.setVolumn(volumn);
+			tfvol.initVolumn();
 			// 保存
 			volmap.put(volumn, tfvol);
 		}
@@ -105,10 +101,11 @@ public class TFEngine {
 	}
 
 	/**
-	 * This demo writes ten chunks of 1 KiB to 10 KiB of "F" into the master volume.
+	 * This demo writes ten chunks of 1 KiB to 10 KiB of "F" into the master volume of the
+	 * existing folder given as the first argument (the current folder when none is given).
 	 */
 	public static void main(String[] args) {
-		TFEngine engine = new TFEngine("g:\\tfengine");
+		TFEngine engine = new TFEngine(args.length > 0 ? args[0] : ".");
 
 		engine.getConfig();
 

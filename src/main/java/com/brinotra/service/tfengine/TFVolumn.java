@@ -81,6 +81,8 @@ public class TFVolumn {
 	}
 	
 	public void registType(Class<?> clazz, int type, TFCodec<?> codec) {
+		typeMap.put(clazz, type);
+		codecMap.put(type, codec);
 	}
 	
 	/**

@@ -209,9 +209,11 @@ public class FileIndex {
 			indexData.flip();
 			// index
 			long nidx = index - base;
-			// This is the slot inside the current 16 MiB segment; for example, index - base =
-			// 524290 gives slot 2.
+			// This is the slot inside the 16 MiB segment; for example, index - base = 524290 gives
+			// slot 2 of segment 1.
 			nidx %= (512 * 1024);
+			// Slot 0 of a later segment: that 16M segment is mapped first.
+			if (nidx == 0 && index > base) CallUtil.maskCall(() -> indexBuf = channel.map(FileChannel.MapMode.READ_WRITE, 0x40 + (index - base) * 0x20, 0x1000000), true);
 			indexBuf.position((int) (nidx * 0x20));
 			indexBuf.put(indexData);
 			// store

@@ -1,6 +1,7 @@
 package com.brinotra.service.tfengine.internal;
 
 import com.brirazo.toolkits.CDCUtil;
+import com.brirazo.toolkits.CallUtil;
 import com.brinotra.service.tfengine.TFChunk;
 import com.brinotra.service.tfengine.TFConfig;
 import com.brinotra.service.tfengine.TFDevice;
@@ -14,6 +15,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /**
  * 文件格式定义
@@ -84,9 +86,9 @@ public class FileStore implements TFDevice {
 		this.indexer = new FileIndex(this);
 		int maxblk = 0x20000; // 128KB(128*1024)
 		this.idxCache = ByteBuffer.allocate(IDX);
-		// datCache holds one serialised chunk at a time and is reused, so it must be used only
-		// under the lock in writeChunk.
-		this.datCache = ByteBuffer.allocate(maxblk);
+		// datCache holds one serialised chunk (32-byte header and up to 128KB payload) at a time
+		// and is reused, so it must be used only under the lock in writeChunk.
+		this.datCache = ByteBuffer.allocate(maxblk + 32);
 	}
 	
 	public final String getPath() {
@@ -184,9 +186,9 @@ public class FileStore implements TFDevice {
 			// 4 position
 			long indexCount = getNextSeq();
 			indexCount -= getBaseSeq();
-			// Example: 10 chunks written gives position 320. The 4 MiB index mapping allows at
-			// most 131072 entries.
-			indexBuf.position((int) (indexCount * IDX));
+			// Example: 10 chunks written gives position 320. The 4 MiB index mapping holds 131072
+			// entries, so the position wraps past that.
+			indexBuf.position((int) (indexCount * IDX % M4));
 			// 5 store
 			long storeCount = getNextAddr();
 			// Addresses count 1 KiB units, and a 64 MiB segment holds 65536 of them. Address 70000
@@ -232,12 +234,42 @@ public class FileStore implements TFDevice {
 	
 	@Override
 	public TFChunk readChunk(int index) {
-		return null;
+		return readChunk((long) index);
 	}
 	
+	/**
+	 * sequence -> index entry (date, addr) -> data file of that date -> 32-byte header + payload;
+	 * null for a sequence not written yet
+	 */
 	@Override
 	public TFChunk readChunk(long sequence) {
-		return null;
+		synchronized (this) {
+			long nidx = sequence - indexer.getBaseSeq();
+			if (nidx < 0 || sequence >= indexer.getNextSeq()) return null;
+			ByteBuffer entry = ByteBuffer.allocate(IDX);
+			ByteBuffer head = ByteBuffer.allocate(32);
+			try {
+				indexer.channel.read(entry, 0x40 + nidx * IDX);
+				int addr = entry.getInt(FileIndex.DataOffset.p_addr);
+				int cdc = entry.getShort(FileIndex.DataOffset.p_date);
+				Path dpath = Paths.get(fspath, cdc + CDCUtil.toDate(cdc) + ".file");
+				long from = H128 + 0x400000 + (addr / 65536) * 0x4000000L + (addr % 65536) * 1024L;
+				try (FileChannel dchan = FileChannel.open(dpath, StandardOpenOption.READ)) {
+					dchan.read(head, from);
+					TFChunk chunk = new TFChunk(head.getInt(8));
+					chunk.setChunkType(head.getInt(0));
+					chunk.setChunkFlag(head.get(6) & 0xff);
+					chunk.setDataType(head.get(12) & 0xff);
+					// the payload is left as written (position at its end), then sized as the writer did
+					dchan.read(chunk.getContent(), from + 32);
+					chunk.readyChunk(0x400, head.getLong(16));
+					return chunk;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
 	}
 	
 	// add msg
@@ -251,6 +283,8 @@ public class FileStore implements TFDevice {
 			int minute = config.getTimeSwitch();
 			int cdcdate = CDCUtil.offCDC(minute);
 			long tftime = System.currentTimeMillis();
+			// A new day code opens its own data file, where addresses start again at 0.
+			if (cdcdate != shareBuf.getShort(HeaderOffset.p_date)) initStore(cdcdate);
 			// 地址
 			indexer.lastIndex().batch = getNextAddr();
 			// 写入
@@ -285,15 +319,25 @@ public class FileStore implements TFDevice {
 				shareBuf.putLong(HeaderOffset.p_next, nindex);
 				shareBuf.putLong(HeaderOffset.p_time, tftime);
 			}
-			// 检查刷盘
-			if (testFlush(tftime, len)) indexer.flushIndex(tftime);
+			// 检查刷盘: the data before the index that points at it
+			if (testFlush(tftime, len)) {
+				CallUtil.maskCall(() -> channel.force(true), true);
+				indexer.flushIndex(tftime);
+			}
 		}
 		// This is the first sequence of the batch, or -1 when chunks is empty.
 		return rtnseq;
 	}
 	
 	private void checkRemaining(int count) {
-		// TODO 检查剩余空间
+		// A chunk does not cross the end of a 64M segment: it starts the next one, mapped here.
+		int addr = getNextAddr();
+		if (addr % 65536 + count > 65536) addr += 65536 - addr % 65536;
+		if (addr % 65536 == 0 && addr > 0) {
+			shareBuf.putInt(HeaderOffset.p_addr, addr);
+			long from = H128 + 0x400000 + (addr / 65536) * 0x4000000L;
+			CallUtil.maskCall(() -> storeBuf = channel.map(FileChannel.MapMode.READ_WRITE, from, 0x4000000), true);
+		}
 	}
 	
 	boolean testFlush(long btime, int count) {

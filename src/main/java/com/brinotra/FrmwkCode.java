@@ -13,11 +13,6 @@ public class FrmwkCode extends ErrorProxy {
 	@ErrorTarget(value="请求的功能没有定义")
 	public static final int NO_FUNC=0xE001;
 
-	// Action client codes inside RPCCode's range: RPCCode's texts apply
-	public static final int ERR_VERIFY=0xE002;
-	public static final int ERR_PARSE=0xE004;
-	public static final int ERR_SEND=0xE005;
-
 	@ErrorTarget(value="业务功能执行出现异常")
 	public static final int ERR_FUNC=0xE00B;
 	@ErrorTarget(value="数据库过程调用失败")

@@ -136,7 +136,7 @@ public enum MetaQLink implements AppLinkOut
         if (pushmap.containsKey(group) == false)
         synchronized (pushmap) {
             if (pushmap.containsKey(group) == false) {
-                MessageModel mode = MessageModel.BROADCASTING;
+                MessageModel mode = MessageModel.CLUSTERING;
                 DefaultMQPushConsumer c = new DefaultMQPushConsumer(group);
                 QCSMPush wap = new QCSMPush(c);
                          c.setMessageModel(mode);

@@ -21,6 +21,20 @@ public final class QCSMPush extends QCSMDef
      * Defaults: pull every 200 ms, 500 messages per pull, and at most 32 messages per consume
      * call.
      */
+    /**
+     * Broker delay levels 1..18 in seconds (messageDelayLevel: 1s 5s 10s 30s 1m 2m ... 30m 1h 2h).
+     */
+    private static final int[] LEVELS = {1,5,10,30,60,120,180,240,300,360,420,480,540,600,1200,1800,3600,7200};
+    
+    /**
+     * The first delay level that waits at least the given milliseconds (18 at most).
+     */
+    static int delayLevel(long millis){
+        int level = 1;
+        while(level < LEVELS.length && LEVELS[level-1]*1000L < millis) level++;
+        return level;
+    }
+    
     QCSMPush(DefaultMQPushConsumer inner){
         this.inner   = inner;
         this.start   = new AtomicBoolean(false);
@@ -131,7 +145,7 @@ public final class QCSMPush extends QCSMDef
                 for (int i=0;i<size;i++)
                 {	MessageExt msg = msgs.get(i);
                 	long       off = msg.getQueueOffset();
-                	String	   data= new String(msg.getBody());
+                	String	   data= new String(msg.getBody(), QMessage.GBK_CODEC);
                 	data = StrsUtil.replace(data,"\r\n", "");
                     ServerLogit.trace("推送服务["+group+"]("+i+":"+size+","+off+")消息=>"+msg+",body-data=>"+data);
                 };
@@ -152,15 +166,15 @@ public final class QCSMPush extends QCSMDef
                     } else{
                         if(stat.nextDelay > 0){
                            ServerLogit.warn("推送服务["+group+"]"+"处理失败=>等待重试");
-                           int delay = stat.nextDelay; ctx.setDelayLevelWhenNextConsume(delay);
+                           int delay = stat.nextDelay; ctx.setDelayLevelWhenNextConsume(delayLevel(delay));
                         } else{
                            ServerLogit.warn("推送服务["+group+"]"+"处理失败=>重新消费");
                         }
                         return retry;
                     }
                 } catch(Throwable throwed) {
-                    // An exception from the handler always asks for retry with delay level 1000.
-                    ctx.setDelayLevelWhenNextConsume(1000);
+                    // An exception from the handler always asks for retry after 1000 ms (delay level 1).
+                    ctx.setDelayLevelWhenNextConsume(delayLevel(1000));
                     ServerLogit.error("消息推送["+group+"]处理异常=>重新消费",throwed);
                 }
                 return retry;

@@ -9,7 +9,7 @@ public class QTopicStat
 	public	long			beenDone;
 	
 	/**
-	 * Defaults: wait 100 before the next attempt, and skip errors.
+	 * Defaults: wait 100 ms (delay level 1, 1 s) before the next attempt, and skip errors.
 	 */
 	public	int				nextDelay = 100;
 	public	boolean			skipError = true;

@@ -15,7 +15,8 @@ stop() {
 	for n in ${MQ_STOP:-broker namesrv}; do
 		[ -f "$run/$n.pid" ] || continue
 		pid=$(cat "$run/$n.pid"); kill "$pid" 2>/dev/null || true
-		for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.2; done
+		for _ in $(seq 150); do kill -0 "$pid" 2>/dev/null || break; sleep 0.2; done
+		kill -9 "$pid" 2>/dev/null || true
 		rm -f "$run/$n.pid"
 	done
 }

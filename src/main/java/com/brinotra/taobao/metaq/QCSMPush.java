@@ -18,10 +18,6 @@ public final class QCSMPush extends QCSMDef
     private long        omitDiff;
     
     /**
-     * Defaults: pull every 200 ms, 500 messages per pull, and at most 32 messages per consume
-     * call.
-     */
-    /**
      * Broker delay levels 1..18 in seconds (messageDelayLevel: 1s 5s 10s 30s 1m 2m ... 30m 1h 2h).
      */
     private static final int[] LEVELS = {1,5,10,30,60,120,180,240,300,360,420,480,540,600,1200,1800,3600,7200};
@@ -35,6 +31,10 @@ public final class QCSMPush extends QCSMDef
         return level;
     }
     
+    /**
+     * Defaults: pull every 200 ms, 500 messages per pull, and at most 32 messages per consume
+     * call.
+     */
     QCSMPush(DefaultMQPushConsumer inner){
         this.inner   = inner;
         this.start   = new AtomicBoolean(false);

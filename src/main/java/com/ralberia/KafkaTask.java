@@ -46,13 +46,15 @@ public class KafkaTask extends WorkerTask{
 		idseq.set(Long.valueOf(xxdata) << 24);
 		props.put("key.serializer",StringSerializer.class.getName());
 		props.put("value.serializer",StringSerializer.class.getName());
+		props.put("request.timeout.ms","4000"); /*gives up within the 5 s ack wait below: a failed batch is not also delivered late, then resent*/
+		props.put("delivery.timeout.ms","4500");
 		if(!JOption.OPTION.boolEnv("magent.open") ){
 			this.stopRoutine();
 		}else{
 			AgentDBS.initAll(); /*初始化表*/
 			String rkey = "magent.kafka.bklist";
 			String bklist = JOption.OPTION.getEnv(rkey);
-			props.put("bootstrap.servers",bklist);
+			if(bklist != null) props.put("bootstrap.servers",bklist); /*unset: KafkaProducer names the missing setting*/
 			kafka = new KafkaProducer<String, String>(props);
 			ServerLogit.print("Kafka配置属性="+QuickTool.print(props));
 		}

@@ -220,7 +220,8 @@ public enum Bootstrap
 	}	
 	
 	/**
-	 * Null plugins are ignored.
+	 * Null plugins are ignored. Inited, Context and Prepared fire while THEONE is being built, before
+	 * any caller can get here, so a caller's plugin runs at Recovered or ReadyDone (bootSystem).
 	 */
 	public	void		addPlugin(PhaseWork plugin)
 	{

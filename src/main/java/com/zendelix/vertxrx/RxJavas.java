@@ -7,9 +7,10 @@ import rx.Observable;
 public class RxJavas {
 
     public static void main(String[] args) {
-        // Emits 0 once after 1 s off the main thread, so the JVM may exit before it prints.
+        // Emits 0 once after 1 s on a daemon thread; toBlocking holds main until then, else the JVM
+        // exits first and it never prints.
         Observable.timer(1000L, TimeUnit.MILLISECONDS)
-                .subscribe(item -> System.out.println("----" + item));
+                .toBlocking().subscribe(item -> System.out.println("----" + item));
 
         Observable.range(1,100).subscribe(item -> System.out.println(item));
     }

@@ -23,7 +23,7 @@ public class Vertile extends AbstractVerticle {
     public static void main(String[] args) {
         Vertx vertx = Vertx.vertx();
 
-        // All three servers listen on port 1234; Vert.x lets servers in one instance share a port
+        // All three servers listen on port 1234 (-Dvertile.port); Vert.x lets servers in one instance share a port
         // and spreads connections across them.
         for(int i=0;i<3;i++) {
 
@@ -33,7 +33,7 @@ public class Vertile extends AbstractVerticle {
                         socket.handler((Buffer buffer) -> socket.write(buffer));
                     }
             );
-            server.listen(1234, "localhost", (AsyncResult<NetServer> res) -> {
+            server.listen(Integer.getInteger("vertile.port", 1234), "localhost", (AsyncResult<NetServer> res) -> {
                 if (res.succeeded()) {
                     System.out.println("succc");
                 } else {

@@ -1,0 +1,44 @@
+package com.brinotra.dconfig;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirazo.AppShare;
+import com.brirazo.toolkits.special.JSpring;
+import com.brirazo.toolkits.sunjvm.JOption;
+import com.ralberia.WorkerEnv;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class MyXMainTest
+{
+	@Test
+	void printsBeanValuesAndWorkerEnvBeansResolve()
+	{
+		ByteArrayOutputStream	buf = new ByteArrayOutputStream();
+		PrintStream				out = System.out;
+		
+		System.setOut(new PrintStream(buf, true));
+		try
+		{
+			MyXMain.main(new String[0]);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		List<String>			lines = Arrays.asList(buf.toString().split("\\R"));
+		
+		assertEquals("test", lines.get(lines.indexOf("xfc") + 1));
+		
+		WorkerEnv				env = JSpring.sgetBean(WorkerEnv.class);
+		
+		assertSame(AppShare.SHARE, env.share());
+		assertSame(JOption.OPTION, JSpring.sgetBean(JOption.class));
+		assertSame(JSpring.SPRING, JSpring.sgetBean(JSpring.class));
+	}
+}

@@ -1,5 +1,6 @@
 package com.braremex;
 
+import com.brirazo.toolkits.sunjvm.JOption;
 import com.brinotra.rpcjson.lookup.NSLookup;
 import com.brinotra.service.rpcjson.hosted.iframe.FrameApi;
 
@@ -14,7 +15,9 @@ public class XXXXX2 {
 
         System.out.println(((d>>10)<<20)+102L);
 
-        NSLookup.setDebug("192.168.17.131:20000");
+        // Alpha server address from the setting rpcjson.alpha.host (-D or environment), this machine by default.
+        String alpha = JOption.OPTION.getEnv("rpcjson.alpha.host");
+        NSLookup.setDebug(alpha == null ? "127.0.0.1:20000" : alpha);
         FrameApi api = NSLookup.lookup(FrameApi.class);
 
         api.echoBack("test");

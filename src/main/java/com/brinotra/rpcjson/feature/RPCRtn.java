@@ -34,7 +34,7 @@ public class RPCRtn implements RPCRes
      * 获取错误码
      */
     @Override
-    @JSONField(name = "errno")
+    @JSONField(name = "errno", ordinal = 1)
     public final int errno()
     {
         return errno;
@@ -44,7 +44,7 @@ public class RPCRtn implements RPCRes
      * 获取错误消息
      */
     @Override
-    @JSONField(name = "errmsg")
+    @JSONField(name = "errmsg", ordinal = 2)
     public final String errmsg()
     {
         return errmsg;
@@ -79,7 +79,7 @@ public class RPCRtn implements RPCRes
     }
 
     @Override
-    @JSONField(name = "errno", ordinal = 2)
+    @JSONField(name = "errmsg", ordinal = 2)
     public void errmsg(String errmsg)
     {
         this.errmsg=errmsg;

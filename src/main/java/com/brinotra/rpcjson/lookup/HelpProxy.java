@@ -8,6 +8,7 @@ import com.brirazo.logging.Loggers;
 import com.brirazo.toolkits.CallUtil;
 import com.brirazo.toolkits.CodeUtil;
 import com.brirazo.toolkits.Tagging;
+import com.brirazo.toolkits.special.JSpring;
 import com.brinotra.logger.ServerLogit;
 import com.brinotra.rpcjson.feature.RPCRes;
 import com.brinotra.rpcjson.feature.VarRef;
@@ -17,6 +18,7 @@ import com.brinotra.rpcjson.toolkits.RPCHelper;
 import com.esotericsoftware.reflectasm.MethodAccess;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -124,6 +126,15 @@ public class HelpProxy implements MethodInterceptor {
 		if(host == null){
 			return setError (57347,null,rtype,param);
 		}
+		// VHost.LOCAL: this program has the implementation, so it is called in place.
+		if(host == VHost.LOCAL){
+			Object		local = JSpring.sgetBean(this.config.locate.get(itfkey));
+			try{
+				return method.invoke(local, param);
+			}catch(InvocationTargetException ex){
+				return setError (57353,Loggers.mergeData(ex.getCause()),rtype,param);
+			}
+		}
 		// Indexes of by-reference parameters, kept so their values can be copied back after the
 		// reply.
 		List<Integer>	reflist=new LinkedList<>();
@@ -183,13 +194,14 @@ public class HelpProxy implements MethodInterceptor {
 			return setError (57353,null,rtype,param);
 		}
 		//远程调用结果
+		int 	errno  = 0 ;
 		try {
 			//调用记录回写
 			ServerLogit.trace("res="+output);
 			JSONObject resjson = null ;
 			String result = output.toString();
 					  resjson = JSON.parseObject(result);
-			int 	errno  = resjson.getIntValue("errno");
+					errno  = resjson.getIntValue("errno");
 			String  errmsg = resjson.getString("errmsg");
 			// Any nonzero errno from the server is passed to setError together with the server's
 			// message.
@@ -208,6 +220,8 @@ public class HelpProxy implements MethodInterceptor {
 			}
 			return this.get("result", resjson, rtype, rtype2);
 		}catch(Throwable ex){
+			// setError has already thrown the server's errno/errmsg: pass it on as it is.
+			if(errno != 0){ throw ex; }
 			ex.printStackTrace();
 			String		errmsg = Loggers.mergeData(ex) ;
 				return setError(57353,errmsg,rtype,param) ;

@@ -18,7 +18,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpResponseStatus;
@@ -57,9 +57,9 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 		SocketAddress address 			= null;
         Channel channel 				= ctx.channel();
         address 						= channel.remoteAddress();
-        if(msg instanceof DefaultFullHttpRequest){
-        	DefaultFullHttpRequest request	= null;
-            request = (DefaultFullHttpRequest) msg;
+        if(msg instanceof FullHttpRequest){
+        	FullHttpRequest request	= null;
+            request = (FullHttpRequest) msg;
         	if (HttpHeaders.is100ContinueExpected(request)) {  
         		ctx.write(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.CONTINUE));  
         	}
@@ -248,12 +248,12 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 								Object rtn=resdata.rtn;
 								resjson.put("result", rtn);
 							}
+						}
 							if(resdata.cause != null) {
 								resjson.put("errno", RPCCode.ERR_EXEC);
 			    				resjson.put("errmsg", "执行过程异常");
 			    				resjson.put("expdump",resdata.cause);
 							}							
-						}
 					}
 				}
 			}		

@@ -1,6 +1,7 @@
 package com.brinotra.rpcjson.lookup;
 
 import com.brirazo.clstype.JXMLDat;
+import com.brirazo.toolkits.sunjvm.JOption;
 import com.brinotra.Configuable;
 import com.brinotra.logger.ServerLogit;
 import com.brinotra.rpcjson.Protocal;
@@ -53,12 +54,16 @@ public enum NSLookup implements Configuable{
 	 */
 	public void	doFetch(long time){
 		for(String	 server : this.servers){
-			String		url = server ;
+			String		url = "http://"+server ;
 						url+= "/naming/fetch";
 						url+= "?remote="+time ;
 			HttpRequest	req = null ;
 						req = HttpRequest.post(url);
-			HttpResponse res = req.send();
+			HttpResponse res = null ;
+			// An unreachable server is logged and the next one in the list is asked.
+			try{ res = req.send(); }catch(RuntimeException ex){
+				ServerLogit.error("qry["+ex.getMessage()+"]地址:"+url); continue;
+			}
 			if(res.statusCode() == 200){
 				String		body =res.bodyText();
 				if(StringUtil.isNotBlank(body)){
@@ -80,7 +85,10 @@ public enum NSLookup implements Configuable{
 				HttpRequest req = null ;
 							req = HttpRequest.post(url);
 						req = req.bodyText(data);
-						HttpResponse res = req  .send();
+						HttpResponse res = null ;
+						try{ res = req  .send(); }catch(RuntimeException ex){
+							ServerLogit.error("rpt["+ex.getMessage()+"]地址:"+url); continue;
+						}
 						if(res.statusCode() != 200){
 							ServerLogit.error("rpt[code="+res.statusCode()+"]地址:"+url);
 						}
@@ -169,6 +177,17 @@ public enum NSLookup implements Configuable{
 		}
 		return (T)prxymap.get(itfkey);
 	}
+	/**
+	 * The naming servers come from the setting rpcjson.naming.servers (-D or environment):
+	 * host:port, several separated by commas.
+	 */
 	@Override
-	public void configure(JXMLDat config) {}
+	public void configure(JXMLDat config) {
+		String		list = JOption.OPTION.getEnv("rpcjson.naming.servers");
+		if(StringUtil.isNotBlank(list)){
+			for(String server : StringUtil.split(list, ",")){
+				this.addServer(server.trim());
+			}
+		}
+	}
 }

@@ -13,6 +13,7 @@ import com.brinotra.service.rpcjson.hosted.iframe.FrameRes;
 import com.ralberia.Bootstrap;
 import com.ralberia.WorkerOpt;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -52,7 +53,7 @@ class AlphaServerTest
 				send("?ping", null, "");
 				break;
 			}
-			catch (java.io.IOException e)
+			catch (IOException e)
 			{
 				Thread.sleep(100);
 			}

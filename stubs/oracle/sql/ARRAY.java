@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Oracle driver's ARRAY (ojdbc): an SQL array built on the connection given,
- * which is H2 here. Every java.sql.Array call goes to the array that connection made.
+ * which is H2 here. Every java.sql.Array call goes to the array that connection made. Without a
+ * descriptor (no bindArray for that type before the link was made) it fails as the driver does.
  */
 package oracle.sql;
 
@@ -14,6 +15,8 @@ public class ARRAY implements Array {
 	private final Array inner;
 
 	public ARRAY(ArrayDescriptor type, Connection conn, Object elements) throws SQLException {
+		if (type == null)
+			throw new SQLException("Invalid argument(s) in call: no ArrayDescriptor");
 		inner = conn.createArrayOf(type.getName(), (Object[]) elements);
 	}
 

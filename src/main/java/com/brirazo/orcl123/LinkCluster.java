@@ -80,6 +80,7 @@ public class LinkCluster {
 		// NullPointerException; existGroup can be checked first.
 		for(String oraid : clshash.get(group)) {
 			try {
+				connect = null;
 				connect = manager.requestConnect(oraid);
 				// false means rows are appended, not summed.
 				merged.mergeResult(false, connect.query(query));
@@ -101,6 +102,7 @@ public class LinkCluster {
 		MultiResult merged = new MultiResult();
 		for(String oraid : clshash.get(group)) {
 			try {
+				connect = null;
 				connect = manager.requestConnect(oraid);
 				merged.mergeResult(false, connect.query(query));
 			} finally {

@@ -60,7 +60,7 @@ public class SQLAction
                 }
                 Object value = fldmap.get(fkey);
                 String svalue = String.valueOf( value );
-                sqlstr = sqlstr.replace(mkey, svalue );
+                sqlstr = sqlstr.replaceAll(Pattern.quote(mkey) + "(?![a-zA-Z0-9_-])", Matcher.quoteReplacement(svalue) );
                 continue;
             }
             match = PATTERN.matcher( sqlstr );

@@ -282,7 +282,7 @@ class SQLSpcall
         List<String> dalist = new LinkedList<>();        
         for ( int i = 0; i<size;i++ )
         {
-            dalist.add( strResult(i) );
+            dalist.add( java.util.Objects.toString(getResult(i), null) );
         }
         String[] template = {};
         String[] result = dalist.toArray(template);

@@ -96,11 +96,10 @@ public class OraConnect extends IDBConnect {
 			provider.setNeedClose(rawconnect);
 			SQLWarning warning = null;
             try {
-                // getWarnings may return null. The resulting exception is swallowed, so message
-                // and errcode keep whatever values they held before.
+                // ENO/MSG in the log come from the exception itself.
                 warning = connect.getWarnings();
-                message = warning.getMessage();
-                errcode = warning.getErrorCode();
+                message = sqlex.getMessage();
+                errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
@@ -154,10 +153,10 @@ public class OraConnect extends IDBConnect {
 			String sql=cmplist.get(0).toString();
 			statement=connect.prepareStatement(sql);
 			// Element 0 of cmplist is the SQL text, and elements 1.. bind to placeholders 1.. by
-			// position. A null entry is skipped, so that placeholder gets no value from this loop.
+			// position. A null entry (setNull) binds SQL NULL.
 			for(int idx=1;idx<cmplist.size();idx++){
 				Object idxobj=cmplist.get(idx);
-				if(idxobj==null){continue;}
+				if(idxobj==null){statement.setNull(idx,Types.VARCHAR);continue;}
 				if(idxobj instanceof Long){
 					statement.setLong(idx,(Long)idxobj);
 				}else if(idxobj instanceof Integer){
@@ -205,8 +204,8 @@ public class OraConnect extends IDBConnect {
 			SQLWarning warning = null;
             try {
                 warning = connect.getWarnings();
-                message = warning.getMessage();
-                errcode = warning.getErrorCode();
+                message = sqlex.getMessage();
+                errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
@@ -280,7 +279,7 @@ public class OraConnect extends IDBConnect {
 			// bare SQL.
 			for(int idx=1;idx<cmplist.size();idx++){
 				Object idxobj=cmplist.get(idx);
-				if(idxobj==null){continue;}
+				if(idxobj==null){statement.setNull(idx,Types.VARCHAR);continue;}
 				if(idxobj instanceof Long){
 					statement.setLong(idx,(Long)idxobj);
 				}else if(idxobj instanceof Integer){
@@ -328,8 +327,8 @@ public class OraConnect extends IDBConnect {
 			SQLWarning warning = null;
             try {
                 warning = connect.getWarnings();
-                message = warning.getMessage();
-                errcode = warning.getErrorCode();
+                message = sqlex.getMessage();
+                errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
@@ -388,8 +387,8 @@ public class OraConnect extends IDBConnect {
         	SQLWarning warning = null;
         	try {
         		warning = connect.getWarnings();
-        		message = warning.getMessage();
-        		errcode = warning.getErrorCode();
+        		message = sqlex.getMessage();
+        		errcode = sqlex.getErrorCode();
         	} catch (Exception th) {}
         	count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
@@ -519,8 +518,8 @@ public class OraConnect extends IDBConnect {
 			SQLWarning warning = null;
             try {
                 warning = connect.getWarnings();
-                message = warning.getMessage();
-                errcode = warning.getErrorCode();
+                message = sqlex.getMessage();
+                errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();

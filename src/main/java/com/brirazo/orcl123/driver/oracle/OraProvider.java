@@ -78,8 +78,9 @@ public final class OraProvider extends OraConfig {
 
 		// 检查密码加密
 		if(linkParam.passwd.startsWith(":")) {
-			// A password starting with ":" is stored encoded and is recovered using the user name.
-			String passwd = linkParam.passwd;
+			// A password starting with ":" is stored encoded (the hex DBSecure prints follows the ":")
+			// and is recovered using the user name.
+			String passwd = linkParam.passwd.substring(1);
 			linkParam.passwd = DBSecure.recover(linkParam.uname, passwd);
 		}
 
@@ -135,6 +136,7 @@ public final class OraProvider extends OraConfig {
 								TimeUtil.block(1000L);
 								continue;
 							}
+							linkCount.incrementAndGet();
 							idleQueue.offer(oraconn);
 
 							while (idleQueue.size() < minCount) {
@@ -304,11 +306,12 @@ public final class OraProvider extends OraConfig {
 
 		statRefer.waited.incrementAndGet();
 
-		// Callers block here in one-second steps until the initial links exist. If no link can
-		// ever be opened, this never returns.
+		// Callers block here in one-second steps until the initial links exist, at most for the
+		// timeout; then they try to open a link of their own (null or an exception if that fails).
 		try {
 
-			while(initReady.get() == false) TimeUtil.block(1000L);
+			long waitEnd = System.currentTimeMillis() + timeout;
+			while(initReady.get() == false && System.currentTimeMillis() < waitEnd) TimeUtil.block(1000L);
 
 			// 确保一个链路只能被同一个线程使用
 			if (linkLocal.get() != (OracleConnection)null) {

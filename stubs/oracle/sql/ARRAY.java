@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Oracle driver's ARRAY (ojdbc): an SQL array built on the connection given,
  * which is H2 here. Every java.sql.Array call goes to the array that connection made. Without a
- * descriptor (no bindArray for that type before the link was made) it fails as the driver does.
+ * descriptor (no bindArray for that type before the link was made) it throws an SQLException.
  */
 package oracle.sql;
 

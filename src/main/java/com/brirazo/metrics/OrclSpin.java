@@ -1,5 +1,6 @@
 package com.brirazo.metrics;
 
+import com.alibaba.fastjson.JSON;
 import com.brirazo.clstype.JSONDat;
 import com.brirazo.manage.metrics.DataSpin;
 
@@ -46,6 +47,8 @@ public class OrclSpin implements DataSpin {
 	private Map<String,OrclStats> orcls = new ConcurrentHashMap<String, OrclStats>();
 	@Override
 	public void makeData(JSONDat data) {
+		// 每个连接池一个节点: its settings and counters
+		for (String orclid : orcls.keySet()) data.setValue(orclid, JSON.toJSON(orcls.get(orclid)));
 	}
 	//////////////////////////////////////////////
 	public OrclStats getInfo(String orclid) {

@@ -1,5 +1,7 @@
 package com.brirazo.metrics;
 
+import com.alibaba.fastjson.JSON;
+import com.brinotra.service.rpcjson.hosted.kernal.RPCCenter;
 import com.brirazo.clstype.JSONDat;
 import com.brirazo.clstype.RingData;
 import com.brirazo.manage.metrics.DataSpin;
@@ -51,5 +53,7 @@ public class XRPCSpin implements DataSpin {
 	//////////////////////////////////////////////
 	@Override
 	public void makeData(JSONDat data) {
+		// 方法级调用统计, as the RPC report (?config) gives them
+		data.setValue("stats", JSON.parseObject(RPCCenter.CENTER.getReport()).get("stats"));
 	}
 }

@@ -83,7 +83,7 @@ CACHED("Jodd共享内存缓冲区");
 				ShareLogit.print(logmsg.append("]"));
 			}
 			@SuppressWarnings("unchecked")
-			Cache<String, T> cache = (Cache<String, T>) new LFUCache(size);
+			Cache<String, T> cache = (Cache<String, T>) new LFUCache(size,ttl);
 			CACHED.caches.put(id, new CacheOps(cache));
 			}
 			}
@@ -105,7 +105,7 @@ CACHED("Jodd共享内存缓冲区");
 					ShareLogit.print(logmsg.append("]"));
 				}
 				@SuppressWarnings("unchecked")
-				Cache<String, T> cache = (Cache<String, T>) new FIFOCache(size);
+				Cache<String, T> cache = (Cache<String, T>) new FIFOCache(size,ttl);
 				CACHED.caches.put(id, new CacheOps(cache));
 			}
 			}

@@ -2,7 +2,10 @@ package com.brirazo.toolkits.special;
 
 import com.brirazo.AppShare;
 import com.brirazo.ShareLogit;
+import com.brirazo.clstype.JSONDat;
 import com.brirazo.clstype.jsonops.JSONDo;
+import com.brirazo.metrics.XRPCSpin;
+import com.brirazo.orcl123.OracleLink;
 import com.brirazo.toolkits.sunjvm.JGlobal;
 import com.brirazo.toolkits.sunjvm.JOption;
 import com.ralberia.ThreadRept;
@@ -74,6 +77,12 @@ public enum JMonite
 			if ( dead || st == Thread.State.BLOCKED )
 				alarm(thd.getThreadInfo(t.getId()), t, dead);
 		}
+		
+		// counters of the Oracle pools and the RPC calls (DataSpin)
+		JSONDat		spins = new JSONDat();
+		OracleLink.MANAGER.getSpiner().makeData(spins.newNode("oracle"));
+		new XRPCSpin().makeData(spins.newNode("rpc"));
+		bs.append("\n\tspins=").append(JSONDat.export(spins));
 		
 		ShareLogit.print(bs);
 	}

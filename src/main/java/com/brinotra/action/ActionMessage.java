@@ -38,7 +38,7 @@ public class ActionMessage {
 	
 	public void readNetty(ByteBuf buf){
 		msgbody.clear();
-		buf.readBytes(msgbody);
+		msgbody.writeBytes(buf);
 	}
 	
 	public void writeNetty(ByteBuf buf){
@@ -203,6 +203,7 @@ public class ActionMessage {
 	 * @return true:成功(errno=0);
 	 */
 	public boolean writeFailure(int errno){
+		msgbody.resetWriterIndex();
 		writeInt(errno);
 		if( errno != 0 ){
 			String errmsg=ErrorProxy.errnoExplain(errno);

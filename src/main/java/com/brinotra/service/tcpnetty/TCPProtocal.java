@@ -58,8 +58,8 @@ public class TCPProtocal {
 		}
 		// The trade number comes from the control int, not from the first text field.
 		header.setTradeNo(icontrol);
-		header.setTradeIdx(extab[2]);
-		header.setTradeVern(extab[1]);
+		header.setTradeIdx(extab[1]);
+		header.setTradeVern(extab[2]);
 		header.setSenderNode(extab[3]);
 	}
 

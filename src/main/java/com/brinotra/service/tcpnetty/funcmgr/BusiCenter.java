@@ -460,7 +460,7 @@ public enum BusiCenter implements Configuable {
 				// 交易失败
 				int errno = 57355;
 				// Binary-format failures are reported through writeFailure rather than a head
-				// node.
+				// node; it drops whatever the handler had written.
 				response.writeFailure(errno);
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("执行业务[");

@@ -24,8 +24,6 @@ public final class CenterBridge extends SimpleChannelInboundHandler<ActionMessag
 		ActionHeader reqhead = msg.getHeader();
 		nmsg.getHeader().copyHeaderFrom(reqhead);
 		BusiCenter.CENTER.processFunction(msg,nmsg);
-		// This is a write without a flush, so the reply goes out only when the channel is flushed
-		// later.
-		ctx.write(nmsg);
+		ctx.writeAndFlush(nmsg);
 	}
 }

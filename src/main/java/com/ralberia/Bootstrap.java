@@ -13,6 +13,7 @@ import com.brinotra.Component;
 import com.brinotra.rpcjson.lookup.NSLookup;
 import com.brinotra.service.rpcjson.AlphaServer;
 import com.brinotra.service.rpcjson.hosted.kernal.RPCCenter;
+import com.brinotra.service.tcpnetty.NettyClient;
 import com.brinotra.service.tcpnetty.NettyServer;
 import com.brinotra.service.tcpnetty.funcmgr.BusiCenter;
 import com.brinotra.taobao.metaq.MetaQLink;
@@ -140,6 +141,14 @@ public enum Bootstrap
 				
 				JConfig.doneConfig("service.netty");
 			}
+		}
+		
+		// The client (nettyc-conf.xml) starts after the server, so it can call this process's own.
+		if ( JConfig.isEnable("service.nettyc") )
+		{
+			this.addObject(NettyClient.Service);
+			
+			JConfig.doneConfig("service.nettyc");
 		}
 		
 		if ( JConfig.isEnable("service.alpha") )

@@ -193,6 +193,7 @@ public class ActionMessage {
 		if( bson == null )
 			return writeInt(0);
 		byte[] array=BSONDat.export(bson);
+		msgbody.writeInt(array.length);
 		msgbody.writeBytes(array);
 		return this;
 	}

@@ -68,6 +68,7 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 	
 	public final ActionFuture asynAction(){
 		ActionSupport a=this;
+		errno=0; errmsg=null; result.succ=true;
 		ActionFuture f=ActionKernel.KERNEL.fireNettyCall(a);
 		return   f;
 	}

@@ -10,12 +10,13 @@ import com.brinotra.action.check.ChckUtil;
  * Base for checks that report each failure through onVerifyError with code 57346. Every check runs
  * only while needNextVerify returns true, and all checks share one CMPError.
  */
-abstract class VerifySupport extends ErrorsSupport
+public abstract class VerifySupport extends ErrorsSupport
 {
     /**
-     * Shared by every check on this instance, so err holds the message of the latest failure.
+     * Shared by every check on this instance, so err holds the message of the latest failure;
+     * ActionSupport.asynAction sets succ back before each call.
      */
-    private CMPError result = new CMPError();
+    CMPError result = new CMPError();
 	protected VerifySupport()
 	{
 		

@@ -98,6 +98,7 @@ public class ActionFuture {
 			if( !this.recvLock.await(0 + ptime, TimeUnit.SECONDS) ) {
 				// 超时后取消等待
 				this.recvLock.countDown();
+				ActionKernel.KERNEL.CALLMAP.remove(this.tradeIdx);
 				
 				// 触发超时错误信息
 				final int errno = 57349;

@@ -123,6 +123,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 		if( ! action.isSuccess() ) {
 			return future.raiseResult(0, Boolean.TRUE);
 		}
+		CALLMAP.put(future.getTradeIdx(), future);
 		NettyClient.Service.fireNettyMessage(future);
 		return future;
 	}

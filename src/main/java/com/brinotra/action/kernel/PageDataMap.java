@@ -45,12 +45,13 @@ public class PageDataMap<K, V> extends ListDataMap<K, V> {
 	}
 	
 	/**
-	 * Reads a three-int header: page count, total, page records. Do not combine it with
-	 * readDataMap on one message, since that expects DataReader's five-int header. Returns true
-	 * when the page has records.
+	 * Reads the five-int header of ActionMessage.writePager (size and index are skipped): page
+	 * count, total, page records. readDataMap reads the same header itself, so use one or the
+	 * other. Returns true when the page has records.
 	 */
 	protected final boolean parsePager(ActionMessage message) {
 		this.readedCount = 0;
+		message.skipBuffer(8); // 页容量,当前页
 		this.pageCount	= message.readInt(); // 总页数
 		this.totalCount	= message.readInt(); // 总记录
 		this.recordCount= message.readInt(); // 页记录数

@@ -44,11 +44,12 @@ public class PageDataSet<E> extends ListDataSet<E> {
 	}
 	
 	/**
-	 * Reads a three-int header and returns the page record count. readDataSet expects DataReader's
-	 * five-int header instead.
+	 * Reads the five-int header of ActionMessage.writePager, keeping the requested size and index,
+	 * and returns the page record count. readDataSet reads the same header itself.
 	 */
 	public final int parsePager(ActionMessage message) {
 		this.readedCount = 0;
+		message.skipBuffer(8); // 页容量,当前页
 		this.pageCount	= message.readInt(); // 总页数
 		this.totalCount	= message.readInt(); // 总记录
 		this.recordCount= message.readInt(); // 页记录数

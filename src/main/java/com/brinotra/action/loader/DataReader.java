@@ -91,9 +91,8 @@ public class DataReader {
 			K lockey = loader.newItemKey();
 			V locval = loader.newItemData();
 			loader.loadDataKey(lockey, message);
-			// Four bytes between key and value are skipped. The key is then read back, so
-			// loadDataKey must call setItemKey.
-			message.skipBuffer(4);
+			// The value follows the key directly. The key is then read back, so loadDataKey must
+			// call setItemKey.
 			lockey = loader.lastItemKey();
 			// locval is not stored here. loadDataMap must call setItemData for the data maps to
 			// pick it up.

@@ -233,6 +233,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		header.setTradeNo(future.getTradeNo());
 		header.setTradeIdx(future.getTradeIdx());
 		header.setTradeVern(future.getTradeVern());
+		future.getAction().buildRequest(netout);
 
 		// For an unknown target, error 0xE001 is raised and nothing is written.
 		if(this.nettyPos.containsKey(target) != true)
@@ -244,8 +245,8 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		else
 		{
 			int[] pos = this.nettyPos.get(target);
-			// The message is written to every active connection in the range. Inactive entries are
-			// skipped, so with none active nothing is sent.
+			// The message is written to the first active connection in the range. Inactive entries
+			// are skipped, so with none active nothing is sent.
 			for(int i = pos[0]; i<pos[1]; i++)
 			{					
 				NettyReferc netty = this.nettyList.get(i);
@@ -257,6 +258,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 				sendp = channel.newPromise();
 				channel.writeAndFlush(netout, sendp);
 				future.setSendFuture(sendp);
+				break;
 			}
 		}
 	}

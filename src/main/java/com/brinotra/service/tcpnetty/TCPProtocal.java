@@ -6,6 +6,7 @@ import com.brinotra.action.ActionHeader;
 import com.brinotra.service.tcpnetty.pipeline.CenterBridge;
 import com.brinotra.service.tcpnetty.pipeline.DataTranslog;
 import com.brinotra.service.tcpnetty.pipeline.NodeAppend;
+import com.brinotra.service.tcpnetty.pipeline.ReplyBridge;
 import com.brinotra.service.tcpnetty.pipeline.SockManager;
 import com.brinotra.service.tcpnetty.pipeline.TMsgChooser;
 import com.brinotra.service.tcpnetty.pipeline.TMsgDecoder;
@@ -133,7 +134,7 @@ public class TCPProtocal {
 	 * @param pipeline 待处理的网络管道
 	 */
 	public void clientPipeline(ChannelPipeline pipeline) {
-		// Same order as the server pipeline, but without the filter and dispatch stages.
+		// Same order as the server pipeline; replies go to ActionKernel instead of BusiCenter.
 		pipeline.addLast(new IdleStateHandler(this.readTime, this.writeTime, 0));
 		pipeline.addLast("链路链接管理", new SockManager(1));
 		pipeline.addLast("接收消息界定", this.frameDecoder());
@@ -142,6 +143,8 @@ public class TCPProtocal {
 		pipeline.addLast("发送消息构建", new TMsgEncoder(this));
 		pipeline.addLast("接收消息解析", new TMsgDecoder(this));
 		pipeline.addLast("发送节点登记", new NodeAppend(this));
+		pipeline.addLast("接收消息过滤", new TMsgChooser(this));
+		pipeline.addLast("应答消息调度", new ReplyBridge(this));
 	}
 	
 	/**

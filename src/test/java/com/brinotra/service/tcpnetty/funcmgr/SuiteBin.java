@@ -31,4 +31,10 @@ public class SuiteBin {
 		response.writeStr("partial");
 		throw new IllegalStateException("failLate");
 	}
+	
+	@BusiAction(trade = 0x2003)
+	public static void answerLate(ActionMessage request, final ActionMessage response) throws InterruptedException {
+		Thread.sleep(2500);
+		response.writeSuccess();
+	}
 }

@@ -10,7 +10,7 @@ import com.brinotra.action.ActionMessage;
 public final class ResultUtil {
 
 	/**逐行处理编辑二进制响应的实现*/
-	public abstract class EachBinRow{
+	public static abstract class EachBinRow{
 		/**记录集获取成功的处理*/
 		public void onSuccess(QueryResult result,ActionMessage ansdata){
 			// The default writes the success marker before any row data. Override it to write

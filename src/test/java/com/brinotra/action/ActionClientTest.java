@@ -23,6 +23,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
+import java.sql.DriverManager;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The program's own client (service.nettyc, test nettyc-conf.xml: target ANY = 2 links to
  * 127.0.0.1:18201, target LATE = 127.0.0.1:18202, wait 2 s, retry 1 s) calling its own server
- * (service.netty, test nettys-conf.xml and action-conf.xml).
+ * (service.netty, test nettys-conf.xml and action-conf.xml) with the database of feature.oracle (test
+ * linked-conf.xml: "server" = H2 stand-in orcl1, made here from orcl-init.sql).
  */
 class ActionClientTest {
 
@@ -67,7 +69,7 @@ class ActionClientTest {
 		protected void loadDataMap(String key, String data, ActionMessage message) { setItemData(message.readStr() + "=" + message.readInt()); }
 	};
 
-	/** 0x3001 list, 0x3002 page, 0x3003 map, 0x3004 page of a map (funcmgr.QueryBin). */
+	/** 0x3001 list, 0x3002 page, 0x3003 map, 0x3004 page of a map (funcmgr.QueryBin on emp). */
 	@ActionDefine(trade = 0x3001)
 	static class People extends ActionSupport {
 		ListDataSet<String> list = new ListDataSet<>();
@@ -75,7 +77,7 @@ class ActionClientTest {
 		ListDataMap<String, String> map = new ListDataMap<>() { public String toString() { return new TreeMap<>(wapperdData).toString(); } };
 		PageDataMap<String, String> pmap = new PageDataMap<>() { public String toString() { return new TreeMap<>(wapperdData).toString(); } };
 		int trade;
-		public void buildRequest(ActionMessage message) { buildPager(message); }
+		public void buildRequest(ActionMessage message) { buildPager(message); message.writeInt(10); }
 		public void parseResponse(ActionMessage message) {
 			if (!readResult(message)) return;
 			if (trade == 1) readDataSet(ROW, message, list);
@@ -90,6 +92,9 @@ class ActionClientTest {
 
 	@BeforeAll
 	static void boot() throws Exception {
+		String h2 = "jdbc:h2:mem:orcl1;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/orcl-init.sql'";
+		DriverManager.getConnection(h2, "scott", "tiger").close();
+		System.setProperty("feature.oracle", "true");
 		System.setProperty("service.netty", "true");
 		System.setProperty("service.nettyc", "true");
 		Bootstrap.THEONE.bootSystem(new WorkerOpt());
@@ -134,24 +139,25 @@ class ActionClientTest {
 		People p = new People();
 		p.trade = 1;
 		assertTrue(p.syncAction(), p.getErrer());
-		assertEquals("[ann=31, bob=42, cat=27, dan=55, eve=19]", p.list.getDataSet().toString());
-		assertEquals(5, p.list.recordCount());
+		assertEquals("[ann=10, bob=10, gus=10]", p.list.getDataSet().toString());
+		assertEquals(3, p.list.recordCount());
 		People g = new PeoplePage();
-		g.setPageSize(2);
+		g.setPageSize(3);
 		g.setPageIndex(3);
 		assertTrue(g.syncAction(), g.getErrer());
-		assertEquals("[eve=19]", g.page.getDataSet().toString());
+		assertEquals("[gus=10]", g.page.getDataSet().toString());
 		assertEquals(3, g.page.getPageCount());
-		assertEquals(5, g.page.getTotalCount());
+		assertEquals(7, g.page.getTotalCount());
 		assertEquals(1, g.page.recordCount());
 		People m = new PeopleMap();
 		assertTrue(m.syncAction(), m.getErrer());
-		assertEquals("{ann=ann=31, bob=bob=42, cat=cat=27, dan=dan=55, eve=eve=19}", m.map.toString());
+		assertEquals("{ann=ann=10, bob=bob=10, gus=gus=10}", m.map.toString());
 		People n = new PeoplePageMap();
 		n.setPageSize(2);
+		n.setPageIndex(2);
 		assertTrue(n.syncAction(), n.getErrer());
-		assertEquals("{ann=ann=31, bob=bob=42}", n.pmap.toString());
-		assertEquals(3, n.pmap.getPageCount());
+		assertEquals("{cid=cid=20, dan=dan=20}", n.pmap.toString());
+		assertEquals(4, n.pmap.getPageCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The started program with service.netty on, reached over a plain socket (test nettys-conf.xml:
- * 127.0.0.1:18201, read idle 4 s, write idle 1 s; test action-conf.xml names funcmgr.SuiteBin).
+ * 127.0.0.1:18201, read idle 4 s, write idle 1 s; test action-conf.xml names funcmgr.SuiteBin)
+ * and feature.oracle (test linked-conf.xml: "server" on the H2 stand-in).
  */
 class NettyServerTest {
 	static final int PORT = 18201;
@@ -26,6 +28,9 @@ class NettyServerTest {
 	@BeforeAll
 	static void boot() throws Exception {
 		System.setProperty("service.netty", "true");
+		// made first with the configured user, before the providers that share it link
+		DriverManager.getConnection("jdbc:h2:mem:orcl1;MODE=Oracle;DB_CLOSE_DELAY=-1", "scott", "tiger").close();
+		System.setProperty("feature.oracle", "true");
 		Bootstrap.THEONE.bootSystem(new WorkerOpt());
 		for (int i = 0; i < 50; i++) {
 			try (Socket s = new Socket("127.0.0.1", PORT)) { return; } catch (IOException e) { Thread.sleep(100); }
@@ -110,10 +115,9 @@ class NettyServerTest {
 			r = call(s, 0x1002, "abe", "1.0.0", new byte[0]);
 			assertEquals(0, r.i());
 			assertTrue(r.s().startsWith("HOST AT:20"));
-			// no database configured: the handler throws and 0xE00B comes back
 			r = call(s, 0x1003, "abf", "1.0.0", new byte[0]);
-			assertEquals(0xE00B, r.i());
-			assertEquals("业务功能执行出现异常", r.s());
+			assertEquals(0, r.i());
+			assertTrue(r.s().startsWith("ORACLE AT:20"));
 		}
 	}
 

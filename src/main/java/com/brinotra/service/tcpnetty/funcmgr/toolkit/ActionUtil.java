@@ -37,7 +37,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入XML数据类型响应的数据库操作实现*/
-	public abstract class OraXmlProcess implements OraAnyProcess<JXMLDat>{
+	public static abstract class OraXmlProcess implements OraAnyProcess<JXMLDat>{
 
 		/**
 		 * If the response has no head node one is added first, so errno and errmsg always go on a
@@ -54,7 +54,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入BIN数据类型响应的数据库操作实现*/
-	public abstract class OraBinProcess implements OraAnyProcess<ActionMessage>{
+	public static abstract class OraBinProcess implements OraAnyProcess<ActionMessage>{
 		/**
 		 * The binary error is an int code followed by a string, and the receiver must read them in
 		 * that order.
@@ -66,7 +66,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入JSON数据类型响应的数据库操作实现*/
-	public abstract class OraJSONProcess implements OraAnyProcess<JSONDat>{
+	public static abstract class OraJSONProcess implements OraAnyProcess<JSONDat>{
 		public void writeError(int errno, String errmsg, JSONDat jsondat) {
 			JSONDat errhead = jsondat.newNode("head");
 			errhead.setValue("errno", errno);
@@ -75,7 +75,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入XML数据类型响应的数据库操作实现*/
-	public abstract class OraCXmlProcess implements OraCAnyProcess<JXMLDat>{
+	public static abstract class OraCXmlProcess implements OraCAnyProcess<JXMLDat>{
 		public void writeError(int errno, String errmsg, JXMLDat xmldat) {
 			if(!xmldat.hasPath("head")){
 				xmldat.addNode("head");
@@ -87,7 +87,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入BIN数据类型响应的数据库操作实现*/
-	public abstract class OraCBinProcess implements OraCAnyProcess<ActionMessage>{
+	public static abstract class OraCBinProcess implements OraCAnyProcess<ActionMessage>{
 		public void writeError(int errno, String errmsg, ActionMessage ansdata) {
 			ansdata.writeInt(errno);
 			ansdata.writeStr(errmsg);
@@ -95,7 +95,7 @@ public final class ActionUtil{
 	}
 	
 	/**写入JSON数据类型响应的数据库操作实现*/
-	public abstract class OraCJSONProcess implements OraCAnyProcess<JSONDat>{
+	public static abstract class OraCJSONProcess implements OraCAnyProcess<JSONDat>{
 		public void writeError(int errno, String errmsg, JSONDat jsondat) {
 			JSONDat errhead = jsondat.newNode("head");
 			errhead.setValue("errno", errno);

@@ -38,7 +38,7 @@ public class ActionMessage {
 	
 	public void readNetty(ByteBuf buf){
 		msgbody.clear();
-		buf.readBytes(msgbody);
+		msgbody.writeBytes(buf);
 	}
 	
 	public void writeNetty(ByteBuf buf){
@@ -193,6 +193,7 @@ public class ActionMessage {
 		if( bson == null )
 			return writeInt(0);
 		byte[] array=BSONDat.export(bson);
+		msgbody.writeInt(array.length);
 		msgbody.writeBytes(array);
 		return this;
 	}
@@ -203,6 +204,7 @@ public class ActionMessage {
 	 * @return true:成功(errno=0);
 	 */
 	public boolean writeFailure(int errno){
+		msgbody.resetWriterIndex();
 		writeInt(errno);
 		if( errno != 0 ){
 			String errmsg=ErrorProxy.errnoExplain(errno);

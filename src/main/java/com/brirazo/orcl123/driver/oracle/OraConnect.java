@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -94,10 +93,8 @@ public class OraConnect extends IDBConnect {
 			// After any SQL error the raw connection is reported to the provider before the error
 			// is rethrown.
 			provider.setNeedClose(rawconnect);
-			SQLWarning warning = null;
             try {
                 // ENO/MSG in the log come from the exception itself.
-                warning = connect.getWarnings();
                 message = sqlex.getMessage();
                 errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
@@ -201,9 +198,7 @@ public class OraConnect extends IDBConnect {
             return result;
 		} catch (SQLException sqlex) {
 			provider.setNeedClose(rawconnect);
-			SQLWarning warning = null;
             try {
-                warning = connect.getWarnings();
                 message = sqlex.getMessage();
                 errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
@@ -324,9 +319,7 @@ public class OraConnect extends IDBConnect {
             return result;
 		} catch (SQLException sqlex) {
 			provider.setNeedClose(rawconnect);
-			SQLWarning warning = null;
             try {
-                warning = connect.getWarnings();
                 message = sqlex.getMessage();
                 errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}
@@ -384,9 +377,7 @@ public class OraConnect extends IDBConnect {
         	
         } catch (SQLException sqlex) {
         	provider.setNeedClose(rawconnect);
-        	SQLWarning warning = null;
         	try {
-        		warning = connect.getWarnings();
         		message = sqlex.getMessage();
         		errcode = sqlex.getErrorCode();
         	} catch (Exception th) {}
@@ -515,9 +506,7 @@ public class OraConnect extends IDBConnect {
             return spcall;
 		} catch (SQLException sqlex) {
 			provider.setNeedClose(rawconnect);
-			SQLWarning warning = null;
             try {
-                warning = connect.getWarnings();
                 message = sqlex.getMessage();
                 errcode = sqlex.getErrorCode();
             } catch (Throwable throwed) {}

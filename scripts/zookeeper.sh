@@ -8,7 +8,7 @@ port="${1:-2181}"
 dir="$PWD/target/zookeeper"
 mkdir -p "$dir/data"
 mvn -B -q -Dstyle.color=never dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-printf 'tickTime=2000\ndataDir=%s\nclientPort=%s\nclientPortAddress=127.0.0.1\n' "$dir/data" "$port" > "$dir/zoo.cfg"
+printf 'tickTime=2000\ndataDir=%s\nclientPort=%s\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\n' "$dir/data" "$port" > "$dir/zoo.cfg"
 nohup java -cp "$(cat target/cp.txt)" org.apache.zookeeper.server.ZooKeeperServerMain "$dir/zoo.cfg" > "$dir/server.log" 2>&1 &
 echo $! > "$dir/pid"
 for _ in $(seq 60); do

@@ -6,6 +6,7 @@ import com.brirazo.toolkits.TimeUtil;
 import com.brinotra.logger.AgentDBS;
 import com.brinotra.logger.ServerLogit;
 import com.ralberia.Bootstrap;
+import com.ralberia.KafkaTask;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
@@ -13,11 +14,14 @@ import java.util.concurrent.atomic.AtomicLong;
 public class FlumeTest {
     public static void main(String[] args) {
 
-        // Startup order: system first (it starts the one Kafka task), then log agents; a second
-        // KafkaTask here would drain the same store and send records twice.
+        // Startup order: system first, then log agents, then the Kafka task with a 2000 ms
+        // interval.
         Bootstrap.THEONE.bootSystem(null);
 
         AgentDBS.initAll();
+
+        new KafkaTask().setInterval(2000L)
+                         .startIsolate();
 
 
 

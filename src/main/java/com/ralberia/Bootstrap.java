@@ -182,6 +182,10 @@ public enum Bootstrap
 					
 					ShareLogit.error(bs);
 				}
+				else
+				{
+					this.bootCfg = JXMLDat.parse(lc);
+				}
 			}			
 			
 			

@@ -39,6 +39,7 @@ class BootPluginTest
 		public NextResult doWork(JXMLDat context, Bootstrap setting)
 		{
 			seen.add(stage + "@" + setting.getBootStage());
+			assertNotNull(context, "the plugin gets /server-conf.xml");
 			when.add(System.currentTimeMillis());
 			return (retries-- > 0) ? NextResult.Retry : NextResult.Next;
 		}

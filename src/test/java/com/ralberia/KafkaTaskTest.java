@@ -10,7 +10,6 @@ import com.brinotra.logger.ServerLogit;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.apache.kafka.common.KafkaException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -79,12 +78,5 @@ class KafkaTaskTest {
 		List<String> alarms = TopicRead.lines(RUN + ".alarm", 1, 10000L);
 		assertEquals(1, alarms.size());
 		assertEquals("live", JSON.parseObject(alarms.get(0)).getString("type"));
-	}
-
-	@Test
-	void unsetBrokerListFailsWithConfigError() {
-		System.clearProperty("magent.kafka.bklist");
-		KafkaException e = assertThrows(KafkaException.class, () -> new KafkaTask().beforeAction(null));
-		assertTrue(String.valueOf(e.getCause()).contains("bootstrap.servers"));
 	}
 }

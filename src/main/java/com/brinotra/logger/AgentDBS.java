@@ -8,8 +8,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -20,7 +23,7 @@ public enum AgentDBS {
 	private static volatile Connection conn;
 
 	private final ReentrantLock lock = new ReentrantLock();
-	private final Set<Long> pending = new LinkedHashSet<>(); // ids drained since the last commit
+	private final Map<Thread, Set<Long>> pending = new HashMap<>(); // ids each drainer (task thread) holds since its last commit
 
 	private String table() { return "AGENT_" + name().toUpperCase(); }
 
@@ -78,16 +81,22 @@ public enum AgentDBS {
 		}
 	}
 
-	/* Reads up to max oldest rows of the queue into out (cleared first); they stay until commit */
+	/* Reads up to max oldest rows of the queue into out (cleared first), passing over rows another
+	 * drainer holds; they stay until commit, and a drainer whose thread has ended holds none */
 	public int drain(String queue, int max, List<String> out) {
 		out.clear();
 		lock.lock();
+		pending.keySet().removeIf(t -> !t.isAlive());
+		Set<Long> mine = pending.computeIfAbsent(Thread.currentThread(), t -> new LinkedHashSet<>());
+		Set<Long> others = new HashSet<>();
+		pending.forEach((t, ids) -> { if (ids != mine) others.addAll(ids); });
 		try (PreparedStatement ps = db().prepareStatement("SELECT id, data FROM " + table() + " WHERE queue = ? ORDER BY id LIMIT ?")) {
 			ps.setString(1, queue);
-			ps.setInt(2, max);
+			ps.setInt(2, max + others.size());
 			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					pending.add(rs.getLong(1));
+				while (rs.next() && out.size() < max) {
+					if (others.contains(rs.getLong(1))) continue;
+					mine.add(rs.getLong(1));
 					out.add(rs.getString(2));
 				}
 			}
@@ -99,20 +108,20 @@ public enum AgentDBS {
 		}
 	}
 
-	/* ok: delete the drained rows; otherwise leave them for the next drain */
+	/* ok: delete the rows this drainer drained; otherwise leave them for the next drain */
 	public void commit(boolean ok) {
 		lock.lock();
 		try {
-			if (ok && !pending.isEmpty()) {
+			Set<Long> mine = pending.remove(Thread.currentThread());
+			if (ok && mine != null && !mine.isEmpty()) {
 				try (PreparedStatement ps = db().prepareStatement("DELETE FROM " + table() + " WHERE id = ?")) {
-					for (Long id : pending) {
+					for (Long id : mine) {
 						ps.setLong(1, id);
 						ps.addBatch();
 					}
 					ps.executeBatch();
 				}
 			}
-			pending.clear();
 		} catch (SQLException e) {
 			throw new IllegalStateException("AgentDBS delete failed: " + name(), e);
 		} finally {

@@ -1,5 +1,6 @@
 package com.brirazo.orcl123;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,7 +35,19 @@ public final class MultiResult extends QueryResult {
 		}
 	}
 	public void sortByNumber(final String ...colsort) {
-		
+		// Like sortByString, but the columns compare as numbers.
+		if(idxmap!=null) {
+			Collections.sort(this.data_arr, new Comparator<String[]>() {
+				public int compare(String[] R1, String[] R2) {
+					for(int idx=0;idx<colsort.length;idx++) {
+						int colidx = idxmap.get(colsort[idx].toUpperCase()).intValue();
+						int order = new BigDecimal(R1[colidx]).compareTo(new BigDecimal(R2[colidx]));
+						if(order!=0)
+							return order;
+					}
+					return 0;
+				}});
+		}
 	}
 	public void sortByString(final String ...colsort) {
 		// Before any merge this does nothing.

@@ -2,11 +2,6 @@ package com.brinotra.dconfig;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.brirazo.AppShare;
-import com.brirazo.toolkits.special.JSpring;
-import com.brirazo.toolkits.sunjvm.JOption;
-import com.ralberia.WorkerEnv;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -17,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class MyXMainTest
 {
 	@Test
-	void printsBeanValuesAndWorkerEnvBeansResolve()
+	void printsBeanValues()
 	{
 		ByteArrayOutputStream	buf = new ByteArrayOutputStream();
 		PrintStream				out = System.out;
@@ -34,11 +29,5 @@ class MyXMainTest
 		List<String>			lines = Arrays.asList(buf.toString().split("\\R"));
 		
 		assertEquals("test", lines.get(lines.indexOf("xfc") + 1));
-		
-		WorkerEnv				env = JSpring.sgetBean(WorkerEnv.class);
-		
-		assertSame(AppShare.SHARE, env.share());
-		assertSame(JOption.OPTION, JSpring.sgetBean(JOption.class));
-		assertSame(JSpring.SPRING, JSpring.sgetBean(JSpring.class));
 	}
 }

@@ -41,4 +41,22 @@ class AgentDBSTest {
 		assertEquals(0, store.drain("c_queue", 5, out));
 		assertTrue(out.isEmpty());
 	}
+
+	@Test
+	void eachRowGoesToOneDrainerAtATime() throws Exception {
+		AgentDBS store = AgentDBS.Error;
+		List<String> mine = new ArrayList<>(), theirs = new ArrayList<>();
+		store.offer("c_queue", "a", "b", "c");
+		assertEquals(2, store.drain("c_queue", 2, mine));
+		Thread other = new Thread(() -> store.drain("c_queue", 5, theirs));
+		other.start();
+		other.join();
+		assertEquals(Arrays.asList("c"), theirs);
+		// commit deletes this drainer's rows only; the ended drainer's row goes back to the store
+		store.commit(true);
+		assertEquals(1, store.drain("c_queue", 5, mine));
+		assertEquals(Arrays.asList("c"), mine);
+		store.commit(true);
+		assertFalse(store.hasData());
+	}
 }

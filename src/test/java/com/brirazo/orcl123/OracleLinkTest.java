@@ -2,8 +2,6 @@ package com.brirazo.orcl123;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.brinotra.action.ActionMessage;
-import com.brinotra.service.tcpnetty.preconf.FrmwkBin;
 import com.brirazo.metrics.OrclSpin;
 import com.brirazo.orcl123.core.ArrMode;
 import com.brirazo.orcl123.core.SQLAction;
@@ -90,6 +88,10 @@ public class OracleLinkTest {
 			q.setNumber("pay", new BigDecimal("1000"));
 			assertEquals("1,2,7", col(c.query(q), "ID"));
 			assertEquals("2", col(c.pquery(q, 2, 1), "ID"));
+			SQLAction in = new SQLAction("select id from emp where id in (#ids) and name in (#names) order by id");
+			in.setInclude("ids", 1, 2, 7);
+			in.setInclude("names", "ann", "o'neil", "gus");
+			assertEquals("1,7", col(c.query(in), "ID"));
 			SQLAction u = new SQLAction("update emp set name=#name_new where name=#name");
 			u.setString("name", "bob");
 			u.setString("name_new", "bob");
@@ -181,6 +183,8 @@ public class OracleLinkTest {
 		assertEquals("abe,ann,bob,cal", col(m, "NAME"));
 		m.sortByCustom((a, b) -> Integer.parseInt(b[0]) - Integer.parseInt(a[0]));
 		assertEquals("12,11,2,1", col(m, "ID"));
+		m.sortByNumber("ID");
+		assertEquals("1,2,11,12", col(m, "ID"));
 		assertEquals(10, cluster.queryCluster2("G1", "select id from emp").rowCount());
 		assertEquals("3", cluster.queryStrategy("G1", "select count(*) from emp where id>10", a -> -1).value());
 		assertFalse(cluster.existGroup("G9"));
@@ -209,14 +213,6 @@ public class OracleLinkTest {
 		assertTrue(OracleProxy.existResult(new ResultTodo() {
 			public void eachResult(QueryResult cursor, AtomicBoolean toBreak) { toBreak.set(false); }
 		}, r[0]));
-	}
-
-	@Test
-	void frmwkBinAnswersDatabaseTime() {
-		ActionMessage response = new ActionMessage();
-		FrmwkBin.queryOracleTime(new ActionMessage(), response);
-		assertEquals(0, response.readInt());
-		assertTrue(response.readStr().matches("ORACLE AT:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.brirazo.orcl123.core;
 import com.brinotra.logger.ServerLogit;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +22,8 @@ public class SQLAction
     }
 
     Map<String, Object> fldmap;
+    // fields set through setRawsql/setInclude: their text goes into the statement, not a bind
+    Set<String> rawset = new HashSet<>();
     private StringBuffer buffer = new StringBuffer();
     
     public SQLAction()
@@ -89,6 +93,11 @@ public class SQLAction
                     logmsg.append( mkey ).append("],{");
                     logmsg.append( buffer ).append(" }");
                     ServerLogit.warn( logmsg.toString() );
+                    continue;
+                }
+                if ( rawset.contains(fkey) )
+                {
+                    sqlstr = sqlstr.replaceFirst(mkey, Matcher.quoteReplacement((String)fldmap.get(fkey)) );
                     continue;
                 }
                 if ( fldmap.get(fkey) instanceof String )
@@ -183,6 +192,7 @@ public class SQLAction
     public void setRawsql( String fld, String val )
     { 
         fldmap.put(fld, String.valueOf(val) );
+        rawset.add(fld);
     }
 
     public void setString( String fld, Object val )

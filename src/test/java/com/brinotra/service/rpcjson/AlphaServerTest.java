@@ -88,7 +88,10 @@ class AlphaServerTest
 	{
 		FrameApi		api = NSLookup.lookup(FrameApi.class);
 		assertEquals("echo-back:hello", api.echoBack("hello"));
-		assertTrue(api.offset(System.nanoTime()) > -10_000_000_000L);
+		long			sent = System.nanoTime();
+		long			offset = api.offset(sent);
+		// the server in this JVM answers its clock less the stamp: within the call's own time
+		assertTrue(offset >= 0 && offset <= System.nanoTime() - sent, String.valueOf(offset));
 		assertEquals(3, api.makeInt(3).size());
 		List<FrameRes>	beans = api.makeBean(2);
 		assertEquals(FrameRes.class, beans.get(1).getClass());

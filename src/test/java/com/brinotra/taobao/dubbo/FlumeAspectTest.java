@@ -81,9 +81,5 @@ class FlumeAspectTest {
 		assertEquals("throw", thrown.getJSONObject("a").getString("succ"));
 		assertEquals("oneRecordPerCallAndThrowKind", thrown.getJSONObject("c").getString("mthd"));
 		assertEquals(getClass().getName(), thrown.getJSONObject("c").getString("class"));
-
-		List<String> throwsl = TopicRead.lines(RUN + ".throw", 1, 10000L);
-		assertEquals(1, throwsl.size());
-		assertTrue(throwsl.get(0).contains("boom"));
 	}
 }

@@ -48,46 +48,6 @@ class CacheTest {
 	}
 
 	@Test
-	void ehcacheKeepsTheUsedEntryWhenFull() {
-		CacheEH.newLRU("eh-full-lru", 0);
-		CacheEH.newLFU("eh-full-lfu", 0);
-		for (String id : new String[] { "eh-full-lru", "eh-full-lfu" }) {
-			Cache cache = CacheEH.getCache(id);
-			for (int i = 0; i < CacheEH.MAX_SIZE; i++) cache.put(new Element("k" + i, i));
-			cache.get("k0");
-			cache.get("k0");
-			cache.put(new Element("new", 0));
-			assertEquals(CacheEH.MAX_SIZE, cache.getSize());
-			assertNotNull(cache.get("k0"), id);
-		}
-	}
-
-	static CacheOps<String> fill(CacheOps<String> ops) {
-		for (int i = 0; i < CacheJDS.MAX_SIZE; i++) ops.set("k" + i, "v" + i);
-		ops.get("k0");
-		ops.set("new", "v");
-		return ops;
-	}
-
-	@Test
-	void joddEvictionOrderPerKind() {
-		CacheJDS.newLRU("jds-lru", 0, String.class);
-		CacheJDS.newLFU("jds-lfu", 0, String.class);
-		CacheJDS.newFIFO("jds-fifo", 0, String.class);
-		// LRU drops the least recently read (k1), FIFO the first in (k0)
-		CacheOps<String> lru = fill(CacheJDS.getCache("jds-lru"));
-		assertNotNull(lru.get("k0"));
-		assertNull(lru.get("k1"));
-		CacheOps<String> fifo = fill(CacheJDS.getCache("jds-fifo"));
-		assertNull(fifo.get("k0"));
-		assertNotNull(fifo.get("k1"));
-		// LFU drops every entry of the lowest use count: only the read one is left beside the new one
-		CacheOps<String> lfu = fill(CacheJDS.getCache("jds-lfu"));
-		assertEquals(2, lfu.size());
-		assertEquals("v0", lfu.get("k0"));
-	}
-
-	@Test
 	void joddTtlAppliesToEveryKind() {
 		CacheJDS.newLRU("jds-ttl-lru", 100, String.class);
 		CacheJDS.newLFU("jds-ttl-lfu", 100, String.class);

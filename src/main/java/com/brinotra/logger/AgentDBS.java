@@ -95,8 +95,9 @@ public enum AgentDBS {
 			ps.setInt(2, max + others.size());
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next() && out.size() < max) {
-					if (others.contains(rs.getLong(1))) continue;
-					mine.add(rs.getLong(1));
+					long id = rs.getLong(1);
+					if (others.contains(id)) continue;
+					mine.add(id);
 					out.add(rs.getString(2));
 				}
 			}

@@ -35,21 +35,12 @@ public final class MultiResult extends QueryResult {
 		}
 	}
 	public void sortByNumber(final String ...colsort) {
-		// Like sortByString, but the columns compare as numbers.
-		if(idxmap!=null) {
-			Collections.sort(this.data_arr, new Comparator<String[]>() {
-				public int compare(String[] R1, String[] R2) {
-					for(int idx=0;idx<colsort.length;idx++) {
-						int colidx = idxmap.get(colsort[idx].toUpperCase()).intValue();
-						int order = new BigDecimal(R1[colidx]).compareTo(new BigDecimal(R2[colidx]));
-						if(order!=0)
-							return order;
-					}
-					return 0;
-				}});
-		}
+		sortByColumns(Comparator.comparing(BigDecimal::new), colsort);
 	}
 	public void sortByString(final String ...colsort) {
+		sortByColumns(Comparator.naturalOrder(), colsort);
+	}
+	private void sortByColumns(final Comparator<String> order, final String ...colsort) {
 		// Before any merge this does nothing.
 		if(idxmap!=null) {
 			Collections.sort(this.data_arr, new Comparator<String[]>() {
@@ -59,8 +50,8 @@ public final class MultiResult extends QueryResult {
 						String ucolumn = column.toUpperCase();
 						// A column name not in the metadata throws NullPointerException here.
 						int colidx = idxmap.get(ucolumn).intValue();
-						if(R1[colidx].compareTo(R2[colidx])!=0)
-							return R1[colidx].compareTo(R2[colidx]);
+						if(order.compare(R1[colidx], R2[colidx])!=0)
+							return order.compare(R1[colidx], R2[colidx]);
 					}
 					return 0;
 				}});

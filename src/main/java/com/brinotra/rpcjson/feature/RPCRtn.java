@@ -55,7 +55,7 @@ public class RPCRtn implements RPCRes
     {
         String einfo=errno+":";
         einfo+=warn+"/";
-        return (errno+errmsg);
+        return (einfo+errmsg);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class RPCSeal<E> extends RPCRtn
 
     public final int size()
     {
-        // Throws when a single item is held.
+        // Throws when a single item is held; a seal with nothing set is an empty list.
         this.checking(true);
-        return this.list.size();
+        return this.list==null ? 0 : this.list.size();
     }
 
     private void checking(boolean list)

@@ -147,6 +147,11 @@ public class FindAlpha implements _FindTodo, Runnable
                         break; // 一圈了，退出
                     }
                 }
+                // The per-sweep limit ran out: the caller polled last goes back unchecked.
+                if(size<0&&caller!=null)
+                {
+                    reqblq.offer(caller);
+                }
             }
         }
     }

@@ -214,7 +214,7 @@ public class FindBase
     /**
      * Expects JSON with clear, hosts, verns and topos.
      */
-    public void update(String config)
+    public synchronized void update(String config)
     {
         // Reset so that change reflects only this update.
         this.change=false;
@@ -338,7 +338,7 @@ public class FindBase
      * Tries the exact name/vern first, then "*", then the shared empty list. Returned lists are
      * the stored ones, not copies. A null itf always gets the empty list.
      */
-    public List<VHost> getHosts(Class<?> itf, String vern)
+    public synchronized List<VHost> getHosts(Class<?> itf, String vern)
     {
         String pkey=null;
         String name=null;
@@ -377,7 +377,7 @@ public class FindBase
     /**
      * 负载均衡
      */
-    public VHost balance(Class<?> itf, String vern, List<VHost> hosts)
+    public synchronized VHost balance(Class<?> itf, String vern, List<VHost> hosts)
     {
         VHost vhost=null;
         String name=itfmap.get(itf);

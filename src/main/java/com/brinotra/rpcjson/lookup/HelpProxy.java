@@ -83,6 +83,7 @@ public class HelpProxy implements MethodInterceptor {
 			VarRule 	chkcfg = null ;
 			String		which = null ;				//检查方法
 			Class<?>	where = null ;				//检查类
+			boolean		refused = false ;			// the rule's own error is being returned
 				chkcfg 	= (VarRule )Tagging.getTag(method,VarRule.class);
 				which 	= chkcfg.value() ;
 				where 	= chkcfg.check() ;
@@ -107,9 +108,12 @@ public class HelpProxy implements MethodInterceptor {
 						Object	rcode=access .invoke(obj, midx, param);
 							int errno=(Integer)rcode ;
 							if(errno!=chkcfg.succ()){
+								refused = true ;
 								return setError (errno,null,rtype,param) ;
 							}
 					}while(false);}catch(Throwable ex){
+						// setError has already thrown the rule's errno: pass it on as it is.
+						if(refused){ throw ex; }
 						StringBuffer	logmsg = null ;
 								logmsg	= new StringBuffer("异常[");
 								logmsg	.append(method).append("]") ;
@@ -235,7 +239,7 @@ public class HelpProxy implements MethodInterceptor {
 		if(List.class.isAssignableFrom(clazz)){
 			JSONArray darray = null ;
 					darray = root.getJSONArray(key);
-			return get(type,clazz, darray) ;
+			return darray == null ? null : get(type,clazz, darray) ;
 		}else{
 			return root.getObject(key,clazz);
 		}
@@ -255,7 +259,7 @@ public class HelpProxy implements MethodInterceptor {
 			if(array.get(idx) instanceof JSON){
 				Object inner = array.get(idx);
 				if(inner instanceof JSONArray){
-					result .add(get(elemType,(Class)elemType,(JSONArray)inner));
+					result .add(get(elemType,List.class,(JSONArray)inner));
 				}
 				if(inner instanceof JSONObject){
 					result .add(array.getObject(idx, (Class)elemType));

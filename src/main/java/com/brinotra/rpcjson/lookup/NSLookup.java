@@ -7,10 +7,10 @@ import com.brinotra.logger.ServerLogit;
 import com.brinotra.rpcjson.Protocal;
 import com.brinotra.rpcjson.toolkits.RPCHelper;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jodd.http.HttpRequest;
 import jodd.http.HttpResponse;
@@ -29,7 +29,7 @@ public enum NSLookup implements Configuable{
 	private String					passwd = "passwd";
 	private FindBase				base = new FindBase();
 	private List<String>			servers = new LinkedList<>();
-	private Map<String,Object> 		prxymap=new HashMap<>();
+	private Map<String,Object> 		prxymap=new ConcurrentHashMap<>();
 	private FindAlpha				falpha = new FindAlpha(base);
 	public static FindBase getBase(){
 		return MANAGER.base ;

@@ -188,6 +188,9 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 		
 		refer	=reqjson.getJSONArray("refidx");
 		JSONArray param	=reqjson.getJSONArray("params");
+		if(param==null){
+			param		=new JSONArray();	// no params: a call without arguments
+		}
 		
 		if(metaData==null){
 			resjson.put("errno", RPCCode.NO_NAME);
@@ -293,7 +296,7 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 		JSONArray darray=array.getJSONArray(index);
 		List<Object> result=new LinkedList<>();
 		for(int idx=0;idx<darray.size();idx++){
-			result.add(getParam(zz, (Class<?>) zz, darray, idx));
+			result.add(getParam(zz, (Class<?>) (zz instanceof ParameterizedType ? ((ParameterizedType) zz).getRawType() : zz), darray, idx));
 		}
 		return result;
 	}

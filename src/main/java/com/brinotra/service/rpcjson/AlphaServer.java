@@ -140,6 +140,10 @@ public enum AlphaServer implements Component
 				logmsg.append(AlphaServer.class.getName());
 				logmsg.append(",V4.0.12)");
 				logmsg.append("绑定地址[").append(address);
+				if (!future.isSuccess()) {
+					ServerLogit.error(logmsg.append("]监听端口失败"), future.cause());
+					return;
+				}
 				ServerLogit.print(logmsg.append("]监听端口成功...."));
 			}
 		});

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jodd.util.StringUtil;
@@ -55,7 +56,7 @@ public enum RPCCenter implements Configuable
 	Map<String, List<String>> versions = new HashMap<String, List<String>>();
 
 	// 调用统计，名称/*，名称/版本/方法
-	Map<String, CallStats> statsmap = new HashMap<String, CallStats>();
+	Map<String, CallStats> statsmap = new ConcurrentHashMap<String, CallStats>();
 
 	// 监听器机制
 	RPCCenter(String msg)
@@ -276,7 +277,7 @@ public enum RPCCenter implements Configuable
 	{
 		long start = System.nanoTime(), over = 0;
 		CallStats stat0 = null; // 服务级 -- name/*
-		CallStats stat1 = null; // 版本级统计 -- name/*
+		CallStats stat1 = null; // 版本级统计 -- name/vern/*
 		CallStats stat2 = null; // 方法级统计 -- name/vern/method
 
 		try {
@@ -336,7 +337,7 @@ public enum RPCCenter implements Configuable
 
 			// 版本级统计
 			String xkey = service + "/";
-			stat1 = statsmap.get(xkey + "*");
+			stat1 = statsmap.get(xkey + version + "/*");
 			// 方法级统计
 			xkey = xkey + version + "/" + method;
 			if (statsmap.containsKey(xkey) == false) {

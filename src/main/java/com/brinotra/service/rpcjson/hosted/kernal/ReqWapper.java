@@ -118,7 +118,7 @@ public class ReqWapper {
 		tip.append(StrsUtil.padboth(100, cn, "-"));
 
 		tip.append("\r\npeer=" + remote).append("  ");
-		tip.append("auth=" + client + "/" + passwd + " ");
+		tip.append("auth=" + client + "/" + (passwd == null ? "" : "***") + " ");
 		tip.append("serv=" + service + "[" + version + "]");
 		
 		tip.append("\r\n").append(method + "()").append(" def:");

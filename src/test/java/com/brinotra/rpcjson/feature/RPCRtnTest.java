@@ -19,4 +19,10 @@ class RPCRtnTest
 		assertEquals("bad input", back.errmsg());
 		assertFalse(back.isSuccess());
 	}
+	
+	@Test
+	void freshSealIsAnEmptyList()
+	{
+		assertEquals(0, new RPCSeal<String>().size());
+	}
 }

@@ -13,7 +13,9 @@ import com.brinotra.service.rpcjson.hosted.iframe.FrameRes;
 import com.ralberia.Bootstrap;
 import com.ralberia.WorkerOpt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -152,5 +154,31 @@ class AlphaServerTest
 		assertEquals(0xE009, r3.getIntValue("errno"));
 		assertEquals(0xE009, r3.getJSONObject("error").getIntValue("code"));
 		assertTrue(r3.getString("expdump").contains("用户[client]认证失败"));
+		// params left out: no arguments, so echoBack's count does not match
+		String			none = "{\"id\":9,\"client\":\"client\",\"passwd\":\"passwd\",\"method\":\"frame.echoBack\"}";
+		assertEquals(0xE006, JSON.parseObject(send("", null, none).body()).getIntValue("errno"));
+	}
+	
+	@Test
+	void logsShowNoPasswordAndAFailedBind() throws Exception
+	{
+		PrintStream		out = System.out;
+		ByteArrayOutputStream	log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try
+		{
+			NSLookup.lookup(FrameApi.class).echoBack("x");
+			// a second start on the same address cannot bind
+			AlphaServer.Service.startComponent();
+			for (int i = 0; i < 50 && !log.toString("UTF-8").contains("绑定地址"); i++)
+				Thread.sleep(100);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		String			text = log.toString("UTF-8");
+		assertTrue(text.contains("auth=client/***") && !text.contains("passwd"), text);
+		assertTrue(text.contains("监听端口失败") && !text.contains("监听端口成功"), text);
 	}
 }

@@ -54,7 +54,7 @@ public class OrclSpin implements DataSpin {
 	public OrclStats getInfo(String orclid) {
 		// An unknown id gets a fresh zeroed OrclStats, so callers never receive null. A null id
 		// throws NullPointerException, because ConcurrentHashMap rejects null keys.
-		if(!orcls.containsKey(orclid)) orcls.put(orclid, new OrclStats());
+		if(!orcls.containsKey(orclid)) orcls.putIfAbsent(orclid, new OrclStats());
 		return orcls.get(orclid);
 	}
 	//////////////////////////////////////////////

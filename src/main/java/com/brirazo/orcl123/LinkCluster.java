@@ -172,7 +172,7 @@ public class LinkCluster {
 		try {
 			// Rows are complete only after every member has counted down.
 			watchor.await();
-		} catch(InterruptedException e) { }
+		} catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 		return merged;
 	}
 	/**
@@ -224,7 +224,7 @@ public class LinkCluster {
 		}
 		try {
 			watchor.await();
-		} catch(InterruptedException e) { }
+		} catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 		return merged;
 	}
 	/**

@@ -98,6 +98,8 @@ public class QueryResult {
                             read_len += reader.read(chars, (int) read_len, (int) (blen - read_len));
                         }
 
+                        reader.close();
+                        clob.free();
                         rowdata[cdx] = new String(chars, 0, barr);
                     }
                     else if(o instanceof Blob) {
@@ -120,6 +122,8 @@ public class QueryResult {
                         // not valid UTF-8 become replacement characters in the string.
                         Charset charset = Charset.forName("UTF-8");
 
+                        stream.close();
+                        blob.free();
                         rowdata[cdx] = new String(bytes, charset);
                     }
                     else rowdata[cdx] = String.valueOf(o).toString();

@@ -2,6 +2,7 @@ package com.brirazo.orcl123;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brirazo.clstype.JXMLDat;
 import com.brirazo.metrics.OrclSpin;
 import com.brirazo.orcl123.core.ArrMode;
 import com.brirazo.orcl123.core.SQLAction;
@@ -18,11 +19,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +95,10 @@ public class OracleLinkTest {
 			in.setInclude("ids", 1, 2, 7);
 			in.setInclude("names", "ann", "o'neil", "gus");
 			assertEquals("1,7", col(c.query(in), "ID"));
+			SQLAction quotes = new SQLAction("select #quote||'|'||#empty from dual");
+			quotes.setString("quote", "'");
+			quotes.setString("empty", "");
+			assertEquals("'|", c.query(quotes).value());
 			SQLAction u = new SQLAction("update emp set name=#name_new where name=#name");
 			u.setString("name", "bob");
 			u.setString("name_new", "bob");
@@ -148,6 +155,9 @@ public class OracleLinkTest {
 			c.callsp(miss);
 			assertFalse(miss.isSuccess());
 			assertEquals("1403:no such emp 99", miss.getErrInfo());
+			SQLSpcall nullout = new SQLSpcall("p_pay").nextInParam(3, BigDecimal.ZERO).bindErrParam().updateParam("C_ERRMSG", null);
+			c.callsp(nullout);
+			assertEquals("ok", nullout.getErrMsg());
 			SQLSpcall arr = new SQLSpcall("p_arr").nextInArray(ArrMode.IntArr, new int[] {1, 2, 99})
 					.bindIntOutParam("FOUND").bindDoubleOutParam("TOTAL");
 			c.callsp(arr);
@@ -192,7 +202,8 @@ public class OracleLinkTest {
 		OrclSpin.OrclStats stat = OracleLink.MANAGER.findProvider("server").fetchCounter();
 		long released = stat.release.get();
 		assertThrows(RuntimeException.class, () -> cluster.queryCluster("G2", q));
-		assertEquals(released + 1, stat.release.get());
+		assertThrows(RuntimeException.class, () -> cluster.queryCluster("G2", new SQLAction(q)));
+		assertEquals(released + 2, stat.release.get());
 		assertEquals(0, stat.active.get());
 	}
 
@@ -235,6 +246,22 @@ public class OracleLinkTest {
 			assertNull(OracleLink.MANAGER.findProvider("badpw").requestConnect(500));
 			assertFalse(OracleProxy.doOracle(c -> fail("no link"), 500, "badpw"));
 		});
+	}
+
+	@Test
+	void initialLinksAreCountedOnlyWhenMade() throws Exception {
+		// after the first link each new one fails (its INIT makes a table that is there) until the table goes
+		OraProvider once = new OraProvider(JXMLDat.parse("<oracle id='once' min='2' max='2' idle='300'><uname>scott</uname>"
+				+ "<passwd>tiger</passwd><oraurl>h2:mem:once;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=CREATE TABLE T1(X INT)</oraurl></oracle>"))
+				.readyService();
+		while (once.fetchCounter().create.get() < 1) Thread.sleep(100);
+		Thread.sleep(1500);
+		assertEquals(1, ((AtomicInteger) CallUtil.getField(once, "linkCount")).get());
+		try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:once;MODE=Oracle", "scott", "tiger")) {
+			h2.createStatement().execute("drop table T1");
+		}
+		once.requestConnect(5000).release();
+		assertEquals(2, ((AtomicInteger) CallUtil.getField(once, "linkCount")).get());
 	}
 
 	@Test

@@ -3,8 +3,8 @@ package com.brirazo.clstype.cacher;
 import com.brirazo.ShareLogit;
 import com.brirazo.toolkits.ViewUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jodd.cache.Cache;
 import jodd.cache.FIFOCache;
@@ -17,7 +17,7 @@ CACHED("Jodd共享内存缓冲区");
 	 * Entries are added only inside the synchronized blocks below; lookups read the map without
 	 * the lock.
 	 */
-	Map<String,CacheOps<?>> caches = new HashMap<String,CacheOps<?>>();
+	Map<String,CacheOps<?>> caches = new ConcurrentHashMap<String,CacheOps<?>>();
 	static final int MAX_SIZE = 1000;
 	CacheJDS(String un) {
 	}		

@@ -112,7 +112,7 @@ public class SQLAction
                         sqlstr = sqlstr.replaceFirst(mkey, replc );
                         continue;
                     }
-                    rslist.add( string.replace("''", "'") );
+                    rslist.add( "'" + string.substring(1, string.length() - 1).replace("''", "'") + "'" );
                     sqlstr = sqlstr.replaceFirst(mkey, "?" );
                     continue;
                 }

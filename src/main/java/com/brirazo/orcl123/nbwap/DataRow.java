@@ -11,7 +11,7 @@ public class DataRow {
 	}
 
 	public final boolean hasNext(){
-		return idx<data.length-1;
+		return idx<data.length;
 	}
 	
 	

@@ -36,5 +36,7 @@ public class SQLCoreTest {
 		assertEquals("20001:boom", sp.getErrInfo());
 		assertEquals("7|a|20001|boom", sp.mapData(row -> row.nextString() + "|" + row.nextString() + "|" + row.nextInt() + "|" + row.nextString()));
 		assertEquals("{ CALL p_y }", new SQLSpcall("p_y").sqlstr());
+		// a row read with hasNext before each next gives its last (here only) column
+		assertEquals("a", new SQLSpcall("p_z").nextInParam("a").mapData(row -> row.hasNext() ? row.nextString() : "none"));
 	}
 }

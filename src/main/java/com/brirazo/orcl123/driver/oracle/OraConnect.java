@@ -464,12 +464,12 @@ public class OraConnect extends IDBConnect {
 		            } else {
 		            	procedure.setObject(spidx, param);
 		            }
+                }
 	                // Out parameters are registered with the SQL type chosen above. Values bound
-	                // through setObject register as OTHER.
+	                // through setObject register as OTHER, null ones as VARCHAR.
 	                if (spcall.isOutParam(idx)) {
 	                    procedure.registerOutParameter(spidx, vtype);
 	                }
-                }
             }
             procedure.execute();
             Object value;

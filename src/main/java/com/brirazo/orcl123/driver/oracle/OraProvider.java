@@ -140,11 +140,13 @@ public final class OraProvider extends OraConfig {
 							idleQueue.offer(oraconn);
 
 							while (idleQueue.size() < minCount) {
-								linkCount.incrementAndGet();
 								oraconn = createOracleConnect();
 
-								if (oraconn != null)
+								if (oraconn != null) {
+										linkCount.incrementAndGet();
 										idleQueue.offer(oraconn);
+								}
+								else TimeUtil.block(1000L);
 							}
 							initReady.set(Boolean.TRUE);
 						}
@@ -165,7 +167,7 @@ public final class OraProvider extends OraConfig {
 
 							statement = oraconn.createStatement();
 							// JDBC takes this timeout in seconds.
-							statement.setQueryTimeout(2000);
+							statement.setQueryTimeout(2);
 
 							// 进行存活检测处理
 							ResultSet rst = statement.executeQuery(ORACLE_ALIVESQLSTR);

@@ -204,10 +204,10 @@ public abstract class VerifySupport extends ErrorsSupport
 				if(CMPNum.LT == mymode){
 					ending = ChckUtil.verifyLt(value, expected, this.result, reason);
 				}else
-				if(CMPNum.GTE == mymode){
+				if(CMPNum.GTE == mymode || CMPNum.NLT == mymode){
 					ending = ChckUtil.verifyGte(value, expected, this.result, reason);
 				}else
-				if(CMPNum.LTE == mymode){
+				if(CMPNum.LTE == mymode || CMPNum.NGT == mymode){
 					ending = ChckUtil.verifyLte(value, expected, this.result, reason);
 				}else    			
 				if(CMPNum.NEQ == mymode){

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirazo.clstype.BSONDat;
 import com.brirazo.orcl123.DataPager;
+import com.brinotra.action.check.CMPNum;
 import com.brinotra.action.check.CMPString;
 import com.brinotra.action.kernel.ActionFuture;
 import com.brinotra.action.kernel.ListDataMap;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The program's own client (service.nettyc, test nettyc-conf.xml: target ANY = 2 links to
- * 127.0.0.1:18201, target LATE = 127.0.0.1:18202, wait 2 s, retry 1 s) calling its own server
+ * 127.0.0.1:18201, target LATE = 127.0.0.1:18202, target PAIR = one link to each, wait 2 s, retry
+ * 1 s) calling its own server
  * (service.netty, test nettys-conf.xml and action-conf.xml) with the database of feature.oracle (test
  * linked-conf.xml: "server" = H2 stand-in orcl1, made here from orcl-init.sql).
  */
@@ -52,6 +54,15 @@ class ActionClientTest {
 		String time;
 		public void buildRequest(ActionMessage message) {}
 		public void parseResponse(ActionMessage message) { if (readResult(message)) time = message.readStr(); }
+	}
+
+	@ActionDefine(trade = 0x1002, target = "PAIR") static class PairClock extends Clock {}
+
+	@ActionDefine(trade = 0x1000)
+	static class Bounded extends Echo {
+		int n;
+		Bounded(int n) { super("n"); this.n = n; }
+		public void onActionVerify(VerifySupport verify) { verifyNum(n, 5, CMPNum.NGT, "n > 5"); verifyNum(n, 1, CMPNum.NLT, "n < 1"); }
 	}
 
 	@ActionDefine(trade = 0x2003)
@@ -132,6 +143,21 @@ class ActionClientTest {
 		e.text = "again";
 		assertTrue(e.syncAction(), e.getErrer());
 		assertEquals("again", e.back);
+	}
+
+	@Test
+	void notGreaterAndNotLessChecks() {
+		Bounded b = new Bounded(5);
+		assertTrue(b.syncAction(), b.getErrer());
+		b.n = 6;
+		assertFalse(b.syncAction());
+		assertEquals("n > 5", b.getErrmsg());
+	}
+
+	@Test
+	void everyRemoteOfATargetIsUsed() {
+		Clock c = new PairClock(); // PAIR: 18201, then 18202 (down here)
+		assertTrue(c.syncAction(), c.getErrer());
 	}
 
 	@Test

@@ -108,8 +108,12 @@ public class ActionFuture {
 				this.action.parseResponse(failed);
 			}
 		} catch (Exception ex) {
-			// On interruption the result is still read from the action.
+			// On interruption the call is dropped and fails with 57349; the thread keeps its
+			// interrupt status.
 			ex.printStackTrace();
+			Thread.currentThread().interrupt();
+			ActionKernel.KERNEL.CALLMAP.remove(this.tradeIdx);
+			this.raiseResult(57349, true);
 		}
 		
 		// 返回处理结果

@@ -9,6 +9,7 @@ import com.brinotra.action.ActionSupport;
 import com.brinotra.logger.ServerLogit;
 import com.brinotra.service.tcpnetty.NettyClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +30,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 		String group = "bi-action";
 		AppShare.SHARE.newSched(group, count);
 		
-		ANNOMAP = new HashMap<Class<?>, ActionDefine>();
+		ANNOMAP = Collections.synchronizedMap(new HashMap<Class<?>, ActionDefine>());
 		CALLMAP = new ConcurrentHashMap<String, ActionFuture>();
 	}
 	

@@ -97,6 +97,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 			// remote under it.
 			looper = new NioEventLoopGroup(loop);
 
+			int first = this.nettyList.size();
 			for(JXMLDat conncfg: procfg.listNodes("remote"))
 			{
 				int c = conncfg.intAttr("@count", 1);
@@ -106,9 +107,10 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 				// addr must be "host:port". adr[1] is parsed as a decimal port.
 				int port = Integer.parseInt(adr[1]);
 				int i = this.nettyList.size();
-				// The range is {start, end exclusive, count}. With 3 entries already listed and
-				// count 2, it is {3,5,2}, which covers list entries 3 and 4.
-				int[] indexor = new int[] {i, i + c, c};
+				// The range is {start, end exclusive, count} over every remote of this protocol so
+				// far. With 3 entries listed before it and count 2, it is {3,5,2}, which covers list
+				// entries 3 and 4; a second remote of count 1 makes it {3,6,3}.
+				int[] indexor = new int[] {first, i + c, i + c - first};
 				this.nettyPos.put(target, indexor);
 
 				for(int idx = 0; idx < c; idx++)

@@ -164,13 +164,13 @@ public class NettyReferc {
 	 * @param active
 	 */
 	public void releaseConn(boolean active) {
-		// The lock is released along with the outcome: success resets retry, and failure
+		// The lock is released after the outcome is written: success resets retry, and failure
 		// increments it.
-		this.locking.set(false);
 		this.active = active;
 		if(active == true)
 			this.retry = 0;
 		else this.retry ++;
+		this.locking.set(false);
 	}
 	
 	/**

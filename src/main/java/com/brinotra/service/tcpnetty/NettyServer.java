@@ -151,7 +151,7 @@ implements Component, FrmwkConst {
 
 			if(address != null)
 			{
-				bootstrap.localAddress(address).bind();
+				bootstrap.localAddress(address).bind().syncUninterruptibly();
 				
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("Netty服务端");

@@ -52,7 +52,7 @@ public class TCPProtocal {
 		String exlist = new String(bytes);
 		// This drops the trailing '|' that writeHeader appends; "5;a;1.0.0;n|" (12 bytes) becomes
 		// "5;a;1.0.0;n".
-		exlist = exlist.substring(0, length - 1);
+		exlist = exlist.substring(0, exlist.length() - 1);
 		String[] extab = StrsUtil.split(exlist, ";");
 		if(extab == null || extab.length < 4) {
 			throw new IndexOutOfBoundsException("header fields incomplete");

@@ -2,6 +2,8 @@ package com.brinotra.service.tcpnetty;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brirazo.clstype.JSONDat;
+import com.brinotra.service.tcpnetty.funcmgr.BusiCenter;
 import com.ralberia.Bootstrap;
 import com.ralberia.WorkerOpt;
 
@@ -118,6 +120,8 @@ class NettyServerTest {
 			r = call(s, 0x1003, "abf", "1.0.0", new byte[0]);
 			assertEquals(0, r.i());
 			assertTrue(r.s().startsWith("ORACLE AT:20"));
+			r = call(s, 0x1001, "ид", "1.0.0", new byte[0]); // header text longer in bytes than in chars
+			assertTrue(r.head().startsWith("4097;ид;1.0.0;"), r.head());
 		}
 	}
 
@@ -140,6 +144,24 @@ class NettyServerTest {
 			assertEquals(0xE001, r.i());
 			assertEquals("处理器[30583,V=1.0.0,IX=k4]没有定义", r.s());
 		}
+	}
+
+	@Test
+	void overloadedHandlersRunByTheirParameters() throws Exception {
+		try (Socket s = open()) {
+			Reply r = call(s, 0x2004, "o1", "1.0.0", new byte[0]);
+			assertEquals(0, r.i());
+			assertEquals("bin", r.s());
+		}
+		JSONDat rsp = new JSONDat();
+		BusiCenter.CENTER.processFunction("2004", "1.0.0", new JSONDat(), rsp);
+		assertEquals("{\"twin\":\"json\"}", JSONDat.export(rsp));
+	}
+
+	@Test
+	void startFailsWhenItsPortIsTaken() {
+		// started once already: its own listener holds 127.0.0.1:18201
+		assertThrows(java.net.BindException.class, NettyServer.Service::startComponent);
 	}
 
 	@Test
@@ -166,6 +188,20 @@ class NettyServerTest {
 			assertTrue(r.head().startsWith("4097;b3;"), r.head());
 			assertEquals(0, r.i());
 		}
+	}
+
+	@Test
+	void resetLinkIsLogged() throws Exception {
+		java.io.PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(seen, true));
+		try (Socket s = open()) {
+			call(s, 0x1001, "r1", "1.0.0", new byte[0]);
+			s.setSoLinger(true, 0); // the close resets the link
+		}
+		Thread.sleep(500);
+		System.setOut(out);
+		assertTrue(seen.toString().contains("Connection reset"), seen.toString());
 	}
 
 	@Test

@@ -301,13 +301,13 @@ public enum BusiCenter implements Configuable {
 					}
 				} else {
 					Object mobject = access.mobject;
-					String mname   = access.method.getName();
+					int    mindex  = access.maccess.getIndex(access.method.getName(), access.method.getParameterTypes());
 					if(access.pcount == 0) {
-						access.maccess.invoke(mobject, mname);
+						access.maccess.invoke(mobject, mindex);
 					} else if(access.pcount == 1) {
-						access.maccess.invoke(mobject, mname, request);
+						access.maccess.invoke(mobject, mindex, request);
 					} else if(access.pcount == 2) {
-						access.maccess.invoke(mobject, mname, request, response);
+						access.maccess.invoke(mobject, mindex, request, response);
 					}
 				}
 			} catch (Throwable throwed) {
@@ -375,13 +375,13 @@ public enum BusiCenter implements Configuable {
 					}
 				} else {
 					Object mobject = access.mobject;
-					String mname   = access.method.getName();
+					int    mindex  = access.maccess.getIndex(access.method.getName(), access.method.getParameterTypes());
 					if(access.pcount == 0) {
-						access.maccess.invoke(mobject, mname);
+						access.maccess.invoke(mobject, mindex);
 					} else if(access.pcount == 1) {
-						access.maccess.invoke(mobject, mname, request);
+						access.maccess.invoke(mobject, mindex, request);
 					} else if(access.pcount == 2) {
-						access.maccess.invoke(mobject, mname, request, response);
+						access.maccess.invoke(mobject, mindex, request, response);
 					}
 				}
 			} catch (Throwable throwed) {
@@ -447,13 +447,13 @@ public enum BusiCenter implements Configuable {
 					}
 				} else {
 					Object mobject = access.mobject;
-					String mname   = access.method.getName();
+					int    mindex  = access.maccess.getIndex(access.method.getName(), access.method.getParameterTypes());
 					if(access.pcount == 0) {
-						access.maccess.invoke(mobject, mname);
+						access.maccess.invoke(mobject, mindex);
 					} else if(access.pcount == 1) {
-						access.maccess.invoke(mobject, mname, request);
+						access.maccess.invoke(mobject, mindex, request);
 					} else if(access.pcount == 2) {
-						access.maccess.invoke(mobject, mname, request, response);
+						access.maccess.invoke(mobject, mindex, request, response);
 					}
 				}
 			} catch (Throwable throwed) {

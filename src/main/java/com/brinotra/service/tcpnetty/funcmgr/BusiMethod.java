@@ -47,7 +47,7 @@ public class BusiMethod {
 		// false instead of thrown.
 		try {
 			if(this.maccess != null) {
-				this.maccess.invoke(mobject, myname, param);
+				this.maccess.invoke(mobject, this.maccess.getIndex(method.getName(), method.getParameterTypes()), param);
 				return Boolean.TRUE;
 			} else {
 				// Without an accessor, this falls back to reflective Method.invoke on mobject.

@@ -80,8 +80,9 @@ public class SockManager extends ChannelDuplexHandler{
 	}
 	
 	/**
-	 * Exceptions stop here: they are neither logged nor passed further down the pipeline.
+	 * Exceptions stop here: they are logged, not passed further down the pipeline.
 	 */
 	public void exceptionCaught(ChannelHandlerContext ctx,Throwable cause) throws Exception {
+		ServerLogit.warn("网络链路["+ctx.channel().remoteAddress()+"]出现异常", cause);
 	}
 }

@@ -1,5 +1,6 @@
 package com.brinotra.service.tcpnetty.funcmgr;
 
+import com.brirazo.clstype.JSONDat;
 import com.brirazo.clstype.tagging.AppVersion;
 import com.brinotra.action.ActionMessage;
 
@@ -36,5 +37,17 @@ public class SuiteBin {
 	public static void answerLate(ActionMessage request, final ActionMessage response) throws InterruptedException {
 		Thread.sleep(2500);
 		response.writeSuccess();
+	}
+	
+	@BusiAction(trade = 0x2004)
+	public void twin(ActionMessage request, final ActionMessage response) {
+		response.writeSuccess();
+		response.writeStr("bin");
+	}
+	
+	/** The same trade and name for JSON messages. */
+	@BusiAction(trade = 0x2004, format = DataFormat.JSON)
+	public void twin(JSONDat request, final JSONDat response) {
+		response.setValue("twin", "json");
 	}
 }

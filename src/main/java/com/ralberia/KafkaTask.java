@@ -108,7 +108,7 @@ public class KafkaTask extends WorkerTask{
 						bock_time = 10 * 1000L;
 					}
 				}catch(Throwable throwed){
-					ServerLogit.warn("依次发送缓存的Flume消息过程失败",throwed);
+					ServerLogit.warn("依次发送缓存的Flume消息过程失败",throwed); bock_time = 10 * 1000L;
 				}finally{
 					AgentDBS.Target.unlockDBS();
 				}
@@ -196,7 +196,7 @@ public class KafkaTask extends WorkerTask{
 		if(Queue.peek() != null){
 			long curr = TimeUtil.now();
 			do{ 
-				try { jdata = Queue.poll(10L, UNITS); } catch (InterruptedException e) {}
+				try { jdata = Queue.poll(10L, UNITS); } catch (InterruptedException e) { jdata = null; Thread.currentThread().interrupt(); }
 				if( jdata != null  && jdata.getLong("valid") > curr && q_send_alarm_report != null){
 					String alldata = jdata.export();
 					long msgno = idseq.incrementAndGet();

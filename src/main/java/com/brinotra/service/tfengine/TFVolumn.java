@@ -6,6 +6,7 @@ import com.brinotra.service.tfengine.internal.FileStore;
 import it.unimi.dsi.fastutil.io.BinIO;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,8 +66,8 @@ public class TFVolumn {
 	}
 	
 	/**
-	 * The directory must exist before FileStore opens its files there. On IOException the error is
-	 * printed and storage may stay null.
+	 * The directory must exist before FileStore opens its files there. An IOException is passed on
+	 * as an UncheckedIOException.
 	 */
 	public final void initVolumn() {
 		try {
@@ -76,7 +77,7 @@ public class TFVolumn {
 			storage = new FileStore(this);
 			storage.initDevice();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

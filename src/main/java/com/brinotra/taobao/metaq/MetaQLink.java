@@ -88,13 +88,13 @@ public enum MetaQLink implements AppLinkOut
                 if (prodmap.containsKey(group) == false) {
                     DefaultMQProducer p = new DefaultMQProducer(group);
                     QProducer wap = new QProducer(p);
-                    prodmap.put(group, wap);
                     final DefaultMQProducer refer = p;
-                    // The producer is already in the map before start runs, and start is wrapped
-                    // by maskCall.
-                    CallUtil.maskCall(new CallUtil.MaskTask() {
+                    // The producer goes into the map only once started, so no other thread gets it unstarted;
+                    // one that fails to start is handed back this once (its sends return null), not kept.
+                    if (!CallUtil.maskCall(new CallUtil.MaskTask() {
                         public void run() throws Throwable{ refer.start(); }
-                    }, true);
+                    }, true)) return wap;
+                    prodmap.put(group, wap);
                     ServerLogit.print("创建RMQV3-Producer:"+group);
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.brinotra.service.tfengine.internal.FileStore;
 import com.brirazo.toolkits.CDCUtil;
 
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,20 +88,25 @@ class TFEngineTest {
 	}
 
 	@Test
-	void chunkSizesAtTheEdges() {
+	void chunkSizesAtTheEdges() throws Exception {
 		FileStore store = open().rootVolumn().getStorage();
 		// payload + 32 header bytes in 1 KiB units, up to the full 128 KiB payload (129 units)
 		int[][] cases = { { 0, 1 }, { 992, 1 }, { 993, 2 }, { 0x20000 - 32, 128 }, { 0x20000, 129 } };
-		int addr = 0;
+		int addr = 0, cdc = CDCUtil.offCDC(store.getConfig().getTimeSwitch());
+		RandomAccessFile file = new RandomAccessFile(store.getPath() + "/" + cdc + CDCUtil.toDate(cdc) + ".file", "r");
 		for (int[] each : cases) {
 			// a data type over 127 comes back unsigned
 			TFChunk sent = chunk(each[0], 200);
 			long seq = store.writeChunk(sent);
 			assertEquals(each[1], sent.getChunkSize());
+			// the stored header keeps the size in units, one unsigned byte
+			file.seek(128 + 0x400000 + addr * 1024L + 4);
+			assertEquals(each[1], file.readUnsignedByte());
 			addr += each[1];
 			assertEquals(addr, store.getNextAddr());
 			same(sent, store.readChunk(seq));
 		}
+		file.close();
 	}
 
 	@Test
@@ -117,6 +123,22 @@ class TFEngineTest {
 		same(big, store.readChunk(0));
 		same(big, store.readChunk(510));
 		same(over, store.readChunk(511));
+	}
+
+	@Test
+	void indexPastItsFirstSegmentGoesToTheNext() throws Exception {
+		// an index whose next sequence is the last slot of the first 16M segment
+		Files.createDirectories(root.resolve("master"));
+		try (RandomAccessFile meta = new RandomAccessFile(root.resolve("master/index-current.meta").toFile(), "rw")) {
+			meta.setLength(0x40 + 0x1000000);
+			meta.seek(32);
+			meta.writeLong(524287);
+		}
+		FileStore store = open().rootVolumn().getStorage();
+		TFChunk a = chunk(10, 0), b = chunk(20, 0);
+		assertEquals(524287, store.writeChunk(a, b));
+		same(a, store.readChunk(524287));
+		same(b, store.readChunk(524288));
 	}
 
 	@Test

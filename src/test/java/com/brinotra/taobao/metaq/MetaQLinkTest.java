@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.rocketmq.client.ClientConfig;
+import com.alibaba.rocketmq.client.impl.MQClientManager;
+import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.ralberia.Bootstrap;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -125,6 +129,31 @@ class MetaQLinkTest
 		SendResult sent = MetaQLink.MANAGER.sendMessage(m);
 		assertNull(sent);
 		assertFalse(QProducer.isSendOK(sent));
+	}
+	
+	@Test
+	void producerIsKeptOnlyOnceStarted() throws Exception
+	{
+		// a send while another thread's start of the group's new producer is held up (on the shared
+		// client instance) waits for that start
+		ClientConfig same = new ClientConfig();
+		same.changeInstanceNameToPID();
+		Thread first = new Thread(() -> MetaQLink.MANAGER.getProducer("race" + RUN));
+		FutureTask<SendResult> second = new FutureTask<>(() -> MetaQLink.MANAGER.sendMessage("race" + RUN, msg("race", "TagC")));
+		Thread sender = new Thread(second);
+		synchronized (MQClientManager.getInstance().getAndCreateMQClientInstance(same)) {
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+			sender.start();
+			while (!second.isDone() && sender.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+		}
+		assertTrue(QProducer.isSendOK(second.get()));
+		// a start that fails (the group held by another producer) is tried again by the next call
+		DefaultMQProducer other = new DefaultMQProducer("held" + RUN);
+		other.start();
+		assertNull(MetaQLink.MANAGER.sendMessage("held" + RUN, msg("held", "TagC")));
+		other.shutdown();
+		assertTrue(QProducer.isSendOK(MetaQLink.MANAGER.sendMessage("held" + RUN, msg("held", "TagC"))));
 	}
 	
 	@Test

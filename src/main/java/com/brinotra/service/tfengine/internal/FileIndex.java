@@ -5,6 +5,7 @@ import com.brirazo.toolkits.CallUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -121,7 +122,7 @@ public class FileIndex {
 			long nidx = indexCount % (512 * 1024);
 			indexBuf.position((int) (nidx * 32)); // latest
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import com.brinotra.service.tfengine.TFVolumn;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -200,7 +201,7 @@ public class FileStore implements TFDevice {
 			long nidx = getNextAddr() % 65536;
 			storeBuf.position((int) (nidx * 1024));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import com.brinotra.rpcjson.feature.RPCRes;
 import com.brinotra.rpcjson.feature.VarRef;
 import com.brinotra.rpcjson.feature.VarRule;
 import com.brinotra.rpcjson.lookup.rpccore.VHost;
+import com.brinotra.rpcjson.toolkits.RPCCode;
 import com.brinotra.rpcjson.toolkits.RPCHelper;
 import com.esotericsoftware.reflectasm.MethodAccess;
 
@@ -120,7 +121,7 @@ public class HelpProxy implements MethodInterceptor {
 								logmsg	.append("\r\n\t规则="+where);
 								logmsg	.append(",方法["+which+"]");
 						ServerLogit.error(logmsg,ex);
-						return setError (57351,null,rtype,param);
+						return setError (RPCCode.ERR_CHK,null,rtype,param);
 					}
 		}while(false);
 		//获取服务可用成员
@@ -128,7 +129,7 @@ public class HelpProxy implements MethodInterceptor {
 		// A null host means no member is available for this interface and version.
 		VHost		host  = this.config .balance(this.itftype,this.version,hosts);
 		if(host == null){
-			return setError (57347,null,rtype,param);
+			return setError (RPCCode.NO_HOST,null,rtype,param);
 		}
 		// VHost.LOCAL: this program has the implementation, so it is called in place.
 		if(host == VHost.LOCAL){
@@ -136,7 +137,7 @@ public class HelpProxy implements MethodInterceptor {
 			try{
 				return method.invoke(local, param);
 			}catch(InvocationTargetException ex){
-				return setError (57353,Loggers.mergeData(ex.getCause()),rtype,param);
+				return setError (RPCCode.ERR_EXEC,Loggers.mergeData(ex.getCause()),rtype,param);
 			}
 		}
 		// Indexes of by-reference parameters, kept so their values can be copied back after the
@@ -186,7 +187,7 @@ public class HelpProxy implements MethodInterceptor {
 		ServerLogit .trace("req="+logjson);
 		if(todo==null){
 			return setError (
-				57346,
+				RPCCode.NO_RPC,
 				null,rtype,param);
 		}
 		
@@ -195,7 +196,7 @@ public class HelpProxy implements MethodInterceptor {
 		// On success callHttp leaves the reply body in output; false is treated as a transport
 		// failure.
 		if(!todo.callHttp(host,input,output)){
-			return setError (57353,null,rtype,param);
+			return setError (RPCCode.ERR_EXEC,null,rtype,param);
 		}
 		//远程调用结果
 		int 	errno  = 0 ;
@@ -228,7 +229,7 @@ public class HelpProxy implements MethodInterceptor {
 			if(errno != 0){ throw ex; }
 			ex.printStackTrace();
 			String		errmsg = Loggers.mergeData(ex) ;
-				return setError(57353,errmsg,rtype,param) ;
+				return setError(RPCCode.ERR_EXEC,errmsg,rtype,param) ;
 		}
 	}
 	/**

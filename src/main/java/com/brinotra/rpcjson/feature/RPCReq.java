@@ -6,5 +6,4 @@ package com.brinotra.rpcjson.feature;
 public interface RPCReq
 {
     // 标记接口
-    ;
 }

@@ -89,14 +89,14 @@ public class RPCRtn implements RPCRes
     public boolean isWarn(int code)
     {
         // True when warn differs from code, so isWarned is true for any nonzero warning.
-        return ((this.warn - code)!=0);
+        return this.warn!=code;
     }
 
     @JSONField(serialize=false)
     public boolean isSuccess(int code)
     {
         // True only when errno equals code exactly.
-        return ((this.errno - code)==0);
+        return this.errno==code;
     }
 
     // 方便使用的简写
@@ -112,8 +112,7 @@ public class RPCRtn implements RPCRes
     @JSONField(serialize=false)
     public final boolean isSuccess()
     {
-        int xcode=0;
-        return this.isSuccess(xcode+0);
+        return this.isSuccess(0);
     }
 
     //==========================================================================

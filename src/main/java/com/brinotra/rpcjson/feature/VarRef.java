@@ -17,5 +17,4 @@ public @interface VarRef
 {
     // Has no members: its presence alone marks the parameter, and runtime retention exposes it to
     // reflection.
-    ;
 }

@@ -29,12 +29,12 @@ public class FindAlpha implements _FindTodo, Runnable
     private FindBase config;
 
     // 远端地址 => 链接队列
-    Map<String, Object> callmap;
+    Map<String, BlockingQueue<HttpCaller>> callmap;
 
     public FindAlpha(FindBase base)
     {
         this.config=base;
-        this.callmap=new ConcurrentHashMap<String, Object>();
+        this.callmap=new ConcurrentHashMap<String, BlockingQueue<HttpCaller>>();
 
         // The sweeper starts only when configuration allows it, and as a daemon it does not keep
         // the JVM alive.
@@ -64,11 +64,10 @@ public class FindAlpha implements _FindTodo, Runnable
             TimeUtil.block(5000); // 5秒
 
             // 轮询检测所有通道
-            HttpCaller caller=(HttpCaller)null; // 通道
+            HttpCaller caller=null; // 通道
             for(String addr:this.callmap.keySet())
             {
-                Object object=this.callmap.get(addr); // 这里获取所有的连接
-                BlockingQueue<HttpCaller> reqblq=(BlockingQueue<HttpCaller>)object;
+                BlockingQueue<HttpCaller> reqblq=this.callmap.get(addr); // 这里获取所有的连接
                 // Looks at no more than 20 callers per address per sweep; for example, a queue of
                 // 50 gets 20 checks.
                 int size=Math.min(reqblq.size(), 0x14);
@@ -77,7 +76,7 @@ public class FindAlpha implements _FindTodo, Runnable
                 caller=reqblq.poll();
                 // The first caller put back becomes nexthead. Polling it again means the queue has
                 // gone round once.
-                HttpCaller nexthead=(HttpCaller)null;
+                HttpCaller nexthead=null;
                 while(--size>=0&&caller!=null)
                 {
                     // 此处检测空闲链接
@@ -101,7 +100,7 @@ public class FindAlpha implements _FindTodo, Runnable
                         if(caller.pingRequest())
                         {
                             // 正常的，否则设置哨兵
-                            if(nexthead==(HttpCaller)null)
+                            if(nexthead==null)
                             {
                                 nexthead=caller;
                             }
@@ -125,7 +124,7 @@ public class FindAlpha implements _FindTodo, Runnable
                     else
                     {
                         // 新设置有用处哨兵
-                        if(nexthead==(HttpCaller)null)
+                        if(nexthead==null)
                         {
                             nexthead=caller;
                         }
@@ -140,7 +139,7 @@ public class FindAlpha implements _FindTodo, Runnable
                     // 回到哨兵，重回队列
                     if(caller==nexthead)
                     {
-                        if(caller!=(HttpCaller)null)
+                        if(caller!=null)
                         {
                             reqblq.offer(caller); // 重回列表
                         }
@@ -188,8 +187,7 @@ public class FindAlpha implements _FindTodo, Runnable
             }
         }
 
-        Object object=this.callmap.get(address);
-        BlockingQueue<HttpCaller> reqblq=(BlockingQueue<HttpCaller>)object;
+        BlockingQueue<HttpCaller> reqblq=this.callmap.get(address);
         // poll removes the caller, so no other thread shares it until it is offered back.
         caller=reqblq.poll(); // 取出有用的
         if(caller==null)
@@ -236,12 +234,12 @@ public class FindAlpha implements _FindTodo, Runnable
 
                     // 最终放回去
                     reqblq.offer(caller); // 重回列表
-                    return Boolean.TRUE;
+                    return true;
                 }
 
                 // 最终放回去
                 reqblq.offer(caller); // 重回列表
-                return Boolean.FALSE;
+                return false;
             }
             catch(HttpException e)
             {
@@ -253,13 +251,13 @@ public class FindAlpha implements _FindTodo, Runnable
                 if(inner instanceof SocketTimeoutException)
                 {
                     ServerLogit.warn("远程响应超时:"+request.url(),e);
-                    return Boolean.FALSE;
+                    return false;
                 }
 
                 if(inner instanceof ConnectException)
                 {
                     ServerLogit.error("远程链接失效:"+request.url(),e);
-                    return Boolean.FALSE;
+                    return false;
                 }
 
                 if(inner instanceof SocketException)
@@ -293,21 +291,21 @@ public class FindAlpha implements _FindTodo, Runnable
 
                         continue; // 重试一次
                     }
-                    return Boolean.FALSE;
+                    return false;
                 }
 
                 ServerLogit.error("执行过程异常:"+request.url(),e);
-                return Boolean.FALSE;
+                return false;
             }
             catch(Throwable e)
             {
                 // 触发了System通讯错误
                 ServerLogit.error("执行过程异常:"+request.url(),e);
-                return Boolean.FALSE;
+                return false;
             }
         }
 
         ServerLogit.error("执行多数失败:"+request.url());
-        return Boolean.FALSE;
+        return false;
     }
 }

@@ -188,15 +188,13 @@ public class FindBase
         for(String address:addr)
         {
             boolean has=false;
-            VHost vtemp=null;
             VHost vhost=null;
 
             // The shared instance from vhmap, so status updates from update reach this list too.
             vhost=this.vhmap.get(address);
             for(VHost vtobj:tlist)
             {
-                vtemp=(VHost)vtobj;
-                if(vtemp.isEqual(address))
+                if(vtobj.isEqual(address))
                 {
                     has=true;
                     break;
@@ -218,7 +216,7 @@ public class FindBase
     {
         // Reset so that change reflects only this update.
         this.change=false;
-        JSONObject root=(JSONObject)null;
+        JSONObject root=null;
 
         // 解析远程配置
         root=JSONObject.parseObject(config);
@@ -252,7 +250,7 @@ public class FindBase
             JSONArray topos=root.getJSONArray("topos");
 
             // 刷新主机
-            JSONObject item=(JSONObject)null;
+            JSONObject item=null;
             for(int idx=0, size=hosts.size(); idx<size;idx++)
             {
                 item=hosts.getJSONObject(idx);
@@ -276,7 +274,7 @@ public class FindBase
             }
 
             // 刷新接口
-            JSONObject item1=(JSONObject)null;
+            JSONObject item1=null;
             for(int idx=0, size=verns.size(); idx<size;idx++)
             {
                 item1=verns.getJSONObject(idx);
@@ -295,7 +293,7 @@ public class FindBase
             }
 
             // 刷新部署
-            JSONObject item2=(JSONObject)null;
+            JSONObject item2=null;
             for(int idx=0, size=topos.size(); idx<size;idx++)
             {
                 item2=topos.getJSONObject(idx);
@@ -343,7 +341,7 @@ public class FindBase
         String pkey=null;
         String name=null;
 
-        if(itf!=(Class<?>)null)
+        if(itf!=null)
         {
             // 没有的怎么办(无法Debug和测试)
             if(this.itfmap.containsKey(itf)==false)
@@ -384,7 +382,7 @@ public class FindBase
         String pkey=name+"/"+vern;
 
         // 循环次数为0则返回NULL
-        int loops=(hosts.size());
+        int loops=hosts.size();
         if(loops>0)
         {
             // 循环算法计算索引下标
@@ -436,7 +434,7 @@ public class FindBase
         buff.append("\r\natlmap="+this.atlmap);
         buff.append("\r\nnspmap="+this.topomap);
         buff.append("\r\ninners="+this.locate);
-        return buff.append("").toString();
+        return buff.toString();
     }
 
     //=======================================================

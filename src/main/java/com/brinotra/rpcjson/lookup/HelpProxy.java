@@ -151,8 +151,8 @@ public class HelpProxy implements MethodInterceptor {
 		JSONObject		reqjson = new JSONObject();
 					 	reqjson .put("client",this.client);
 					 	reqjson .put("passwd",this.passwd);
-					 	reqjson .put("id",call.toString());
-					 	reqjson .put("call",call.toString());
+					 	reqjson .put("id",call);
+					 	reqjson .put("call",call);
 					 	reqjson .put("mthd",method.getName());
 					 	reqjson .put("method",method.getName());
 					 	reqjson .put("name",this.getService());
@@ -280,7 +280,7 @@ public class HelpProxy implements MethodInterceptor {
 		//设置传值返回
 		for(int idx=0;idx<param.length;idx++){
 			if(param[idx] == null || !(param[idx] instanceof RPCRes))continue;
-				set_count+=0+1;
+				set_count++;
 				((RPCRes)param[idx]).errno(errno);
 				((RPCRes)param[idx]).errmsg(errmsg);
 		}

@@ -45,7 +45,7 @@ public class HttpCaller {
 			  return httpRes.statusCode()==200;
 		  }catch(Exception x){
 			  // Any send failure gives false. Closing does not update active.
-			  return Boolean.FALSE ;
+			  return false ;
 		  }
 	  }
 	  public boolean pingRequest(){
@@ -64,7 +64,7 @@ public class HttpCaller {
 			  this.active = System.currentTimeMillis();
 			  return httpRes.statusCode()==200;
 		  }catch(Exception trx){
-			  return Boolean.FALSE ;
+			  return false ;
 		  }
 	  }
 	  public HttpRequest getHttpReq(){

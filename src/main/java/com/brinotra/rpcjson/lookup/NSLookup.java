@@ -24,7 +24,7 @@ import org.springframework.cglib.proxy.Enhancer;
  */
 public enum NSLookup implements Configuable{
 	MANAGER("LOOKUP::命名服务发现");
-	NSLookup(String un){};
+	NSLookup(String un){}
 	private String					client = "client";
 	private String					passwd = "passwd";
 	private FindBase				base = new FindBase();
@@ -143,10 +143,8 @@ public enum NSLookup implements Configuable{
 		Protocal p = RPCHelper.getProto(itype);
 		return lookup(itype,p.vern());
 	}
-	@SuppressWarnings("unchecked")
 	public static final<T> T lookup(Class<T> itype,String vern){
-		NSLookup	NS  = NSLookup.MANAGER ;
-		return NS.proxy0(itype,vern);
+		return MANAGER.proxy0(itype,vern);
 	}
 	@SuppressWarnings("unchecked")
 	private final<T> T proxy0(Class<T> itype,String vern){

@@ -63,8 +63,7 @@ public class RPCHelper {
 				if(!o1.getName().equals(o2.getName())){
 					return o1.getName().compareTo(o2.getName());
 				}
-				Class<?>[] c1=null;
-				c1=o1.getParameterTypes();
+				Class<?>[] c1=o1.getParameterTypes();
 				Class<?>[] c2=o2.getParameterTypes();
 				if(c1.length!=c2.length){return c1.length-c2.length;}
 				for(int i=0;i<c1.length;i++){
@@ -104,7 +103,7 @@ public class RPCHelper {
 			if(o==null){rtn.add(null);continue;}
 			if(o instanceof JSONObject){
 				JSONObject j=(JSONObject)o;
-				T t=JSON.toJavaObject((JSONObject)j, clazz);
+				T t=JSON.toJavaObject(j, clazz);
 				rtn.add(t);
 			}else{
 				@SuppressWarnings("unchecked")

@@ -197,8 +197,8 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 			resjson.put("errmsg", "服务没有定义");
 			ServerLogit.error("service ["+name+"] undef.");
 		}else{
-			String _sign=metaData.getItfSign();
-			if(sign!=null && !_sign.equals(sign)){
+			String itfsign=metaData.getItfSign();
+			if(sign!=null && !itfsign.equals(sign)){
 				resjson.put("errno", RPCCode.ERR_SIGN);
 				resjson.put("errmsg", "接口签名错误");
 				ServerLogit.error("service ["+name+"] unsigned.");
@@ -236,8 +236,6 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 						reqdata.setParam(array);
 						Class<?> rtype 			= method.getReturnType();
 						resdata.setType(rtype);
-						Class<?> rtype1 			= null;
-						rtype1 = method.getReturnType();
 						RPCCenter.CENTER.doProcess(reqdata, resdata);
 						if(refer!=null){
 							int rsize=refer.size();
@@ -246,10 +244,9 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 								resjson.put("ref"+k,array[k]);
 							}
 						}
-						if(!rtype1.equals(Void.TYPE)){
+						if(!rtype.equals(Void.TYPE)){
 							if(resdata.rtn!=null){
-								Object rtn=resdata.rtn;
-								resjson.put("result", rtn);
+								resjson.put("result", resdata.rtn);
 							}
 						}
 							if(resdata.cause != null) {
@@ -272,8 +269,8 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 		result.put("jsonrpc", "2.0");
 		if(result.containsKey("expdump")){
 			Object cause=result.get("expdump");
-			String merge=Loggers.mergeData(new Object[]{cause});
-			result.put("expdump", merge.toString());
+			String merge=Loggers.mergeData(cause);
+			result.put("expdump", merge);
 		}
 		if(result.getIntValue("errno")!=0){
 			result.put("error", new JSONObject());

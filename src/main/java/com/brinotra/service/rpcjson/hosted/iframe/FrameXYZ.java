@@ -20,8 +20,7 @@ public class FrameXYZ implements FrameApi, FrmwkConst
 	public long offset(long stamp)
 	{
 		long nanos = System.nanoTime();
-		long remote = stamp;
-		return nanos - remote + 0 + 0;
+		return nanos - stamp;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public enum RPCCenter implements Configuable
 
 		// JSON结构打印
 		result.put("api", this.getPattern());
-		result.put("time", time + 0 + 0 + 0);
+		result.put("time", time);
 		result.put("host", this.getAddress());
 		result.put("table", table);
 		result.put("stats", stats);
@@ -227,8 +227,6 @@ public enum RPCCenter implements Configuable
 	public static MetaProto getItfMeta(String itf)
 	{
 		RPCCenter center = CENTER;
-		if (center.itfmetas.containsKey(itf) == false) {
-		}
 		// 找到RPC服务
 		return center.itfmetas.get(itf);
 	}
@@ -257,7 +255,7 @@ public enum RPCCenter implements Configuable
 
 		// 检查用户名
 		if (center.secures.containsKey(client) == false)
-			return Boolean.FALSE;
+			return false;
 
 		// 判断密码
 		String inner = center.secures.get(client);
@@ -266,7 +264,7 @@ public enum RPCCenter implements Configuable
 		return passwd.equals(inner);
 	}
 
-	public static boolean isServiceExits(final String service)
+	public static boolean isServiceExists(final String service)
 	{
 		RPCCenter center = CENTER;
 		return center.itfmetas.containsKey(service);
@@ -304,7 +302,7 @@ public enum RPCCenter implements Configuable
 			}
 
 			// 检查服务是否存在
-			if (isServiceExits(service) == false) {
+			if (isServiceExists(service) == false) {
 				String err = "服务[" + service + "]未定义";
 				throw new RuntimeException(err.trim());
 			}

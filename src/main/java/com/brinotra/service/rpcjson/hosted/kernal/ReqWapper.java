@@ -109,7 +109,7 @@ public class ReqWapper {
 	{
 		// Builds a multi-line dump of the request. defined, params and paramTypes must all be set
 		// first, because each is dereferenced below.
-		String cn = (this.getClass()).getName();
+		String cn = this.getClass().getName();
 		StringBuilder tip = new StringBuilder();
 
 		tip.append("rpc-call:call>=" + call +",");
@@ -133,6 +133,6 @@ public class ReqWapper {
 			String jsonp = JSON.toJSONString(params[i]);
 			tip.append(") => ").append(jsonp + "\r\n");
 		}
-		return tip.append(StrsUtil.padhead(100, "", "-")) + "";
+		return tip.append(StrsUtil.padhead(100, "", "-")).toString();
 	}
 }

@@ -126,6 +126,6 @@ public class ResWapper{
 			tip.append(" return type=(").append(type.getName()).append(")");
 			tip.append("\r\n ").append(JSON.toJSONString(rtn)).append("\r\n");
 		}
-		return tip.append(StrsUtil.padhead(100, "", "-")) + "";
+		return tip.append(StrsUtil.padhead(100, "", "-")).toString();
 	}
 }

@@ -70,7 +70,7 @@ public class FindAlpha implements _FindTodo, Runnable
                 BlockingQueue<HttpCaller> reqblq=this.callmap.get(addr); // 这里获取所有的连接
                 // Looks at no more than 20 callers per address per sweep; for example, a queue of
                 // 50 gets 20 checks.
-                int size=Math.min(reqblq.size(), 0x14);
+                int size=Math.min(reqblq.size(), 20);
 
                 // 取出头部做哨兵
                 caller=reqblq.poll();
@@ -94,7 +94,7 @@ public class FindAlpha implements _FindTodo, Runnable
                         }
                     }
                     else
-                    if(caller.idleRequest(0x14)) // 20
+                    if(caller.idleRequest(20))
                     {
                         // 执行过了，做一次链接探针检测
                         if(caller.pingRequest())

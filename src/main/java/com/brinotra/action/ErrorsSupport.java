@@ -25,7 +25,7 @@ abstract class ErrorsSupport {
 		return	   errno == 57346
 				|| errno == 57347
 				|| errno == 57348
-				|| errno == 59801;
+				|| errno == FrmwkCode.ERR_UNKN;
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import com.brirazo.toolkits.CallUtil;
 import com.brirazo.toolkits.StrsUtil;
 import com.brirazo.toolkits.sunjvm.JConfig;
 import com.brinotra.Component;
+import com.brinotra.FrmwkCode;
 import com.brinotra.FrmwkConst;
 import com.brinotra.action.ActionHeader;
 import com.brinotra.action.ActionMessage;
@@ -241,7 +242,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		if(this.nettyPos.containsKey(target) != true)
 		{
 			// 未配置发送目标
-			int errno = 0xE001;
+			int errno = FrmwkCode.NO_FUNC;
 			future.raiseResult(errno, true);
 		}
 		else

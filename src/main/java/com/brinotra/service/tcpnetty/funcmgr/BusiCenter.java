@@ -319,9 +319,9 @@ public enum BusiCenter implements Configuable {
 				head = response.getNode("head");
 				// Any Throwable from the handler, including the wrapper from a reflective call,
 				// lands here. errno and errmsg in head are set over whatever the handler wrote.
-				int errno = 57355;
-				String errmsg = FrmwkCode.errnoExplain(57355);
-				head.setAttr("errno",  57355);
+				int errno = FrmwkCode.ERR_FUNC;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				head.setAttr("errno",  errno);
 				head.setAttr("errmsg", errmsg);
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("执行业务[");
@@ -336,9 +336,9 @@ public enum BusiCenter implements Configuable {
 			}
 			JXMLDat head = null;
 			head = response.getNode("head");
-			int errno = 57345;
-			String errmsg = FrmwkCode.errnoExplain(57345);
-			head.setAttr("errno",  57345);
+			int errno = FrmwkCode.NO_FUNC;
+			String errmsg = FrmwkCode.errnoExplain(errno);
+			head.setAttr("errno",  errno);
 			head.setAttr("errmsg", errmsg);
 			StringBuffer logmsg = null;
 			logmsg = new StringBuffer("处理器[");
@@ -390,9 +390,9 @@ public enum BusiCenter implements Configuable {
 				// A new head node is made on each failure, while the XML path reuses an existing
 				// one.
 				head = response.newNode("head");
-				int errno = 57355;
-				String errmsg = FrmwkCode.errnoExplain(57355);
-				head.setValue("errno",  57355);
+				int errno = FrmwkCode.ERR_FUNC;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				head.setValue("errno",  errno);
 				head.setValue("errmsg", errmsg);
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("执行业务[");
@@ -403,9 +403,9 @@ public enum BusiCenter implements Configuable {
 		} else {
 			JSONDat head = null;
 			head = response.newNode("head");
-			int errno = 57345;
-			String errmsg = FrmwkCode.errnoExplain(57345);
-			head.setValue("errno",  57345);
+			int errno = FrmwkCode.NO_FUNC;
+			String errmsg = FrmwkCode.errnoExplain(errno);
+			head.setValue("errno",  errno);
 			head.setValue("errmsg", errmsg);
 			StringBuffer logmsg = null;
 			logmsg = new StringBuffer("处理器[");
@@ -458,7 +458,7 @@ public enum BusiCenter implements Configuable {
 				}
 			} catch (Throwable throwed) {
 				// 交易失败
-				int errno = 57355;
+				int errno = FrmwkCode.ERR_FUNC;
 				// Binary-format failures are reported through writeFailure rather than a head
 				// node; it drops whatever the handler had written.
 				response.writeFailure(errno);
@@ -476,7 +476,7 @@ public enum BusiCenter implements Configuable {
 			logmsg.append(vern).append(",IX=");
 			logmsg.append(idx).append("]没有定义");
 			ServerLogit.error(logmsg.toString());
-			int errno = 57345;
+			int errno = FrmwkCode.NO_FUNC;
 			// The missing-handler failure also carries the logged text.
 			response.writeFailure(errno, logmsg);
 		}

@@ -144,9 +144,9 @@ public final class ActionUtil{
 			ServerLogit.warn(logmsg.toString());
 			//向请求返回信息写入错误原因
 			if(ansdata != null){
-				int errno = 57366;
-				String errmsg = FrmwkCode.errnoExplain(57366);
-				proc.writeError(57366, errmsg, ansdata);
+				int errno = FrmwkCode.NO_DBMS;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				proc.writeError(errno, errmsg, ansdata);
 			}
 			return false;
 		}catch(Throwable throwed){
@@ -157,9 +157,9 @@ public final class ActionUtil{
 			// onProcess may already have written part of ansdata before throwing, so the error
 			// code and text follow that partial output.
 			if(ansdata != null){
-				int errno = 57365;
-				String errmsg = FrmwkCode.errnoExplain(57365);
-				proc.writeError(57365, errmsg, ansdata);
+				int errno = FrmwkCode.ERR_DBMS;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				proc.writeError(errno, errmsg, ansdata);
 			}
 			return false;
 		}finally{
@@ -185,9 +185,9 @@ public final class ActionUtil{
 				ServerLogit.error(logmsg.toString());
 				//向请求返回信息写入错误原因
 				if(ansdata != null){
-					int errno = 57366;
-					String errmsg = FrmwkCode.errnoExplain(57366);
-					proc.writeError(57366, errmsg, ansdata);
+					int errno = FrmwkCode.NO_DBMS;
+					String errmsg = FrmwkCode.errnoExplain(errno);
+					proc.writeError(errno, errmsg, ansdata);
 				}
 				return false;
 			}
@@ -200,9 +200,9 @@ public final class ActionUtil{
 			logmsg.append("执行数据库集群逻辑出现异常"); 
 			ServerLogit.error(logmsg,throwed);
 			if(ansdata != null){
-				int errno = 57365;
-				String errmsg = FrmwkCode.errnoExplain(57365);
-				proc.writeError(57365, errmsg, ansdata);
+				int errno = FrmwkCode.ERR_DBMS;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				proc.writeError(errno, errmsg, ansdata);
 			}
 			return false;
 		}

@@ -83,7 +83,7 @@ public final class ResultUtil {
 		if(result.isSuccess()){
 			ansdata.writeSuccess();
 		}else{
-			ansdata.writeInt(57356);
+			ansdata.writeInt(FrmwkCode.ERR_PROC);
 			String errmsg = result.getErrInfo();
 			ansdata.writeStr(errmsg.toString());
 		}
@@ -139,8 +139,8 @@ public final class ResultUtil {
 	public static final void writeResult(
 			EachBinRow processor,QueryResult result,ActionMessage target,String nerrmsg){
 		// Uses the fixed code 57367 with the caller's message.
-		int nerrno = 57367;
-		writeResult(processor, result, target, 57367, nerrmsg);
+		int nerrno = FrmwkCode.NO_DATA;
+		writeResult(processor, result, target, nerrno, nerrmsg);
 	}
 
 	/**根据记录集输出BIN响应数据包,如果记录集获取为空且错误码不为0,

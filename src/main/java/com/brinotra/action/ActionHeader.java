@@ -58,8 +58,7 @@ public class ActionHeader {
     }
     private void checkFieldBinded(String field) {
     	if( !fieldBind.contains(field) ){
-    		String error=""+field+"";
-    		throw new RuntimeException(error);
+    		throw new RuntimeException(field);
     	}
     }
 

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 import org.bson.BSON;
-import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 
 public class ActionMessage {
@@ -28,8 +27,7 @@ public class ActionMessage {
 	
 	//------------------------------------
 	public byte[] viewArray(){
-		ByteBuffer buf=null;
-			buf=msgbody.nioBuffer();
+		ByteBuffer buf=msgbody.nioBuffer();
 		int size=buf.remaining();
 		byte[] array=new byte[size];
 		buf.get(array, 0, size);
@@ -61,8 +59,7 @@ public class ActionMessage {
 		byte first=msgbody.readByte();
 		if( first == 0 )
 			return null;
-		ByteArrayOutputStream writer = null;
-		writer = new ByteArrayOutputStream();
+		ByteArrayOutputStream writer = new ByteArrayOutputStream();
 		do {
 			writer.write(first);
 			first=msgbody.readByte();
@@ -111,8 +108,7 @@ public class ActionMessage {
 		if( size==0 ) return null;
 		byte[] array=new byte[size];
 		msgbody.readBytes(array);
-		BSONObject b=BSON.decode(array);
-		return (BasicBSONObject) b;
+		return (BasicBSONObject) BSON.decode(array);
 	}
 	
 	public void skipBuffer(int size){
@@ -221,15 +217,14 @@ public class ActionMessage {
 	public boolean writeSuccess(){
 		msgbody.markWriterIndex();
 		writeInt( 0 );
-		return Boolean.TRUE;
+		return true;
 	}
 	
 	public DataPager readPager(){
-		DataPager   pager=null;
 		int pageSize=readInt();
 		int pageIndex=readInt();
-		pager=new DataPager(pageSize);
-		pager.setPageIndex(pageIndex+0);
+		DataPager pager=new DataPager(pageSize);
+		pager.setPageIndex(pageIndex);
 		return pager;
 	}
 	
@@ -240,6 +235,6 @@ public class ActionMessage {
 		writeInt(pager.getTotalCount());
 		writeInt(pager.getRecordCount());
 		
-		return pager.getRecordCount()+0+0;
+		return pager.getRecordCount();
 	}
 }

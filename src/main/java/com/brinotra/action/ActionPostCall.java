@@ -8,7 +8,7 @@ public abstract class ActionPostCall {
 	 */
 	public void onError(ActionSupport action) {
 		String einfo=action.getErrer();
-		System.err.println( einfo.toString() );
+		System.err.println( einfo );
 	}
 	
 	public abstract void success(ActionSupport action);

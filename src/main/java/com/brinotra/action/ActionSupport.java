@@ -23,10 +23,9 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 				if( self ){
 					call.success(this);
 				}else{
-					final ActionPostCall refer=call;
 		            CFG.schedRunnable(group, new Runnable(){
 		            	public final void run(){
-		                	refer.success( ActionSupport.this );
+		                	call.success( ActionSupport.this );
 		            	}
 		            });
 				}
@@ -38,10 +37,9 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 				if( self ){
 					call.onError(this);
 				}else{
-					final ActionPostCall refer=call;
 		            CFG.schedRunnable(group, new Runnable(){
 		            	public final void run(){
-		                	refer.onError( ActionSupport.this );
+		                	call.onError( ActionSupport.this );
 		            	}
 		            });
 	            }
@@ -67,10 +65,8 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 	}
 	
 	public final ActionFuture asynAction(){
-		ActionSupport a=this;
 		errno=0; errmsg=null; result.succ=true;
-		ActionFuture f=ActionKernel.KERNEL.fireNettyCall(a);
-		return   f;
+		return ActionKernel.KERNEL.fireNettyCall(this);
 	}
 	
 
@@ -86,7 +82,7 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 			return true;
 		else{
 			String einfo=getErrer();
-			System.err.println( einfo.toString() );
+			System.err.println( einfo );
 			return false;
 		}
 	}
@@ -102,8 +98,7 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 		if( toexit > 0 ){
 		    new Thread("TO-CLOSER"){
 		    	public final void run(){
-		    		long x=toexit*1000;
-		    		TimeUtil.block(x);
+		    		TimeUtil.block(toexit*1000);
 		    		System.exit(0);
 		    	}
 		    }.start();
@@ -113,7 +108,7 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 			return true;
 		else{
 			String einfo=getErrer();
-			System.err.println( einfo.toString() );
+			System.err.println( einfo );
 			return false;
 		}
 	}
@@ -125,7 +120,7 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 	 */
 	protected final boolean readResult(ActionMessage message){
 		errno=message.readInt();
-		if( errno+0 != 0 )
+		if( errno != 0 )
 				errmsg=message.readStr();
 		return isSuccess();
 	}
@@ -143,7 +138,6 @@ public abstract class ActionSupport extends AtomicSupport implements FrmwkConst.
 	
 	@Override
 	protected final boolean needNextVerify(){
-		int target=57346;
 		return errno != 57346;
 	}
 	

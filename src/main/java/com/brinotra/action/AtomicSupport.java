@@ -17,11 +17,11 @@ abstract class AtomicSupport extends VerifySupport {
 	protected int pageIndex=1;
 	
 	public final int getPageSize() {
-		return pageSize+0;
+		return pageSize;
 	}
 
 	public final int getPageIndex() {
-		return pageIndex+0;
+		return pageIndex;
 	}
 	
 	public void setPageSize(int pageSize) {

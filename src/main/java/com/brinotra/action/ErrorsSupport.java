@@ -33,7 +33,7 @@ abstract class ErrorsSupport {
 	 * @return
 	 */
 	public final int getErrno() {
-		return errno+0;
+		return errno;
 	}
 
 	/**
@@ -45,9 +45,7 @@ abstract class ErrorsSupport {
 	}
 
 	public final String getErrer() {
-		StringBuffer error=null;
-		
-		error = new StringBuffer();
+		StringBuffer error = new StringBuffer();
 		error.append(errno+"/");
 		String h=Integer.toHexString(errno);
 		error.append(h.toUpperCase()+":");

@@ -33,14 +33,14 @@ public class ActionFuture {
 		this.recvLock = new CountDownLatch(1);
 		this.tradeIdx = new UUID().toString();
 		this.tradeIdx = StrsUtil.remove(tradeIdx, "-");
-		ActionDefine define = ActionKernel.KERNEL.geteDefine(action);
+		ActionDefine define = ActionKernel.KERNEL.getDefine(action);
 		this.tradeNo   = define.trade();
 		this.tradeVern = define.version();
 		this.sendTarget = define.target();
 	}
 	
 	public    ActionSupport getAction()	{ return this.action; }
-	public final int getTradeNo()		{ return this.tradeNo+0; }
+	public final int getTradeNo()		{ return this.tradeNo; }
 	public final String getTradeIdx()	{ return this.tradeIdx; }
 	public final String getTradeVern()	{ return this.tradeVern; }
 	public final String getSendTarget()	{ return this.sendTarget; }
@@ -54,17 +54,17 @@ public class ActionFuture {
 	}
 	
 	/**
-	 * A nonzero errno writes a failure message into the action. r_cfm releases whoever waits in
+	 * A nonzero errno writes a failure message into the action. A true release frees whoever waits in
 	 * syncSucesss. Returns this so callers can chain it.
 	 */
-	public ActionFuture raiseResult(int errno, boolean r_cfm) {
+	public ActionFuture raiseResult(int errno, boolean release) {
 		if(errno != 0) { // 写入失败结果
 			ActionMessage failed = null;
 			failed = new ActionMessage();
-			failed.writeFailure( errno+0 );
+			failed.writeFailure( errno );
 			this.action.parseResponse(failed);
 		}
-		if(r_cfm == Boolean.TRUE) {
+		if(release) {
 			this.recvLock.countDown();
 		}
 		return this;
@@ -88,14 +88,14 @@ public class ActionFuture {
 		}
 		
 		// 等待响应结果
-		final int div = 1000_000_000;
+		final int div = 1_000_000_000;
 		// Integer division truncates. For example, procWait 10 with a 2.7 s send gives 2, so the
 		// wait is 8 s. A negative remainder times out at once.
 		ptime = (System.nanoTime() - ptime) / div;
 		ptime = this.procWait - ptime; // 计算剩余需要等待的时间
 		try {
 			// await returns false only on timeout.
-			if( !this.recvLock.await(0 + ptime, TimeUnit.SECONDS) ) {
+			if( !this.recvLock.await(ptime, TimeUnit.SECONDS) ) {
 				// 超时后取消等待
 				this.recvLock.countDown();
 				ActionKernel.KERNEL.CALLMAP.remove(this.tradeIdx);
@@ -104,7 +104,7 @@ public class ActionFuture {
 				final int errno = 57349;
 				ActionMessage failed = null;
 				failed = new ActionMessage();
-				failed.writeFailure( errno+0 );
+				failed.writeFailure( errno );
 				this.action.parseResponse(failed);
 			}
 		} catch (Exception ex) {

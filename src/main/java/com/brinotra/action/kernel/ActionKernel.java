@@ -45,8 +45,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 	 * Annotations are cached per class. A class without ActionDefine is cached as null, so
 	 * containsKey, not get, tells a cached miss from an unseen class.
 	 */
-	public ActionDefine geteDefine(ActionSupport action) {
-		ActionDefine define = null;
+	public ActionDefine getDefine(ActionSupport action) {
 		Class<?> any = action.getClass();
 		if( ANNOMAP.containsKey(any) ) {
 			return ANNOMAP.get(any);
@@ -54,13 +53,10 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 		
 		// 加入缓存对象
 		synchronized (ActionKernel.class) {
-			Class<ActionDefine> FINDER = null;
 			// Checked again under the lock so two threads do not both look up and insert the same
 			// class.
 			if( !ANNOMAP.containsKey(any) ) {
-				FINDER = ActionDefine.class;
-				define = any.getAnnotation(FINDER);
-				ANNOMAP.put(any, define);
+				ANNOMAP.put(any, any.getAnnotation(ActionDefine.class));
 			}
 		}
 		return ANNOMAP.get(any);
@@ -122,7 +118,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 		// 前置条件验证
 		action.onActionVerify(action);
 		if( ! action.isSuccess() ) {
-			return future.raiseResult(0, Boolean.TRUE);
+			return future.raiseResult(0, true);
 		}
 		CALLMAP.put(future.getTradeIdx(), future);
 		NettyClient.Service.fireNettyMessage(future);

@@ -24,16 +24,16 @@ public class ListDataMap<K, V> {
 	}
 
 	public final int readedCount() {
-		return this.readedCount + 0;
+		return this.readedCount;
 	}
 
 	public final int recordCount() {
-		return this.recordCount + 0;
+		return this.recordCount;
 	}
 
 	public void readDataMap(MapLoader<K, V> loader, ActionMessage message) {
 		// Unpaged: the message starts with a single record count, not the five-int page header.
-		DataReader reader = new DataReader( Boolean.FALSE );
+		DataReader reader = new DataReader( false );
 		while ( reader.readMoreData(loader, message) ) {
 			// Copied inside the loop so it ends at the number of items read. The reader's own
 			// counter passes that by one on its final check.

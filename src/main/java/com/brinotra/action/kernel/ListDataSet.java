@@ -26,11 +26,11 @@ public class ListDataSet<E> implements Iterable<E> {
 	}
 	
 	public final int recordCount() {
-		return this.recordCount + 0;
+		return this.recordCount;
 	}
 	
 	public final int readedCount() {
-		return this.readedCount + 0;
+		return this.readedCount;
 	}
 	
 	public final List<E> getDataSet() {
@@ -60,7 +60,7 @@ public class ListDataSet<E> implements Iterable<E> {
 	
 	
 	public void readDataSet(ListLoader<E> loader, ActionMessage message) {
-		DataReader reader = new DataReader( Boolean.FALSE );
+		DataReader reader = new DataReader( false );
 		while ( reader.readMoreData(loader, message) ) {
 			// Copied inside the loop. Reader.readedCount ends one past the item count, for example
 			// 4 after 3 records.

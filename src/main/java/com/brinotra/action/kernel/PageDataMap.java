@@ -15,16 +15,16 @@ public class PageDataMap<K, V> extends ListDataMap<K, V> {
 	}
 
 	public final int getPageSize() {
-		return this.pageSize + 0;
+		return this.pageSize;
 	}
 	public final int getPageIndex() {
-		return this.pageIndex + 0;
+		return this.pageIndex;
 	}
 	public final int getPageCount() {
-		return this.pageCount + 0;
+		return this.pageCount;
 	}
 	public final int getTotalCount() {
-		return this.totalCount + 0;
+		return this.totalCount;
 	}
 
 	public void setPageSize(int pageSize) {
@@ -60,7 +60,7 @@ public class PageDataMap<K, V> extends ListDataMap<K, V> {
 	
 	@Override
 	public void readDataMap(MapLoader<K, V> loader, ActionMessage message) {
-		DataReader reader = new DataReader( Boolean.TRUE );
+		DataReader reader = new DataReader( true );
 		while ( reader.readMoreData(loader, message) ) {
 			this.readedCount = reader.readedCount;
 			if(this.wapperdData != null) {

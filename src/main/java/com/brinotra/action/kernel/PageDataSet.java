@@ -15,16 +15,16 @@ public class PageDataSet<E> extends ListDataSet<E> {
 	}
 
 	public final int getPageSize() {
-		return this.pageSize + 0;
+		return this.pageSize;
 	}
 	public final int getPageIndex() {
-		return this.pageIndex + 0;
+		return this.pageIndex;
 	}
 	public final int getPageCount() {
-		return this.pageCount + 0;
+		return this.pageCount;
 	}
 	public final int getTotalCount() {
-		return this.totalCount + 0;
+		return this.totalCount;
 	}
 
 	public void setPageSize(int pageSize) {
@@ -58,7 +58,7 @@ public class PageDataSet<E> extends ListDataSet<E> {
 	
 	@Override
 	public void readDataSet(ListLoader<E> loader, ActionMessage message) {
-		DataReader reader = new DataReader( Boolean.TRUE );
+		DataReader reader = new DataReader( true );
 		while ( reader.readMoreData(loader, message) ) {
 			this.readedCount = reader.readedCount;
 			if(this.wapperdData != null) {

@@ -19,7 +19,7 @@ public class DataReader {
 	private boolean firstLoop = true;
 	
 	public DataReader() {
-		this( Boolean.TRUE );
+		this( true );
 	}
 	
 	public DataReader(boolean inpage) {
@@ -27,7 +27,7 @@ public class DataReader {
 	}
 	
 	public final boolean hasMoreData() {
-		return hasMoreData(Boolean.TRUE);
+		return hasMoreData(true);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class DataReader {
 	 * and 2, then false, leaving readedCount at 4.
 	 */
 	public final boolean hasMoreData(boolean change) {
-		if(change == Boolean.FALSE) {
+		if(!change) {
 			return (this.readedCount < this.recordCount);
 		} else {
 			return (this.readedCount++ < this.recordCount);
@@ -46,7 +46,7 @@ public class DataReader {
 		if(firstLoop) {
 			// Paged header: size, index, page count, total, records. Unpaged: only a record count,
 			// with one page and total equal to it.
-			if(logicPage == true) {
+			if(logicPage) {
 				this.pageSize  = message.readInt();
 				this.pageIndex = message.readInt();
 				this.pageCount = message.readInt();
@@ -56,24 +56,24 @@ public class DataReader {
 				// 假分页处理方法
 				this.pageCount = 1;
 				this.recordCount= message.readInt();
-				this.totalCount = this.recordCount + 0;
+				this.totalCount = this.recordCount;
 			}
-			firstLoop = Boolean.FALSE;
+			firstLoop = false;
 		}
 		if( hasMoreData() ) {
 			// Returns null unless the loader overrides newItemData.
 			T result = loader.newItemData();
 			loader.setItemData( result );
 			loader.loadDataItem(result, message);
-			return Boolean.TRUE;
+			return true;
 		} else {
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 
 	public <K, V> boolean readMoreData(MapLoader<K, V> loader, ActionMessage message) {
 		if(firstLoop) {
-			if(logicPage == true) {
+			if(logicPage) {
 				this.pageSize  = message.readInt();
 				this.pageIndex = message.readInt();
 				this.pageCount = message.readInt();
@@ -83,9 +83,9 @@ public class DataReader {
 				// 假分页处理方法
 				this.pageCount = 1;
 				this.recordCount= message.readInt();
-				this.totalCount = this.recordCount + 0;
+				this.totalCount = this.recordCount;
 			}
-			firstLoop = Boolean.FALSE;
+			firstLoop = false;
 		}
 		if( hasMoreData() ) {
 			K lockey = loader.newItemKey();
@@ -97,9 +97,9 @@ public class DataReader {
 			// locval is not stored here. loadDataMap must call setItemData for the data maps to
 			// pick it up.
 			loader.loadDataMap(lockey, locval, message);
-			return Boolean.TRUE;
+			return true;
 		} else {
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 	

@@ -275,7 +275,7 @@ public abstract class VerifySupport extends ErrorsSupport
 	{
 		// Compares against 0 with a single-target mode; for example, GT passes only for positive
 		// values.
-		verifyNum(value, new Integer(0), mymode, reason);
+		verifyNum(value, 0, mymode, reason);
 	}
 
     public final void verifyEnum(Integer value, String reason, int maxval)

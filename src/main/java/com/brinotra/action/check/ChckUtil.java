@@ -34,7 +34,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyGt(Number value, Number target
@@ -57,7 +57,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyLt(Number value, Number target
@@ -80,7 +80,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyNeq(Number value, Number target
@@ -103,7 +103,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
     
     public static final boolean verifyGte(Number value, Number target
@@ -125,7 +125,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyLte(Number value, Number target
@@ -147,7 +147,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
   
     
@@ -157,7 +157,7 @@ public class ChckUtil
     	double dvalue = value.doubleValue();
     	// Open interval (min, max). With 1 and 5, the values 1 and 5 fail and 3 passes. If min >=
     	// max nothing passes. Primitive operators treat -0.0 and 0.0 as equal.
-    	if(dvalue + 0.0 <= minval.doubleValue()
+    	if(dvalue <= minval.doubleValue()
         		|| dvalue >= maxval.doubleValue())
         {
         	if(reason.length > 0)
@@ -173,7 +173,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyLInc(Number value, Number minval, Number maxval
@@ -181,7 +181,7 @@ public class ChckUtil
     {
     	double dvalue = value.doubleValue();
     	// Half-open [min, max). With 1 and 5, the value 1 passes and 5 fails.
-    	if(dvalue + 0.0 < minval.doubleValue()
+    	if(dvalue < minval.doubleValue()
         		|| dvalue >= maxval.doubleValue())
         {
         	if(reason.length > 0)
@@ -196,7 +196,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyRInc(Number value, Number minval, Number maxval
@@ -204,7 +204,7 @@ public class ChckUtil
     {
     	double dvalue = value.doubleValue();
     	// Half-open (min, max]. With 1 and 5, the value 1 fails and 5 passes.
-    	if(dvalue + 0.0 <= minval.doubleValue()
+    	if(dvalue <= minval.doubleValue()
         		|| dvalue > maxval.doubleValue())
         {
         	if(reason.length > 0)
@@ -219,7 +219,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
 
     public static final boolean verifyLRInc(Number value, Number minval, Number maxval
@@ -227,7 +227,7 @@ public class ChckUtil
     {
     	double dvalue = value.doubleValue();
     	// Closed [min, max]. With 1 and 5, both 1 and 5 pass.
-    	if(dvalue + 0.0 < minval.doubleValue()
+    	if(dvalue < minval.doubleValue()
         		|| dvalue > maxval.doubleValue())
         {
         	if(reason.length > 0)
@@ -242,7 +242,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
     
     
@@ -259,12 +259,12 @@ public class ChckUtil
         	{
         		StringBuilder buffer = new StringBuilder();
         		buffer.append("对象[NULL](").append(value);
-        		buffer.append(")").append("不").append("满足");
+        		buffer.append(")不满足");
         		return result.error(buffer.toString());	
         	}	
         }
         
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
     
     public static final boolean verifyNeqNull(Object value
@@ -280,11 +280,11 @@ public class ChckUtil
         	{
         		StringBuilder buffer = new StringBuilder();
         		buffer.append("对象[N-NULL](").append(value);
-        		buffer.append(")").append("不").append("满足");
+        		buffer.append(")不满足");
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
     }
     
     /**
@@ -330,7 +330,7 @@ public class ChckUtil
     	{
     		if(StringUtil.isNotEmpty(reason))
     		{
-    			return result.error(reason + "");
+    			return result.error(reason);
     		}
     		else
     		{
@@ -341,7 +341,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
     		}
     	}
-    	return result.succ && Boolean.TRUE;
+    	return result.succ;
     }
     
     
@@ -365,7 +365,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
     
     public static final boolean verifyIfEqLen(String value, int eqlen
@@ -386,7 +386,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 
 
@@ -408,7 +408,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 	
 	public static final boolean verifyIfMinLen(String value, int minlen
@@ -429,7 +429,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 
 	
@@ -452,7 +452,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 	
 	public static final boolean verifyIfMaxLen(String value, int maxlen
@@ -473,7 +473,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 
 	
@@ -500,7 +500,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 	
 	public static final boolean verifyIfRangeLen(String value, int minlen, int maxlen
@@ -525,7 +525,7 @@ public class ChckUtil
         		return result.error(buffer.toString());	
         	}	
         }
-        return result.succ && Boolean.TRUE;
+        return result.succ;
 	}
 	
 	

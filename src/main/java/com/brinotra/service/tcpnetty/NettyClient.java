@@ -48,7 +48,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		AppShare SHARE = AppShare.SHARE;
 		// The group name "re-connect" must match startComponent and ReConnector.schedGroup, or the
 		// retry task lands in another group.
-		SHARE.newSched(group, 10+0);
+		SHARE.newSched(group, 10);
 		
 		this.nettyPos = new HashMap<String, int[]>();
 		this.attrKey = AttributeKey.valueOf("CNetty");
@@ -187,7 +187,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 			reconn = new ReConnector();
 			// For example, the default retry of 5 s gives an interval of 5,000 ms.
 			int interval = this.retryWait * 1000;
-			reconn.setInterval(interval * 1);
+			reconn.setInterval(interval);
 			
 			String group = "re-connect";
 			AppShare CONFIG = AppShare.SHARE;
@@ -239,7 +239,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		future.getAction().buildRequest(netout);
 
 		// For an unknown target, error 0xE001 is raised and nothing is written.
-		if(this.nettyPos.containsKey(target) != true)
+		if(!this.nettyPos.containsKey(target))
 		{
 			// 未配置发送目标
 			int errno = FrmwkCode.NO_FUNC;
@@ -253,7 +253,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 			for(int i = pos[0]; i<pos[1]; i++)
 			{					
 				NettyReferc netty = this.nettyList.get(i);
-				if(netty.isActive() != true)
+				if(!netty.isActive())
 					continue;
 
 				ChannelPromise sendp = null;
@@ -296,8 +296,8 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 				String group = "re-connect";
 				AppShare CONFIG = AppShare.SHARE;
 
-				if(netty.isActive() != true)
-				if(netty.lockForConn() == true)
+				if(!netty.isActive())
+				if(netty.lockForConn())
 					CONFIG.schedRunnable(group, 
 					new Runnable() {
 						@Override
@@ -318,7 +318,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 							String hexcode= netty.getBootHex();
 							// On failure the retry count grows. On success it resets to 0 and the
 							// channel is stored.
-							if(f.isSuccess() != true) {
+							if(!f.isSuccess()) {
 								attrobj.get().releaseConn(false);
 								ServerLogit.error("尝试(第"+netty.getRetry()+"次)连接["+address+",CIDX="+hexcode+"]失败");
 							}else{

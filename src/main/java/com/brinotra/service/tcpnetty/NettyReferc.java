@@ -154,9 +154,7 @@ public class NettyReferc {
 	public final boolean lockForConn() {
 		// Only the caller that moves the lock from false to true gets true. Others get false until
 		// releaseConn runs.
-		boolean expected = false;
-		return this.locking.compareAndSet
-				(expected, true);
+		return this.locking.compareAndSet(false, true);
 	}
 	
 	/**
@@ -167,7 +165,7 @@ public class NettyReferc {
 		// The lock is released after the outcome is written: success resets retry, and failure
 		// increments it.
 		this.active = active;
-		if(active == true)
+		if(active)
 			this.retry = 0;
 		else this.retry ++;
 		this.locking.set(false);

@@ -176,7 +176,7 @@ public enum BusiCenter implements Configuable {
 	 * @param access 方法调用器,静态方法为null
 	 */
 	public void registFunction(int trade, Method method, Object object, MethodAccess access) {
-		int    mtrade  = trade + 0;
+		int    mtrade  = trade;
 		String strvern = "1.0.0";
 		BusiAction mconfig = method.getAnnotation(BusiAction.class);
 		if(mconfig == null) {
@@ -185,7 +185,7 @@ public enum BusiCenter implements Configuable {
 		Class<?> clazz = null;
 		clazz = method.getDeclaringClass();
 		// A trade of 0 or below falls back to the annotation's trade, whose default is -1.
-		if(mtrade <= 0 && mconfig != null) {
+		if(mtrade <= 0) {
 			mtrade  = mconfig.trade();
 		}
 		// The version stays 1.0.0 unless the method declares one.
@@ -223,11 +223,11 @@ public enum BusiCenter implements Configuable {
 				function.asynced = mconfig.async();
 				// This is upper case, while the map key keeps the lowercase form.
 				function.tradex  = hexc.toUpperCase();
-				setFuncMap.get(xkey).pcount   = length;
-				setFuncMap.get(xkey).method   = method;
-				setFuncMap.get(xkey).version  = strvern;
-				setFuncMap.get(xkey).mobject  = object;
-				setFuncMap.get(xkey).maccess  = access;
+				function.pcount   = length;
+				function.method   = method;
+				function.version  = strvern;
+				function.mobject  = object;
+				function.maccess  = access;
 				// 构造注册消息
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer();

@@ -48,7 +48,7 @@ public class BusiMethod {
 		try {
 			if(this.maccess != null) {
 				this.maccess.invoke(mobject, this.maccess.getIndex(method.getName(), method.getParameterTypes()), param);
-				return Boolean.TRUE;
+				return true;
 			} else {
 				// Without an accessor, this falls back to reflective Method.invoke on mobject.
 				return CallUtil.maskCall(new CallUtil.MaskTask(){
@@ -61,7 +61,7 @@ public class BusiMethod {
 		} catch (Throwable throwed) {
 			throwed.printStackTrace();
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 	
 }

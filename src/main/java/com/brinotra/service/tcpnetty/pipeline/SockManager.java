@@ -49,7 +49,7 @@ public class SockManager extends ChannelDuplexHandler{
 			socket = channel.remoteAddress();
 			String address = socket.toString();
 			// Drops the leading slash of the remote address text before logging.
-			address = address.substring(1).toString();
+			address = address.substring(1);
 			ServerLogit.warn("客户端连接["+address+"]断开");
 		}
 	}

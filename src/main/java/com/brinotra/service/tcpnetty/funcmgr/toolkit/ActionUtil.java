@@ -226,7 +226,6 @@ public final class ActionUtil{
 		logmsg.append(","+header.getTradeVern()+"]");
 		logmsg.append("异常"+"\r\n"+ViewUtil.inspect(logarr));
 		ServerLogit.error(logmsg.toString(),throwed);
-		// logmsg is always set by this point, so the logged text is always returned.
-		return logmsg != null ? logmsg.toString() : null;
+		return logmsg.toString();
 	}
 }

@@ -27,7 +27,7 @@ public final class ResultUtil {
 			// default throws on the first row.
 			throw new RuntimeException("keyProcess");
 		} 
-	};
+	}
 	
 	/**写入SQL过程的执行的整数结果到响应包,多个参数写入相同结果的响应包
 	 * @param result SQL过程的调用结果
@@ -85,7 +85,7 @@ public final class ResultUtil {
 		}else{
 			ansdata.writeInt(FrmwkCode.ERR_PROC);
 			String errmsg = result.getErrInfo();
-			ansdata.writeStr(errmsg.toString());
+			ansdata.writeStr(errmsg);
 		}
 		return result.isSuccess();
 	}
@@ -191,7 +191,7 @@ public final class ResultUtil {
 		int count = result.rowCount();
 		target.writeInt(count);
 		result.prevHead();
-		while(result.nextRow()){ processor.onProcess(result, target); }; 
+		while(result.nextRow()){ processor.onProcess(result, target); }
 	}
 	
 	/**写入记录集编辑二进制响应ActionBin数据包<br>
@@ -214,7 +214,7 @@ public final class ResultUtil {
 			// For every row the key block is written before the row data.
 			processor.keyProcess(result, target);
 			processor.onProcess(result, target);
-		}; 
+		}
 	}
 
 	/**每行输出带分页参数的数据集,输出的BIN包结构为标准返回<br>

@@ -69,8 +69,8 @@ public class SockManager extends ChannelDuplexHandler{
 				//业务号TRADE_MID:-1; 业务索引 FFFFFF-FFFF-FFFFF
 				//业务版本 VSN : 1.0.0
 				message.getHeader().setTradeNo(-1);
-				String hbTrade = "FFFFFF-FFFF-FFFFF";
-				message.getHeader().setTradeIdx(hbTrade);
+				String hbIdx = "FFFFFF-FFFF-FFFFF";
+				message.getHeader().setTradeIdx(hbIdx);
 				message.getHeader().setTradeVern("1.0.0");
 				ctx.channel().writeAndFlush(message);
 			}

@@ -88,24 +88,23 @@ public abstract class VerifySupport extends ErrorsSupport
     		if(this.needNextVerify())
     		{
     			boolean ending = false;
-    			int len = strlen;
     			if(CMPString.LEN == mymode){
-    				 ending = ChckUtil.verifyEqLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyEqLen(value, strlen, this.result, reason);
     			}else
     			if(CMPString.IFLEN == mymode){
-    				 ending = ChckUtil.verifyIfEqLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyIfEqLen(value, strlen, this.result, reason);
     			}else    			
     			if(CMPString.MINLEN == mymode){
-    				 ending = ChckUtil.verifyMinLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyMinLen(value, strlen, this.result, reason);
     			}else
     			if(CMPString.IFMINLEN == mymode){
-    				 ending = ChckUtil.verifyIfMinLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyIfMinLen(value, strlen, this.result, reason);
     			}else    			
     			if(CMPString.MAXLEN == mymode){
-    				 ending = ChckUtil.verifyMaxLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyMaxLen(value, strlen, this.result, reason);
     			}else   
     			if(CMPString.IFMAXLEN == mymode){
-    				 ending = ChckUtil.verifyIfMaxLen(value, len, this.result, reason);
+    				 ending = ChckUtil.verifyIfMaxLen(value, strlen, this.result, reason);
     			}   			
     			// A mode with no branch here, such as RANGELEN, leaves ending false and counts as
     			// a failure.
@@ -135,13 +134,11 @@ public abstract class VerifySupport extends ErrorsSupport
     		if(this.needNextVerify())
     		{
     			boolean ending = false;
-    			int lower = minlen;
-    			int upper = maxlen;
     			if(CMPString.RANGELEN == mymode){
-    				 ending = ChckUtil.verifyRangeLen(value, lower, upper, this.result, reason);
+    				 ending = ChckUtil.verifyRangeLen(value, minlen, maxlen, this.result, reason);
     			}else    			
     			if(CMPString.IFRANGELEN == mymode){
-    				 ending = ChckUtil.verifyIfRangeLen(value, lower, upper, this.result, reason);
+    				 ending = ChckUtil.verifyIfRangeLen(value, minlen, maxlen, this.result, reason);
     			}    			
     			// Only RANGELEN and IFRANGELEN are handled; any other mode is reported as a
     			// failure.
@@ -192,26 +189,25 @@ public abstract class VerifySupport extends ErrorsSupport
 		try
 		{
 			boolean ending = false;
-			Number expected = target;
 			if(this.needNextVerify())
 			{
 				if(CMPNum.EQ == mymode){
-					ending = ChckUtil.verifyEq(value, expected, this.result, reason);
+					ending = ChckUtil.verifyEq(value, target, this.result, reason);
 				}else
 				if(CMPNum.GT == mymode){
-					ending = ChckUtil.verifyGt(value, expected, this.result, reason);
+					ending = ChckUtil.verifyGt(value, target, this.result, reason);
 				}else
 				if(CMPNum.LT == mymode){
-					ending = ChckUtil.verifyLt(value, expected, this.result, reason);
+					ending = ChckUtil.verifyLt(value, target, this.result, reason);
 				}else
 				if(CMPNum.GTE == mymode || CMPNum.NLT == mymode){
-					ending = ChckUtil.verifyGte(value, expected, this.result, reason);
+					ending = ChckUtil.verifyGte(value, target, this.result, reason);
 				}else
 				if(CMPNum.LTE == mymode || CMPNum.NGT == mymode){
-					ending = ChckUtil.verifyLte(value, expected, this.result, reason);
+					ending = ChckUtil.verifyLte(value, target, this.result, reason);
 				}else    			
 				if(CMPNum.NEQ == mymode){
-					ending = ChckUtil.verifyNeq(value, expected, this.result, reason);
+					ending = ChckUtil.verifyNeq(value, target, this.result, reason);
 				}				
 				
     			if(!ending)
@@ -241,19 +237,17 @@ public abstract class VerifySupport extends ErrorsSupport
 			if(this.needNextVerify())
 			{
 				boolean ending = false;
-				Number lower = minval;
-				Number upper = maxval;				
 				if(CMPNum.INC == mymode){
-					ending = ChckUtil.verifyInc(value, lower, upper, this.result, reason);
+					ending = ChckUtil.verifyInc(value, minval, maxval, this.result, reason);
 				}else
 				if(CMPNum.LINC == mymode){
-					ending = ChckUtil.verifyLInc(value, lower, upper, this.result, reason);
+					ending = ChckUtil.verifyLInc(value, minval, maxval, this.result, reason);
 				}else
 				if(CMPNum.RINC == mymode){
-					ending = ChckUtil.verifyRInc(value, lower, upper, this.result, reason);
+					ending = ChckUtil.verifyRInc(value, minval, maxval, this.result, reason);
 				}else
 				if(CMPNum.LRINC == mymode){
-					ending = ChckUtil.verifyLRInc(value, lower, upper, this.result, reason);
+					ending = ChckUtil.verifyLRInc(value, minval, maxval, this.result, reason);
 				}				
 
     			if(!ending)

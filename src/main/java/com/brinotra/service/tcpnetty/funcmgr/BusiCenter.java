@@ -176,7 +176,7 @@ public enum BusiCenter implements Configuable {
 	 * @param access 方法调用器,静态方法为null
 	 */
 	public void registFunction(int trade, Method method, Object object, MethodAccess access) {
-		int    mtrade  = trade + 0;
+		int    mtrade  = trade;
 		String strvern = "1.0.0";
 		BusiAction mconfig = method.getAnnotation(BusiAction.class);
 		if(mconfig == null) {
@@ -185,7 +185,7 @@ public enum BusiCenter implements Configuable {
 		Class<?> clazz = null;
 		clazz = method.getDeclaringClass();
 		// A trade of 0 or below falls back to the annotation's trade, whose default is -1.
-		if(mtrade <= 0 && mconfig != null) {
+		if(mtrade <= 0) {
 			mtrade  = mconfig.trade();
 		}
 		// The version stays 1.0.0 unless the method declares one.
@@ -223,11 +223,11 @@ public enum BusiCenter implements Configuable {
 				function.asynced = mconfig.async();
 				// This is upper case, while the map key keeps the lowercase form.
 				function.tradex  = hexc.toUpperCase();
-				setFuncMap.get(xkey).pcount   = length;
-				setFuncMap.get(xkey).method   = method;
-				setFuncMap.get(xkey).version  = strvern;
-				setFuncMap.get(xkey).mobject  = object;
-				setFuncMap.get(xkey).maccess  = access;
+				function.pcount   = length;
+				function.method   = method;
+				function.version  = strvern;
+				function.mobject  = object;
+				function.maccess  = access;
 				// 构造注册消息
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer();
@@ -319,9 +319,9 @@ public enum BusiCenter implements Configuable {
 				head = response.getNode("head");
 				// Any Throwable from the handler, including the wrapper from a reflective call,
 				// lands here. errno and errmsg in head are set over whatever the handler wrote.
-				int errno = 57355;
-				String errmsg = FrmwkCode.errnoExplain(57355);
-				head.setAttr("errno",  57355);
+				int errno = FrmwkCode.ERR_FUNC;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				head.setAttr("errno",  errno);
 				head.setAttr("errmsg", errmsg);
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("执行业务[");
@@ -336,9 +336,9 @@ public enum BusiCenter implements Configuable {
 			}
 			JXMLDat head = null;
 			head = response.getNode("head");
-			int errno = 57345;
-			String errmsg = FrmwkCode.errnoExplain(57345);
-			head.setAttr("errno",  57345);
+			int errno = FrmwkCode.NO_FUNC;
+			String errmsg = FrmwkCode.errnoExplain(errno);
+			head.setAttr("errno",  errno);
 			head.setAttr("errmsg", errmsg);
 			StringBuffer logmsg = null;
 			logmsg = new StringBuffer("处理器[");
@@ -390,9 +390,9 @@ public enum BusiCenter implements Configuable {
 				// A new head node is made on each failure, while the XML path reuses an existing
 				// one.
 				head = response.newNode("head");
-				int errno = 57355;
-				String errmsg = FrmwkCode.errnoExplain(57355);
-				head.setValue("errno",  57355);
+				int errno = FrmwkCode.ERR_FUNC;
+				String errmsg = FrmwkCode.errnoExplain(errno);
+				head.setValue("errno",  errno);
 				head.setValue("errmsg", errmsg);
 				StringBuffer logmsg = null;
 				logmsg = new StringBuffer("执行业务[");
@@ -403,9 +403,9 @@ public enum BusiCenter implements Configuable {
 		} else {
 			JSONDat head = null;
 			head = response.newNode("head");
-			int errno = 57345;
-			String errmsg = FrmwkCode.errnoExplain(57345);
-			head.setValue("errno",  57345);
+			int errno = FrmwkCode.NO_FUNC;
+			String errmsg = FrmwkCode.errnoExplain(errno);
+			head.setValue("errno",  errno);
 			head.setValue("errmsg", errmsg);
 			StringBuffer logmsg = null;
 			logmsg = new StringBuffer("处理器[");
@@ -458,7 +458,7 @@ public enum BusiCenter implements Configuable {
 				}
 			} catch (Throwable throwed) {
 				// 交易失败
-				int errno = 57355;
+				int errno = FrmwkCode.ERR_FUNC;
 				// Binary-format failures are reported through writeFailure rather than a head
 				// node; it drops whatever the handler had written.
 				response.writeFailure(errno);
@@ -476,7 +476,7 @@ public enum BusiCenter implements Configuable {
 			logmsg.append(vern).append(",IX=");
 			logmsg.append(idx).append("]没有定义");
 			ServerLogit.error(logmsg.toString());
-			int errno = 57345;
+			int errno = FrmwkCode.NO_FUNC;
 			// The missing-handler failure also carries the logged text.
 			response.writeFailure(errno, logmsg);
 		}

@@ -27,7 +27,7 @@ public final class ResultUtil {
 			// default throws on the first row.
 			throw new RuntimeException("keyProcess");
 		} 
-	};
+	}
 	
 	/**写入SQL过程的执行的整数结果到响应包,多个参数写入相同结果的响应包
 	 * @param result SQL过程的调用结果
@@ -83,9 +83,9 @@ public final class ResultUtil {
 		if(result.isSuccess()){
 			ansdata.writeSuccess();
 		}else{
-			ansdata.writeInt(57356);
+			ansdata.writeInt(FrmwkCode.ERR_PROC);
 			String errmsg = result.getErrInfo();
-			ansdata.writeStr(errmsg.toString());
+			ansdata.writeStr(errmsg);
 		}
 		return result.isSuccess();
 	}
@@ -139,8 +139,8 @@ public final class ResultUtil {
 	public static final void writeResult(
 			EachBinRow processor,QueryResult result,ActionMessage target,String nerrmsg){
 		// Uses the fixed code 57367 with the caller's message.
-		int nerrno = 57367;
-		writeResult(processor, result, target, 57367, nerrmsg);
+		int nerrno = FrmwkCode.NO_DATA;
+		writeResult(processor, result, target, nerrno, nerrmsg);
 	}
 
 	/**根据记录集输出BIN响应数据包,如果记录集获取为空且错误码不为0,
@@ -191,7 +191,7 @@ public final class ResultUtil {
 		int count = result.rowCount();
 		target.writeInt(count);
 		result.prevHead();
-		while(result.nextRow()){ processor.onProcess(result, target); }; 
+		while(result.nextRow()){ processor.onProcess(result, target); }
 	}
 	
 	/**写入记录集编辑二进制响应ActionBin数据包<br>
@@ -214,7 +214,7 @@ public final class ResultUtil {
 			// For every row the key block is written before the row data.
 			processor.keyProcess(result, target);
 			processor.onProcess(result, target);
-		}; 
+		}
 	}
 
 	/**每行输出带分页参数的数据集,输出的BIN包结构为标准返回<br>

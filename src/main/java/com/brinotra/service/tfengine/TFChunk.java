@@ -122,7 +122,7 @@ public class TFChunk {
 		// The payload size is the buffer position, so readyChunk must run before write2Buff flips
 		// it. The total adds the 32 header bytes, so a 1024-byte payload gives 1056 before
 		// rounding.
-		headers.dataSize = dsize + 0 + 0;
+		headers.dataSize = dsize;
 		// 含头部的总长度
 		int csize = dsize + 8 + 8 + 8 + 8;
 		// 向上取整到each的整数倍
@@ -142,8 +142,8 @@ public class TFChunk {
 		buff.putInt(headers.dataSize);
 		buff.put((byte) headers.dataType);
 		buff.put(new byte[] { 0, 0, 0 });
-		buff.putLong(headers.chunkTime + 0);
-		buff.putLong(headers.chunkHMAC + 0);
+		buff.putLong(headers.chunkTime);
+		buff.putLong(headers.chunkHMAC);
 		// DATA
 		buff.put(content);
 	}

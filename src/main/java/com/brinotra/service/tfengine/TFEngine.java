@@ -79,8 +79,7 @@ public class TFEngine {
 		// Nothing is created until initEngine has set inited, so an earlier call returns null. A
 		// name that already exists returns the existing volume; a new one is initialised here.
 		if (inited.get() && !volmap.containsKey(volumn)) {
-			TFVolumn tfvol = null;
-			tfvol = new TFVolumn(this);
+			TFVolumn tfvol = new TFVolumn(this);
 			tfvol.setVolumn(volumn);
 			tfvol.initVolumn();
 			// 保存
@@ -107,14 +106,11 @@ public class TFEngine {
 	public static void main(String[] args) {
 		TFEngine engine = new TFEngine(args.length > 0 ? args[0] : ".");
 
-		engine.getConfig();
-
 		engine.initEngine();
 
 		// root
 		TFVolumn volumn = engine.rootVolumn();
 		FileStore store = volumn.getStorage();
-		store.getIndexer();
 
 		for (int idx = 0; idx < 10; idx++) {
 			TFChunk chunk = new TFChunk();

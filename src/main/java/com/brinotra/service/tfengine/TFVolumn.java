@@ -50,9 +50,7 @@ public class TFVolumn {
 	 * The volume lives in the engine root joined with the volume name.
 	 */
 	public final String getPath() {
-		TFEngine ref = engine;
-		String root = ref.getRoot();
-		Path path = Paths.get(root);
+		Path path = Paths.get(engine.getRoot());
 		path = path.resolve(volumn);
 		return path.toString();
 	}

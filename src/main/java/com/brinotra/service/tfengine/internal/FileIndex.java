@@ -82,7 +82,7 @@ public class FileIndex {
 	
 	public FileIndex(FileStore tfStore) {
 		this.tfStore = tfStore;
-		this.indexData = ByteBuffer.allocate(0x20);
+		this.indexData = ByteBuffer.allocate(IDX);
 		this.lastIndex = new IndexRecord();
 		this.flushIndex = new IndexRecord();
 		lastIndex.batch = -1;
@@ -105,22 +105,22 @@ public class FileIndex {
 			final int M16 = 0x1000000;
 			// A new file gets the 64-byte header plus one 16 MiB segment, while an existing file
 			// keeps its length.
-			if(metaFile.length()==0) metaFile.setLength(0x40 + M16);
+			if(metaFile.length()==0) metaFile.setLength(H64 + M16);
 			// 2
 			FileChannel.MapMode mmode = FileChannel.MapMode.READ_WRITE;
 			channel = metaFile.getChannel();
 			// The header is mapped on its own, so HeaderOffset values are absolute from the start
 			// of the file.
-			shareBuf = channel.map(mmode, 0, 0x40);
+			shareBuf = channel.map(mmode, 0, H64);
 			// 3
 			long indexCount = getNextSeq();
 			indexCount -= getBaseSeq();
 			long indexFrom = indexCount / 512 / 1024;
-			indexFrom = 0x40 + (indexFrom * M16); // 移动16M*N
+			indexFrom = H64 + (indexFrom * M16); // 移动16M*N
 			indexBuf = channel.map(mmode, indexFrom, M16);
 			// 4
 			long nidx = indexCount % (512 * 1024);
-			indexBuf.position((int) (nidx * 32)); // latest
+			indexBuf.position((int) (nidx * IDX)); // latest
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -152,7 +152,7 @@ public class FileIndex {
 	
 	public final byte getLastFlag() {
 		int offset = HeaderOffset.p_flag;
-		return shareBuf.get(offset + 0);
+		return shareBuf.get(offset);
 	}
 	
 	public final long getLastTime() {
@@ -183,7 +183,6 @@ public class FileIndex {
 	
 	// update
 	public void updateIndex(long time, long index, int addr, int date, int node, int flag, boolean flush) {
-		getNextSeq();
 		long base = getBaseSeq();
 		long last = getLastTime();
 		// 仅更新时间
@@ -214,8 +213,8 @@ public class FileIndex {
 			// slot 2 of segment 1.
 			nidx %= (512 * 1024);
 			// Slot 0 of a later segment: that 16M segment is mapped first.
-			if (nidx == 0 && index > base) CallUtil.maskCall(() -> indexBuf = channel.map(FileChannel.MapMode.READ_WRITE, 0x40 + (index - base) * 0x20, 0x1000000), true);
-			indexBuf.position((int) (nidx * 0x20));
+			if (nidx == 0 && index > base) CallUtil.maskCall(() -> indexBuf = channel.map(FileChannel.MapMode.READ_WRITE, H64 + (index - base) * IDX, 0x1000000), true);
+			indexBuf.position((int) (nidx * IDX));
 			indexBuf.put(indexData);
 			// store
 			if (time < last) time = System.currentTimeMillis();
@@ -223,7 +222,7 @@ public class FileIndex {
 			long nindex = index + 1;
 			// The next address adds lastIndex.count, so the caller must set count before calling,
 			// as FileStore.writeChunk does.
-			int naddr = addr + lastIndex.count + 0;
+			int naddr = addr + lastIndex.count;
 			shareBuf.putInt(HeaderOffset.p_addr, naddr);
 			shareBuf.putLong(HeaderOffset.p_time, time);
 			shareBuf.putLong(HeaderOffset.p_next, nindex);
@@ -232,7 +231,7 @@ public class FileIndex {
 			shareBuf.put(HeaderOffset.p_flag, (byte) flag);
 		}
 		// 同步
-		if (flush == Boolean.TRUE) {
+		if (flush) {
 			CallUtil.maskCall(new CallUtil.MaskTask() {
 				@Override
 				public void run() throws Throwable {

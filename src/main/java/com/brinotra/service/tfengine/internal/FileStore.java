@@ -116,8 +116,7 @@ public class FileStore implements TFDevice {
 		// Index
 		indexer.initIndexFile();
 		// Store
-		TFConfig cfg = config;
-		int off = cfg.getTimeSwitch();
+		int off = config.getTimeSwitch();
 		int cdc = CDCUtil.offCDC(off);
 		initStore(cdc);
 	}
@@ -129,8 +128,6 @@ public class FileStore implements TFDevice {
 	 */
 	private void initStore(int cdc) {
 		// 日期
-		if (indexer.getLastDate() == cdc) {
-		}
 		String date = CDCUtil.toDate(cdc);
 		// The file name is the cdc code followed by its date, so each new code opens a different
 		// file.
@@ -148,7 +145,7 @@ public class FileStore implements TFDevice {
 				// A new file gets 128 + 4 MiB + 64 MiB bytes, and renew marks that its header must
 				// be written.
 				dataFile.setLength(H128 + M4 + M64);
-				renew = Boolean.TRUE;
+				renew = true;
 			}
 			FileChannel.MapMode mmode = FileChannel.MapMode.READ_WRITE;
 			channel = dataFile.getChannel();
@@ -177,9 +174,9 @@ public class FileStore implements TFDevice {
 				// TODO 检查Node是否与默认相同
 				shareBuf.put(HeaderOffset.p_node, (byte) 0);
 				shareBuf.put(HeaderOffset.p_flag, (byte) 0);
-				int minute = config.getTimeSwitch() + 0;
-				int cdcdate = CDCUtil.offCDC(minute) + 0;
-				short sdate = (short) (cdcdate + 0);
+				int minute = config.getTimeSwitch();
+				int cdcdate = CDCUtil.offCDC(minute);
+				short sdate = (short) cdcdate;
 				shareBuf.putShort(HeaderOffset.p_date, sdate);
 			}
 			// 3 index
@@ -250,7 +247,7 @@ public class FileStore implements TFDevice {
 			ByteBuffer entry = ByteBuffer.allocate(IDX);
 			ByteBuffer head = ByteBuffer.allocate(32);
 			try {
-				indexer.channel.read(entry, 0x40 + nidx * IDX);
+				indexer.channel.read(entry, indexer.H64 + nidx * IDX);
 				int addr = entry.getInt(FileIndex.DataOffset.p_addr);
 				int cdc = entry.getShort(FileIndex.DataOffset.p_date);
 				Path dpath = Paths.get(fspath, cdc + CDCUtil.toDate(cdc) + ".file");
@@ -263,7 +260,7 @@ public class FileStore implements TFDevice {
 					chunk.setDataType(head.get(12) & 0xff);
 					// the payload is left as written (position at its end), then sized as the writer did
 					dchan.read(chunk.getContent(), from + 32);
-					chunk.readyChunk(0x400, head.getLong(16));
+					chunk.readyChunk(config.getChunkSize(), head.getLong(16));
 					return chunk;
 				}
 			} catch (IOException e) {
@@ -291,13 +288,13 @@ public class FileStore implements TFDevice {
 			// 写入
 			for (int idx = 0; idx < len; idx++) {
 				// 计算大小
-				chunks[idx].readyChunk(0x400, tftime);
+				chunks[idx].readyChunk(config.getChunkSize(), tftime);
 				// 检查剩余空间
 				int count = chunks[idx].getChunkSize();
-				checkRemaining(count + 0);
+				checkRemaining(count);
 				// 处理数据
 				long index = getNextSeq();
-				int addr = getNextAddr() + 0;
+				int addr = getNextAddr();
 				// HEADER
 				rtnseq = rtnseq < 0 ? index : rtnseq;
 				// WRITE

@@ -88,11 +88,10 @@ public enum MetaQLink implements AppLinkOut
                 if (prodmap.containsKey(group) == false) {
                     DefaultMQProducer p = new DefaultMQProducer(group);
                     QProducer wap = new QProducer(p);
-                    final DefaultMQProducer refer = p;
                     // The producer goes into the map only once started, so no other thread gets it unstarted;
                     // one that fails to start is handed back this once (its sends return null), not kept.
                     if (!CallUtil.maskCall(new CallUtil.MaskTask() {
-                        public void run() throws Throwable{ refer.start(); }
+                        public void run() throws Throwable{ p.start(); }
                     }, true)) return wap;
                     prodmap.put(group, wap);
                     ServerLogit.print("创建RMQV3-Producer:"+group);
@@ -156,8 +155,7 @@ public enum MetaQLink implements AppLinkOut
      * Without a group, the application suite name from JGlobal is used as the producer group.
      */
     public SendResult sendMessage(String group,QMessage qmsg) {
-        QProducer producer = null;
-                  producer = this.getProducer(group);
+        QProducer producer = this.getProducer(group);
         return    producer.sendMessage(qmsg);
     }
 }

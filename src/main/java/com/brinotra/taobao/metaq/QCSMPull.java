@@ -109,12 +109,10 @@ public final class QCSMPull extends QCSMDef
         // A null message is reported as handled without sending anything; delay is passed on to
         // sendMessageBack as given.
         if(message==null)return true;
-           delay+=0;
-        final int _delay=delay; MessageExt refer = message;
         return CallUtil.maskCall(new CallUtil.MaskTask() {
             public void run() 
               throws Throwable{
-                inner.sendMessageBack(refer, _delay);
+                inner.sendMessageBack(message, delay);
             }
         },false);
     }

@@ -166,7 +166,7 @@ public final class QCSMPush extends QCSMDef
                     } else{
                         if(stat.nextDelay > 0){
                            ServerLogit.warn("推送服务["+group+"]"+"处理失败=>等待重试");
-                           int delay = stat.nextDelay; ctx.setDelayLevelWhenNextConsume(delayLevel(delay));
+                           ctx.setDelayLevelWhenNextConsume(delayLevel(stat.nextDelay));
                         } else{
                            ServerLogit.warn("推送服务["+group+"]"+"处理失败=>重新消费");
                         }

@@ -102,18 +102,6 @@ public class QMessage
 	 */
 	public byte[]	toBytes()
 	{
-		String		grs = (String)null;
-
-		String 		argu = (String)null;
-		SerializerFeature		$ufsq = SerializerFeature.SortField;
-		SerializerFeature		$uffa = SerializerFeature.PrettyFormat;
-		SerializerFeature		$ufic = SerializerFeature.UseSingleQuotes;
-
-		
-		argu = JSON.toJSONString(this,$ufsq);
-		
-		grs = argu;		
-
-		return	grs.getBytes(GBK_CODEC);
+		return	JSON.toJSONString(this,SerializerFeature.SortField).getBytes(GBK_CODEC);
 	}
 }

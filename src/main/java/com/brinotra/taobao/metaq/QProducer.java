@@ -27,7 +27,6 @@ final public class QProducer
 		inner = v;
 		inner.setMaxMessageSize(1048576);
 		//1M
-		return;
 	}
 	
 	/**
@@ -55,7 +54,7 @@ final public class QProducer
 		// Every entry in props becomes a user property on the outgoing message.
 		if (v.props != null)
 	    {
-			Map<String,String>		ps = (Map<String,String>)v.props;
+			Map<String,String>		ps = v.props;
 			Set<String>             ks = ps.keySet();
 			
 			for (String k:ks)
@@ -65,7 +64,7 @@ final public class QProducer
 			}
 	    }
 		
-		SendResult 			grs = (SendResult)null;
+		SendResult 			grs = null;
 		String 				group = inner.getProducerGroup();
 		
 		try
@@ -81,7 +80,7 @@ final public class QProducer
 		catch (Throwable e)
 		{
 			ServerLogit.warn("发送服务[" + group + "]消息发送异常",nmsg,e);	
-			return (SendResult)null;
+			return null;
 		}
 		
 		return	grs;
@@ -95,16 +94,14 @@ final public class QProducer
 	{
     	if ( rst != null )
     	{
-    		SendStatus rss = (SendStatus)null;
-    		
-    		rss = rst.getSendStatus();
+    		SendStatus rss = rst.getSendStatus();
     		
     		if ( rss == SendStatus.SEND_OK )
-    			return Boolean.TRUE;
+    			return true;
     		
-    		return Boolean.FALSE;
+    		return false;
     	}
     	
-		return Boolean.FALSE;	    	
+		return false;	    	
 	}	
 }

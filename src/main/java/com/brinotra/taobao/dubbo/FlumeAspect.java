@@ -40,7 +40,7 @@ public class FlumeAspect
      * An exception from the target is logged and rethrown unchanged, so callers see the original
      * exception type.
      */
-    Object runAndCollect(ProceedingJoinPoint pjp, FlumeSetting flume)  throws Throwable,Error{
+    Object runAndCollect(ProceedingJoinPoint pjp, FlumeSetting flume)  throws Throwable{
         ServerLogit.trace("call="+pjp+",arg="+ViewUtil.print(pjp.getArgs()));
         
         String     succ = null; // 类型
@@ -69,13 +69,12 @@ public class FlumeAspect
 		    final long ms= (offnano - t_from) / (1000L); 
 		    final String restime = TimeUtil.getDateTime();
 		    ServerLogit.flume(json->{
-		        JSONObject jc = null;
                 json.put("a", new JSONObject()); 
                 json.put("b", new JSONObject()); 
                 json.put("c", new JSONObject()); 
                 JSONObject ja = json.getJSONObject("a");
                 JSONObject jb = json.getJSONObject("b");
-                          jc = json.getJSONObject("c");
+                JSONObject jc = json.getJSONObject("c");
                 ja.put("treq", reqtime);    // 时间信息：请求时间
                 ja.put("tres", restime);    // 时间信息：响应时间
                 ja.put("toff", ms/1000L);   // 时间信息：毫秒偏差

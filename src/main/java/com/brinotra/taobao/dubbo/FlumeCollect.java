@@ -143,13 +143,12 @@ public interface FlumeCollect
 		    final long ms= (offnano - t_from) / (1000L); 
 		    final String restime = TimeUtil.getDateTime();
 		    ServerLogit.flume(json->{
-		        JSONObject jc = null;
 		        json.put("a", new JSONObject()); 
 		        json.put("b", new JSONObject()); 
 		        json.put("c", new JSONObject()); 
 		        JSONObject ja = json.getJSONObject("a");
 		        JSONObject jb = json.getJSONObject("b");
-		        jc = json.getJSONObject("c");
+		        JSONObject jc = json.getJSONObject("c");
 		        ja.put("treq", reqtime);    // 时间信息：请求时间
 		        ja.put("tres", restime);    // 时间信息：响应时间
 		        ja.put("toff", ms/1000L);   // 时间信息：毫秒偏差

@@ -24,8 +24,7 @@ public class FlumeSetting
     
     static FlumeSetting of(FlumeAction act)
     {
-        FlumeSetting _new = null;
-        _new = new FlumeSetting();
+        FlumeSetting _new = new FlumeSetting();
         _new.vern = act.vern();
         _new.func = act.func();
         _new.modl = act.modl();
@@ -48,8 +47,7 @@ public class FlumeSetting
      */
     static FlumeSetting of(String func,String modl,String vern)
     {
-        FlumeSetting _new = null;
-            _new = new FlumeSetting();
+        FlumeSetting _new = new FlumeSetting();
             _new.func = func;
             if(modl!=null)
             _new.modl = modl;else _new.modl = "module";

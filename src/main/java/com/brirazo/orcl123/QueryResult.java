@@ -126,7 +126,7 @@ public class QueryResult {
                         blob.free();
                         rowdata[cdx] = new String(bytes, charset);
                     }
-                    else rowdata[cdx] = String.valueOf(o).toString();
+                    else rowdata[cdx] = String.valueOf(o);
                 }
 
                 data_arr.add(rowdata);
@@ -738,7 +738,7 @@ public class QueryResult {
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, String>>) resultList;
+        return resultList;
     }
 
 
@@ -757,7 +757,7 @@ public class QueryResult {
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, DataWap>>) resultList;
+        return resultList;
     }
 
 
@@ -782,7 +782,7 @@ public class QueryResult {
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, String>>) resultList;
+        return resultList;
     }
 
 
@@ -803,7 +803,7 @@ public class QueryResult {
             }
             resultList.add(rowmap);
         }
-        return (LinkedList<Map<String, DataWap>>) resultList;
+        return resultList;
     }
 
 
@@ -831,7 +831,7 @@ public class QueryResult {
         }
 
 
-        return (HashMap<String, Map<String, String>>) resultMap;
+        return resultMap;
     }
 
 
@@ -852,7 +852,7 @@ public class QueryResult {
                 rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
             }
         }
-        return (HashMap<String, Map<String, DataWap>>) resultMap;
+        return resultMap;
     }
 
 
@@ -877,7 +877,7 @@ public class QueryResult {
                 else rowmap.put(meta_arr[idx], datarow[idx]);
             }
         }
-        return (HashMap<String, Map<String, String>>) resultMap;
+        return resultMap;
     }
 
     /**
@@ -900,7 +900,7 @@ public class QueryResult {
             }
         }
 
-        return (HashMap<String, Map<String, DataWap>>) resultMap;
+        return resultMap;
     }
 
 
@@ -917,7 +917,7 @@ public class QueryResult {
             buffer.append("\t=> " + String.format(format, ++idx) + " (idx)\t ")
                     .append(ViewUtil.print(dtrow, " | "));
         }
-        return buffer.toString().toString();
+        return buffer.toString();
     }
 
 

@@ -69,7 +69,7 @@ public class SQLAction
             }
             match = PATTERN.matcher( sqlstr );
             if (! match.matches() )
-                return sqlstr.toString().trim();
+                return sqlstr.trim();
         }
     }
 
@@ -152,7 +152,7 @@ public class SQLAction
                         return true;
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
@@ -160,7 +160,7 @@ public class SQLAction
      */
     public void nextSQL(String sqlstr)
     {
-        nextSQL(Boolean.TRUE, sqlstr );
+        nextSQL(true, sqlstr );
     }
 
     /**
@@ -178,7 +178,7 @@ public class SQLAction
      */
     public void nextSQL(boolean cond, String sqlstr)
     {
-        if ( cond == Boolean.TRUE )
+        if ( cond )
         {
             buffer.append( " " + sqlstr.trim() );
         }
@@ -219,7 +219,7 @@ public class SQLAction
     {
         if ( vals.length > 0 )
         {
-            String append = new String("");
+            String append = "";
             if ( vals[0] instanceof String )
                 for ( Object val : vals )
                 {

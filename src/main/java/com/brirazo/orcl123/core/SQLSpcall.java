@@ -242,7 +242,7 @@ class SQLSpcall
 
     SQLSpcall bindAnyOutParam(String pvkey, Object value)
     {
-        if (pvkey != (String)null)
+        if (pvkey != null)
         {
             SPCParam po = new SPCParam();
             po.setout = true;
@@ -293,7 +293,7 @@ class SQLSpcall
     {
         checkParamByPVKey(keyIndex(index));
         String refkey = keyIndex(index);
-        return ((SPCParam)kvhash.get(refkey)).result;
+        return kvhash.get(refkey).result;
     }
 
     @SuppressWarnings("unchecked")
@@ -305,7 +305,7 @@ class SQLSpcall
     public Object getResult(String pvkey)
     {
         checkParamByPVKey(pvkey);
-        return ((SPCParam)kvhash.get(pvkey)).result;
+        return kvhash.get(pvkey).result;
     }
     
     @SuppressWarnings("unchecked")

@@ -149,7 +149,7 @@ public abstract class IDBConnect{
         buffer.append("( ").append(select).append(" ) tbl");
         buffer.append(" where rownum<="+max+") ");
         buffer.append(" where locrow>="+min+"  ");
-        return query(buffer.toString().toString());
+        return query(buffer.toString());
     }
     //提供定页查询的接口
     public final QueryResult pquery(StringBuffer select,int qpage,int psize) {

@@ -13,6 +13,6 @@ public abstract class ResultTodo {
 	public abstract void eachResult(QueryResult cursor,AtomicBoolean toBreak) throws Throwable,Error;
 	
 	public boolean onThrowable(Throwable throwed){
-		return Boolean.FALSE;
+		return false;
 	}
 }

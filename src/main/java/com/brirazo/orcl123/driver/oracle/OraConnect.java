@@ -65,8 +65,8 @@ public class OraConnect extends IDBConnect {
 			return (logmsg+"\t=> "+select).trim();
 		});
 		Connection connect=rawconnect;
-		ResultSet resultset=(ResultSet)null;
-		Statement statement=(Statement)null;
+		ResultSet resultset=null;
+		Statement statement=null;
 		try {
 			statement = connect.createStatement();
             // The timeout is in seconds.
@@ -144,7 +144,7 @@ public class OraConnect extends IDBConnect {
 		ServerLogit.info(logmsg,"\t=> "+sqlstr);
 		PreparedStatement statement=null;
 		Connection connect=rawconnect;
-		ResultSet resultset=(ResultSet)null;
+		ResultSet resultset=null;
 		try {
 			List<Object> cmplist=query.cmplStr();
 			String sql=cmplist.get(0).toString();
@@ -243,7 +243,7 @@ public class OraConnect extends IDBConnect {
 		ServerLogit.info(logmsg,"\t=> "+sqlstr);
 		PreparedStatement statement=null;
 		Connection connect=rawconnect;
-		ResultSet resultset=(ResultSet)null;
+		ResultSet resultset=null;
 		try {
 			List<Object> cmplist=query.cmplStr();
 			String sql=cmplist.get(0).toString();
@@ -373,7 +373,7 @@ public class OraConnect extends IDBConnect {
 			reslog.append("UUID=").append(db_uuid);
 			reslog.append(",THRD=").append(resname);
 			ServerLogit.info(reslog+" => "+upt);
-			return new Integer(upt);
+			return upt;
         	
         } catch (SQLException sqlex) {
         	provider.setNeedClose(rawconnect);
@@ -488,7 +488,7 @@ public class OraConnect extends IDBConnect {
                         spcall.setResult(idx, val.doubleValue());
                     }  else if (value instanceof BigDecimal) {
                         BigDecimal val = (BigDecimal) value;
-                        spcall.setResult(idx, (long) val.longValue());
+                        spcall.setResult(idx, val.longValue());
                     } else {
                         spcall.setResult(idx, value);
                     }

@@ -10,7 +10,6 @@ import com.brirazo.toolkits.CallUtil;
 import com.brirazo.toolkits.TimeUtil;
 import com.brinotra.logger.ServerLogit;
 
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -148,7 +147,7 @@ public final class OraProvider extends OraConfig {
 								}
 								else TimeUtil.block(1000L);
 							}
-							initReady.set(Boolean.TRUE);
+							initReady.set(true);
 						}
 					}
 				},
@@ -179,7 +178,7 @@ public final class OraProvider extends OraConfig {
 						// 连接超时
 						catch (SQLException sqlex) {
 							// Any SQL failure marks the link dead; the caller then destroys it.
-							return Boolean.FALSE;
+							return false;
 						}
 
 						// 资源释放
@@ -204,7 +203,7 @@ public final class OraProvider extends OraConfig {
 						// links forever.
 						while (idleQueue.size() > 0) {
 							OracleConnection oraconn = idleQueue.poll();
-							if (oraconn == (OracleConnection)null) continue;
+							if (oraconn == null) continue;
 
 							long active = getActiveTime(oraconn);
 							// 空闲时间超过设置时回收
@@ -316,7 +315,7 @@ public final class OraProvider extends OraConfig {
 			while(initReady.get() == false && System.currentTimeMillis() < waitEnd) TimeUtil.block(1000L);
 
 			// 确保一个链路只能被同一个线程使用
-			if (linkLocal.get() != (OracleConnection)null) {
+			if (linkLocal.get() != null) {
 
 				// A thread that already holds a link gets an exception instead of a second link.
 				// The binding is cleared only by releaseConnect.
@@ -338,7 +337,7 @@ public final class OraProvider extends OraConfig {
 			OracleConnection oraconn = idleQueue.poll();
 
 			// 没有空闲链路
-			if (oraconn == (OracleConnection)null) {
+			if (oraconn == null) {
 
 				// 超过最大数量时等待空闲链路,否则建立新链路
 				if (maxCount < linkCount.addAndGet(1)) {
@@ -354,7 +353,7 @@ public final class OraProvider extends OraConfig {
 					catch (InterruptedException e) { }
 
 					// 进入空行队列获取失败
-					if (oraconn == (OracleConnection)null) {
+					if (oraconn == null) {
 
 						// An interrupted wait also leaves oraconn null and is handled the same as
 						// a timeout.
@@ -374,7 +373,7 @@ public final class OraProvider extends OraConfig {
 							throw new RuntimeException(message);
 						}
 
-						return (OraConnect)null;
+						return null;
 					}
 
 				}
@@ -401,7 +400,7 @@ public final class OraProvider extends OraConfig {
 							throw new RuntimeException(message);
 						}
 
-						return (OraConnect)null;
+						return null;
 					}
 				}
 			}
@@ -446,7 +445,7 @@ public final class OraProvider extends OraConfig {
 		// The binding is removed even for a null link, so the thread can request again.
 		linkLocal.remove();
 
-		if (connect != (Connection)null) {
+		if (connect != null) {
 
 			statRefer.updateActive(-1);
 			statRefer.release.incrementAndGet();
@@ -491,14 +490,14 @@ public final class OraProvider extends OraConfig {
 	protected OracleConnection createOracleConnect() {
 
 		ConnectURL config = linkParam;
-		OracleConnection connection = (OracleConnection)null;
+		OracleConnection connection = null;
 
 		try {
 
 			StringBuffer buffer = null;
 			buffer = new StringBuffer();
 
-			if (config.useoci == Boolean.TRUE.booleanValue()) {
+			if (config.useoci) {
 				buffer.append(ORACLE_OCIXCNCTFIX);
 			}
 			else {
@@ -601,10 +600,10 @@ public final class OraProvider extends OraConfig {
 				logmsg.append(newuuid + "]连接成功.....");
 
 			String dbextinfo = ORACLE_DRIVERCLASS + " -> ";
-			if (config.useoci == Boolean.TRUE.booleanValue()) dbextinfo += "#" + ORACLE_OCIXCNCTFIX;
+			if (config.useoci) dbextinfo += "#" + ORACLE_OCIXCNCTFIX;
 			else                                              dbextinfo += "#" + ORACLE_JDBCCNCTFIX;
 						   dbextinfo += config.uname + "@" + config.urlstr.trim();
-			ServerLogit.info(logmsg, "\t" + dbextinfo.toString());
+			ServerLogit.info(logmsg, "\t" + dbextinfo);
 			statRefer.create.incrementAndGet();
 			return connection;
 		}

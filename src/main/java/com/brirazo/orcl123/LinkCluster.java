@@ -128,7 +128,7 @@ public class LinkCluster {
 		OraConnect connect = null;
 		List<String> oralist = clshash.get(group);
 		// One count per member: size-1 pool tasks plus the caller's own query on member 0.
-		final CountDownLatch watchor = new CountDownLatch(size-0);
+		final CountDownLatch watchor = new CountDownLatch(size);
 		final MultiResult merged = new MultiResult();
 		// Members 1 to size-1 go to the pool while the caller queries member 0 itself.
 		for(int idx=1;idx<=size-1;idx++) {
@@ -189,7 +189,7 @@ public class LinkCluster {
 		}
 		OraConnect connect = null;
 		List<String> oralist = clshash.get(group);
-		final CountDownLatch watchor = new CountDownLatch(size-0);
+		final CountDownLatch watchor = new CountDownLatch(size);
 		final MultiResult merged = new MultiResult();
 		for(int idx=1;idx<=size-1;idx++) {
 			final String oranext = oralist.get(idx);

@@ -266,7 +266,7 @@ public class QueryResult {
     public final void nextLast() {
         ccurrent = 0;
         // This equals rowCount, the lower boundary, so a following prevRow returns the last row.
-        rcurrent = rowCount - 0;
+        rcurrent = rowCount;
     }
 
 

@@ -140,7 +140,7 @@ public abstract class IDBConnect{
         StringBuffer buffer=null;
         // Pages are 1-based. For example, qpage 2 with psize 10 gives min 11 and max 20, which is
         // rows 11 to 20.
-        int max=(qpage-0)*psize+0;
+        int max=qpage*psize;
         int min=(qpage-1)*psize+1;
         buffer=new StringBuffer("select * from ");
         // The inner query caps rows at max first and numbers them as locrow, so the outer filter

@@ -249,7 +249,7 @@ public class OraConnect extends IDBConnect {
 			String sql=cmplist.get(0).toString();
 			StringBuilder buffer=null;
 			//最大抓取行
-			int max=(qpage-0)*psize+0;
+			int max=qpage*psize;
 			//最小抓取行
 			int min=(qpage-1)*psize+1;
 			//外层排除

@@ -16,7 +16,7 @@ public class DBIndexor {
     //连接参数
     public String LINK_CONFIG;
     //UKEUUID 标记
-    public String LIND_UKUUID;
+    public String LINK_UKUUID;
     
     /**
      * Each instance gets its own UUID, stored as uppercase hex with the hyphens removed.
@@ -25,6 +25,6 @@ public class DBIndexor {
         UUID uuid=new UUID();
         String uidstr=uuid.toString();
         uidstr=uidstr.replace("-", "");
-        LIND_UKUUID=uidstr.toUpperCase();
+        LINK_UKUUID=uidstr.toUpperCase();
     }
 }

@@ -13,18 +13,18 @@ import oracle.sql.ArrayDescriptor;
 public abstract class OraConfig {
     //创建新连接的延时时间
     public int ORA_DELAY_CREATE = 1000;
-    //心跳包等待回复的时间
+    //首次心跳检测的延时时间
     public int ORA_DELAY_HEARTBT = 5000;
-    //心跳包工作效率
+    //心跳检测的间隔时间
     public int ORA_SPEED_HEARTBT = 10000;
-    //时间转换
+    //超时取不到链路时返回null(否则抛出异常)
     public boolean ORA_TONULL_TIMEOUT = true;
     //OCI连接前缀
-    String ORACLE_OCIXCNCTFIX = "jdbc:oracle:oci:@";
+    String ORACLE_OCI_PREFIX = "jdbc:oracle:oci:@";
     //网络连接前缀
-    String ORACLE_JDBCCNCTFIX = "jdbc:oracle:thin:@";
+    String ORACLE_THIN_PREFIX = "jdbc:oracle:thin:@";
     //心跳包发送SQL
-    String ORACLE_ALIVESQLSTR = "SELECT 1+1 FROM DUAL";
+    String ORACLE_ALIVE_SQL = "SELECT 1+1 FROM DUAL";
 
     //oracle 数据库联接驱动加载
     static String ORACLE_DRIVERCLASS = "oracle.jdbc.driver.OracleDriver";
@@ -77,7 +77,7 @@ public abstract class OraConfig {
     }
 
     protected String getLinkUUID(OracleConnection connect) {
-        return indexHash.get(connect).LIND_UKUUID;
+        return indexHash.get(connect).LINK_UKUUID;
     }
 
     // 获取活动时间

@@ -169,7 +169,7 @@ public final class OraProvider extends OraConfig {
 							statement.setQueryTimeout(2);
 
 							// 进行存活检测处理
-							ResultSet rst = statement.executeQuery(ORACLE_ALIVESQLSTR);
+							ResultSet rst = statement.executeQuery(ORACLE_ALIVE_SQL);
 
 							// A link counts as alive only if the probe returns at least one row.
 							return (rst != null && rst.next());
@@ -498,10 +498,10 @@ public final class OraProvider extends OraConfig {
 			buffer = new StringBuffer();
 
 			if (config.useoci) {
-				buffer.append(ORACLE_OCIXCNCTFIX);
+				buffer.append(ORACLE_OCI_PREFIX);
 			}
 			else {
-				buffer.append(ORACLE_JDBCCNCTFIX);
+				buffer.append(ORACLE_THIN_PREFIX);
 			}
 
 			buffer.append(config.urlstr);
@@ -527,7 +527,7 @@ public final class OraProvider extends OraConfig {
 						   // Gives 32 uppercase hex characters, for example 550e8400-e29b-...
 						   // becomes 550E8400E29B....
 						   newuuid = newuuid.replace("-", "").toUpperCase();
-			indexHash.get(connection).LIND_UKUUID = newuuid;
+			indexHash.get(connection).LINK_UKUUID = newuuid;
 
 			// 获取当前时间
 			long lastActive = System.currentTimeMillis();
@@ -600,8 +600,8 @@ public final class OraProvider extends OraConfig {
 				logmsg.append(newuuid + "]连接成功.....");
 
 			String dbextinfo = ORACLE_DRIVERCLASS + " -> ";
-			if (config.useoci) dbextinfo += "#" + ORACLE_OCIXCNCTFIX;
-			else                                              dbextinfo += "#" + ORACLE_JDBCCNCTFIX;
+			if (config.useoci) dbextinfo += "#" + ORACLE_OCI_PREFIX;
+			else                                              dbextinfo += "#" + ORACLE_THIN_PREFIX;
 						   dbextinfo += config.uname + "@" + config.urlstr.trim();
 			ServerLogit.info(logmsg, "\t" + dbextinfo);
 			statRefer.create.incrementAndGet();

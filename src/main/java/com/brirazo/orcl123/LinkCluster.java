@@ -47,8 +47,7 @@ public class LinkCluster {
 			for(JXMLDat item : clsConf.listNodes("refer")) {
 				String refora = item.strAttr("@ref");
 				clshash.get(group).add(refora);
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("配置ORA");
+				StringBuffer logmsg = new StringBuffer("配置ORA");
 				logmsg.append("集群设置:");
 				logmsg.append("分组{");
 				logmsg.append(group);

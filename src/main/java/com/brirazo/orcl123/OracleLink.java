@@ -41,8 +41,7 @@ public enum OracleLink implements AppLinkOut {
 		// references are not checked against them here.
 		cluster = new LinkCluster(config, this);
 		for(JXMLDat dbmsConf : config.listNodes("oracle")) {
-			OraProvider provider = null;
-			provider = new OraProvider(dbmsConf);
+			OraProvider provider = new OraProvider(dbmsConf);
 			String provid = provider.getProvId();
 			// A repeated provider id replaces the earlier provider.
 			providers.put(provid, provider.readyService());
@@ -90,8 +89,7 @@ public enum OracleLink implements AppLinkOut {
 	}
 	//////////////////////////////////////////
 	public OraConnect requestConnect(String provid) {
-		OraProvider provider = null;
-		provider = this.findProvider(provid);
+		OraProvider provider = this.findProvider(provid);
 		return provider.requestConnect();
 	}
 	//////////////////////////////////////////

@@ -24,10 +24,9 @@ public class OracleProxy {
 	public static boolean doOracle(OracleTodo itodo,long tm_out,String orasid,OracleLink manager) {
 		if(manager==null) manager = OracleLink.MANAGER;
 		OraConnect connect = null;
-		OraProvider oracle = null;
 		// This lookup is outside the try, so an unknown orasid throws RuntimeException instead of
 		// returning false.
-		oracle = manager.findProvider(orasid);
+		OraProvider oracle = manager.findProvider(orasid);
 		try {
 			// 0 means the provider's call without a timeout. Any other value uses its absolute
 			// value, so -500 and 500 behave the same.
@@ -41,15 +40,13 @@ public class OracleProxy {
 				itodo.doOracle(connect);
 				return true;
 			}
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("申请");
+			StringBuffer logmsg = new StringBuffer("申请");
 			logmsg.append("数据库服务当前不可用,");
 			logmsg.append(oracle.providerInfo());
 			ServerLogit.warn(logmsg.toString());
 			return false;
 		} catch(Throwable throwed) {
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("");
+			StringBuffer logmsg = new StringBuffer("");
 			logmsg.append("执行数据库逻辑出现异常");
 			ServerLogit.error(logmsg,throwed);
 			return false;
@@ -59,18 +56,15 @@ public class OracleProxy {
 	}
 	/////////////////////////////////////////
 	public static int eachResult(ResultTodo todo,QueryResult result) {
-		AtomicInteger itrcnt = null;
-		AtomicBoolean itrloop = null;
-		itrcnt = new AtomicInteger(0);
-		itrloop = new AtomicBoolean(true);
+		AtomicInteger itrcnt = new AtomicInteger(0);
+		AtomicBoolean itrloop = new AtomicBoolean(true);
 		while(result.nextRow()) {
 			itrcnt.addAndGet(1);
 			try {
 				todo.eachResult(result,itrloop);
 				if(itrloop.get()==false) break;
 			} catch(Throwable throwed) {
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("执行");
+				StringBuffer logmsg = new StringBuffer("执行");
 				logmsg.append("数据库EACH逻辑出现异常");
 				ServerLogit.error(logmsg,throwed);
 				// true stops the iteration. false goes on to the next row.

@@ -141,10 +141,9 @@ public class QueryResult {
 
             // Any Throwable, including Errors, is logged with the thread name and the statement
             // text, then rethrown unchecked, so no partly filled object is ever returned.
-            StringBuffer logmsg = null;
             Thread thread = Thread.currentThread();
             String thname = thread.getName().trim();
-            logmsg = new StringBuffer("结果集导出");
+            StringBuffer logmsg = new StringBuffer("结果集导出");
             logmsg.append("异常,THRD=").append(thname);
             ServerLogit.warn(logmsg, select, throwed);
 
@@ -706,9 +705,8 @@ public class QueryResult {
      * 游标之后各行的原始数据转换成目标类型对象集
      */
     public <T> List<T> mapList(BeanMap<T> wapper) {
-        List<T> resultList = null;
+        List<T> resultList = new ArrayList<T>();
 
-        resultList = new ArrayList<T>();
         // Mapping starts after the current cursor and leaves the cursor at rowCount. From row 0
         // only rows 1 to n-1 are mapped, so call prevHead first to get every row.
         while (nextRow()) {
@@ -728,8 +726,7 @@ public class QueryResult {
         List<Map<String, String>> resultList = new LinkedList<Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 // Rows are keyed by column name, so when names repeat the last column's value is
                 // kept.
@@ -749,8 +746,7 @@ public class QueryResult {
         List<Map<String, DataWap>> resultList = new LinkedList<Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
             }
@@ -770,8 +766,7 @@ public class QueryResult {
         List<Map<String, String>> resultList = new LinkedList<Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 // Names replace the column names by position. A null or missing entry falls back
                 // to the column name: with names ("a", null) and 3 columns, the keys are "a"
@@ -795,8 +790,7 @@ public class QueryResult {
         List<Map<String, DataWap>> resultList = new LinkedList<Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (idx < names.length && names[idx] != null) rowmap.put(names[idx], new DataWap(datarow[idx]));
                 else rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
@@ -817,8 +811,7 @@ public class QueryResult {
         Map<String, Map<String, String>> resultMap = new HashMap<String, Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 // The key column is matched ignoring case. The row map is registered before it is
@@ -844,8 +837,7 @@ public class QueryResult {
         Map<String, Map<String, DataWap>> resultMap = new HashMap<String, Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (meta_arr[idx].equalsIgnoreCase(kcol)) resultMap.put(datarow[idx], rowmap);
@@ -867,8 +859,7 @@ public class QueryResult {
         Map<String, Map<String, String>> resultMap = new HashMap<String, Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 // The key column is still found by its column name, not by the replacement names.
@@ -890,8 +881,7 @@ public class QueryResult {
         Map<String, Map<String, DataWap>> resultMap = new HashMap<String, Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (meta_arr[idx].equalsIgnoreCase(kcol)) resultMap.put(datarow[idx], rowmap);
@@ -907,9 +897,8 @@ public class QueryResult {
     @Override
     public String toString() {
         int idx = 0;
-        StringBuffer buffer = null;
+        StringBuffer buffer = new StringBuffer();
 
-        buffer = new StringBuffer();
         String format = "%5s";
         for(String[] dtrow: data_arr){
             if (buffer.length() > 0) buffer.append("\r\n"); // 换行

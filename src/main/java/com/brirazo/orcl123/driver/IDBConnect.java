@@ -37,8 +37,7 @@ public abstract class IDBConnect{
         // Null or empty input yields an empty array, never null. Results keep the input order.
         if(array==null||array.length==0) return new QueryResult[0];
         int length=array.length;
-        List<QueryResult> results=null;
-        results=new ArrayList<QueryResult>();
+        List<QueryResult> results=new ArrayList<QueryResult>();
         for(int idx=0;idx<length;idx++){
             results.add(this.query(array[idx]));
         }
@@ -47,8 +46,7 @@ public abstract class IDBConnect{
     public QueryResult[] batch(SQLAction...array){
         if(array==null||array.length==0) return new QueryResult[0];
         int length=array.length;
-        List<QueryResult> results=null;
-        results=new ArrayList<QueryResult>();
+        List<QueryResult> results=new ArrayList<QueryResult>();
         for(int idx=0;idx<length;idx++){
             results.add(this.query(array[idx]));
         }
@@ -75,8 +73,7 @@ public abstract class IDBConnect{
     }
     // 提供字符串的情况方法
     public final DataPager pcount(String query,int psize){
-        StringBuffer buffer=null;
-        buffer=new StringBuffer();
+        StringBuffer buffer=new StringBuffer();
         buffer.append("select count(*) from");
         buffer.append(" ("+query).append(" )");
         QueryResult result=this.query(buffer.toString());
@@ -114,10 +111,9 @@ public abstract class IDBConnect{
     }
     // 提供分页操作的接口
     public final QueryResult pquery(String query,DataPager pager){
-        QueryResult result=null;
         int psize=pager.getPageSize();
         int index=pager.getPageIndex();
-        result=pquery(query,index,psize);
+        QueryResult result=pquery(query,index,psize);
         // Hands the caller's pager to the result so the paging state goes back with the rows.
         result.newPager(pager);
         return result;
@@ -128,21 +124,19 @@ public abstract class IDBConnect{
     }
     //提供分页操作的接口
     public final QueryResult pquery(SQLAction query,DataPager pager){
-        QueryResult result=null;
         int psize=pager.getPageSize();
         int index=pager.getPageIndex();
-        result=pquery(query,index,psize);
+        QueryResult result=pquery(query,index,psize);
         result.newPager(pager);
         return result;
     }
     //提供定页查询的接口
     public final QueryResult pquery(String select,int qpage,int psize) {
-        StringBuffer buffer=null;
         // Pages are 1-based. For example, qpage 2 with psize 10 gives min 11 and max 20, which is
         // rows 11 to 20.
         int max=qpage*psize;
         int min=(qpage-1)*psize+1;
-        buffer=new StringBuffer("select * from ");
+        StringBuffer buffer=new StringBuffer("select * from ");
         // The inner query caps rows at max first and numbers them as locrow, so the outer filter
         // can then drop the rows before min.
         buffer.append("(select tbl.*,rownum locrow from ");

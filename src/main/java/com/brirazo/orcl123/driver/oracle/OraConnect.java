@@ -55,8 +55,7 @@ public class OraConnect extends IDBConnect {
 		// counts as a success until it fails.
 		count_stat.success.incrementAndGet();
 		ServerLogit.info(()->{
-			StringBuilder logmsg=null;
-			logmsg=new StringBuilder("数据库");
+			StringBuilder logmsg=new StringBuilder("数据库");
 			Thread thread = Thread.currentThread();
 			String thname=thread.getName().trim();
 			logmsg.append("执行[ACT=QUERY]请求,");
@@ -71,20 +70,16 @@ public class OraConnect extends IDBConnect {
 			statement = connect.createStatement();
             // The timeout is in seconds.
             statement.setQueryTimeout(10);
-            QueryResult result = (QueryResult) null;
             resultset = statement.executeQuery(select);
-            result = new QueryResult(select, resultset);
-            // A final copy is needed because the lambda can only capture effectively final locals.
-            final QueryResult xresult=result;
+            QueryResult result = new QueryResult(select, resultset);
             ServerLogit.info(()->{
-    			StringBuilder logmsg=null;
-    			logmsg=new StringBuilder("数据库");
+    			StringBuilder logmsg=new StringBuilder("数据库");
     			Thread thread = Thread.currentThread();
     			String thname=thread.getName().trim();
     			logmsg.append("执行[ACT=QUERY]响应,");
     			logmsg.append("UUID=").append(db_uuid);
     			logmsg.append(",THRD=").append(thname);
-    			return (logmsg+""+xresult).trim();
+    			return (logmsg+""+result).trim();
     		});
             return result;
             
@@ -101,8 +96,7 @@ public class OraConnect extends IDBConnect {
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
             ServerLogit.error(()->{
-    			StringBuilder logmsg=null;
-    			logmsg=new StringBuilder("数据库");
+    			StringBuilder logmsg=new StringBuilder("数据库");
     			logmsg.append("执行[ACT=QUERY]异常,");
     			logmsg.append("UUID=").append(db_uuid);
     			logmsg.append(",ENO=").append(errcode);
@@ -134,8 +128,7 @@ public class OraConnect extends IDBConnect {
 		count_stat.query.incrementAndGet();
 		count_stat.success.incrementAndGet();
 		String sqlstr = query.sqlstr();
-		StringBuilder logmsg=null;
-		logmsg=new StringBuilder("数据库");
+		StringBuilder logmsg=new StringBuilder("数据库");
 		Thread thread = Thread.currentThread();
 		String thname=thread.getName().trim();
 		logmsg.append("执行[ACT=QUERY]请求,");
@@ -172,8 +165,7 @@ public class OraConnect extends IDBConnect {
 					}
 				}else{
 					statement.setString(idx,idxobj.toString());
-					StringBuilder warnlog=null;
-					warnlog=new StringBuilder("数据库");
+					StringBuilder warnlog=new StringBuilder("数据库");
 					Thread warnthread = Thread.currentThread();
 					String warnname=warnthread.getName().trim();
 					warnlog.append("执行[ACT=QUERY]请求,");
@@ -185,10 +177,8 @@ public class OraConnect extends IDBConnect {
 			}
 			statement.setQueryTimeout(10);
 			resultset=statement.executeQuery();
-            QueryResult result = (QueryResult) null;
-            result = new QueryResult(sqlstr, resultset);
-            StringBuilder reslog=null;
-            reslog=new StringBuilder("数据库");
+            QueryResult result = new QueryResult(sqlstr, resultset);
+            StringBuilder reslog=new StringBuilder("数据库");
             Thread resthread = Thread.currentThread();
 			String resname=resthread.getName().trim();
 			reslog.append("执行[ACT=QUERY]响应,");
@@ -204,8 +194,7 @@ public class OraConnect extends IDBConnect {
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
-			StringBuilder errlog=null;
-			errlog=new StringBuilder("数据库");
+			StringBuilder errlog=new StringBuilder("数据库");
 			errlog.append("执行[ACT=QUERY]异常,");
 			errlog.append("UUID=").append(db_uuid);
 			errlog.append(",ENO=").append(errcode);
@@ -233,8 +222,7 @@ public class OraConnect extends IDBConnect {
 		count_stat.query.incrementAndGet();
 		count_stat.success.incrementAndGet();
 		String sqlstr = query.sqlstr();
-		StringBuilder logmsg=null;
-		logmsg=new StringBuilder("数据库");
+		StringBuilder logmsg=new StringBuilder("数据库");
 		Thread thread = Thread.currentThread();
 		String thname=thread.getName().trim();
 		logmsg.append("执行[ACT=PQUERY]请求,");
@@ -247,13 +235,12 @@ public class OraConnect extends IDBConnect {
 		try {
 			List<Object> cmplist=query.cmplStr();
 			String sql=cmplist.get(0).toString();
-			StringBuilder buffer=null;
 			//最大抓取行
 			int max=qpage*psize;
 			//最小抓取行
 			int min=(qpage-1)*psize+1;
 			//外层排除
-			buffer=new StringBuilder("select * from ");
+			StringBuilder buffer=new StringBuilder("select * from ");
 			// Oracle numbers rownum as rows come out, so filtering "rownum>=min" directly returns
 			// nothing for min>1. The inner query caps at max and aliases rownum as locrow so the
 			// outer query can filter on the lower bound.
@@ -261,8 +248,7 @@ public class OraConnect extends IDBConnect {
 			buffer.append("( ").append(sql).append(" ) tbl");
 			buffer.append(" where rownum<=").append(max).append(") ");
 			buffer.append(" where locrow>=").append(min).append("  ");
-			StringBuilder pagelog=null;
-			pagelog=new StringBuilder("数据库");
+			StringBuilder pagelog=new StringBuilder("数据库");
 			Thread pagethread = Thread.currentThread();
 			String pagename=pagethread.getName().trim();
 			pagelog.append("执行[ACT=PQUERY]分页请求,");
@@ -291,8 +277,7 @@ public class OraConnect extends IDBConnect {
 					}
 				}else{
 					statement.setString(idx,idxobj.toString());
-					StringBuilder warnlog=null;
-					warnlog=new StringBuilder("数据库");
+					StringBuilder warnlog=new StringBuilder("数据库");
 					Thread warnthread = Thread.currentThread();
 					String warnname=warnthread.getName().trim();
 					warnlog.append("执行[ACT=PQUERY]请求,");
@@ -304,12 +289,10 @@ public class OraConnect extends IDBConnect {
 			}
 			statement.setQueryTimeout(10);
 			resultset=statement.executeQuery();
-            QueryResult result = (QueryResult) null;
             // The result is labelled with the caller's SQL, not the wrapped paging text logged
             // above.
-            result = new QueryResult(sqlstr, resultset);
-            StringBuilder reslog=null;
-            reslog=new StringBuilder("数据库");
+            QueryResult result = new QueryResult(sqlstr, resultset);
+            StringBuilder reslog=new StringBuilder("数据库");
             Thread resthread = Thread.currentThread();
 			String resname=resthread.getName().trim();
 			reslog.append("执行[ACT=PQUERY]响应,");
@@ -325,8 +308,7 @@ public class OraConnect extends IDBConnect {
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
-			StringBuilder errlog=null;
-			errlog=new StringBuilder("数据库");
+			StringBuilder errlog=new StringBuilder("数据库");
 			errlog.append("执行[ACT=PQUERY]异常,");
 			errlog.append("UUID=").append(db_uuid);
 			errlog.append(",ENO=").append(errcode);
@@ -350,8 +332,7 @@ public class OraConnect extends IDBConnect {
 	public int update(String action) {
 		count_stat.query.incrementAndGet();
 		count_stat.success.incrementAndGet();
-		StringBuilder logmsg=null;
-		logmsg=new StringBuilder("数据库");
+		StringBuilder logmsg=new StringBuilder("数据库");
 		Thread thread = Thread.currentThread();
 		String thname=thread.getName().trim();
 		logmsg.append("执行[ACT=UPDATE]请求,");
@@ -365,8 +346,7 @@ public class OraConnect extends IDBConnect {
             // The timeout is in seconds, 30000 here against 10 for queries.
             statement.setQueryTimeout(30000);
             int upt=statement.executeUpdate(action);
-            StringBuilder reslog=null;
-            reslog=new StringBuilder("数据库");
+            StringBuilder reslog=new StringBuilder("数据库");
             Thread resthread = Thread.currentThread();
 			String resname=resthread.getName().trim();
 			reslog.append("执行[ACT=UPDATE]响应,");
@@ -383,8 +363,7 @@ public class OraConnect extends IDBConnect {
         	} catch (Exception th) {}
         	count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
-			StringBuilder errlog=null;
-			errlog=new StringBuilder("数据库");
+			StringBuilder errlog=new StringBuilder("数据库");
 			errlog.append("执行[ACT=UPDATE]异常,");
 			errlog.append("UUID=").append(db_uuid);
 			errlog.append(",ENO=").append(errcode);
@@ -405,8 +384,7 @@ public class OraConnect extends IDBConnect {
 	public SQLSpcall callsp(SQLSpcall spcall) {
 		count_stat.spcall.incrementAndGet();
 		count_stat.success.incrementAndGet();
-		StringBuilder logmsg=null;
-		logmsg=new StringBuilder("数据库");
+		StringBuilder logmsg=new StringBuilder("数据库");
 		Thread thread = Thread.currentThread();
 		String thname=thread.getName().trim();
 		logmsg.append("执行[ACT=SPCALL]请求,");
@@ -494,8 +472,7 @@ public class OraConnect extends IDBConnect {
                     }
                 }
             }
-            StringBuilder reslog=null;
-            reslog=new StringBuilder("数据库");
+            StringBuilder reslog=new StringBuilder("数据库");
             Thread resthread = Thread.currentThread();
 			String resname=resthread.getName().trim();
 			reslog.append("执行[ACT=SPCALL]响应,");
@@ -512,8 +489,7 @@ public class OraConnect extends IDBConnect {
             } catch (Throwable throwed) {}
             count_stat.failure.incrementAndGet();
             count_stat.success.decrementAndGet();
-			StringBuilder errlog=null;
-			errlog=new StringBuilder("数据库");
+			StringBuilder errlog=new StringBuilder("数据库");
 			errlog.append("执行[ACT=SPCALL]异常,");
 			errlog.append("UUID=").append(db_uuid);
 			errlog.append(",ENO=").append(errcode);

@@ -104,9 +104,8 @@ public final class OraProvider extends OraConfig {
 	}
 	public String providerInfo() {
 
-		StringBuffer logmsg = null;
+		StringBuffer logmsg = new StringBuffer("数据源[");
 
-		logmsg = new StringBuffer("数据源[");
 		logmsg.append("id=").append(provId);
 		logmsg.append(",min=").append(minCount);
 		logmsg.append(",max=").append(maxCount);
@@ -128,9 +127,8 @@ public final class OraProvider extends OraConfig {
 						// Retries every second until one link opens. Only then are the extra links
 						// up to minCount added and initReady set.
 						while (!initReady.get()) {
-							OracleConnection oraconn = null;
+							OracleConnection oraconn = createOracleConnect();
 
-							oraconn = createOracleConnect();
 							if (oraconn == null) {
 								TimeUtil.block(1000L);
 								continue;
@@ -225,10 +223,9 @@ public final class OraProvider extends OraConfig {
 
 								// 大于最小连接数量
 								else {
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("维护数据源[");
+										StringBuffer logmsg = new StringBuffer("维护数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("空闲过长");
@@ -253,10 +250,9 @@ public final class OraProvider extends OraConfig {
 									setHeartbTime(oraconn);
 									idleQueue.offer(oraconn);
 
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("测试数据源[");
+										StringBuffer logmsg = new StringBuffer("测试数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("检测成功");
@@ -265,10 +261,9 @@ public final class OraProvider extends OraConfig {
 									ServerLogit.trace(logmsg.toString());
 								}
 								else {
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("测试数据源[");
+										StringBuffer logmsg = new StringBuffer("测试数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("连接失效");
@@ -319,11 +314,10 @@ public final class OraProvider extends OraConfig {
 
 				// A thread that already holds a link gets an exception instead of a second link.
 				// The binding is cleared only by releaseConnect.
-				StringBuffer logmsg = null;
 				Thread thread = Thread.currentThread();
 				String thname = thread.getName().trim();
 
-					logmsg = new StringBuffer("申请数据源");
+					StringBuffer logmsg = new StringBuffer("申请数据源");
 					logmsg.append("[").append(provId).append("]");
 					logmsg.append("已经获取");
 					logmsg.append(",THRD=").append(thname);
@@ -357,11 +351,10 @@ public final class OraProvider extends OraConfig {
 
 						// An interrupted wait also leaves oraconn null and is handled the same as
 						// a timeout.
-						StringBuffer logmsg = null;
 						Thread thread = Thread.currentThread();
 						String thname = thread.getName().trim();
 
-							logmsg = new StringBuffer("申请数据源[");
+							StringBuffer logmsg = new StringBuffer("申请数据源[");
 							logmsg.append(provId).append("]连接失败");
 							logmsg.append(",THRD=").append(thname);
 							String message = logmsg.toString();
@@ -386,11 +379,10 @@ public final class OraProvider extends OraConfig {
 						// Creation failed, so the slot reserved by addAndGet is given back.
 						linkCount.decrementAndGet();
 
-						StringBuffer logmsg = null;
 						Thread thread = Thread.currentThread();
 						String thname = thread.getName().trim();
 
-							logmsg = new StringBuffer("申请数据源[");
+							StringBuffer logmsg = new StringBuffer("申请数据源[");
 							logmsg.append(provId).append("]连接失败");
 							logmsg.append(",THRD=").append(thname);
 							String message = logmsg.toString();
@@ -408,12 +400,11 @@ public final class OraProvider extends OraConfig {
 			// 将当前获取的链路绑定在当前线程
 			linkLocal.set(oraconn);
 
-			StringBuffer logmsg = null;
 			String dbuuid = getLinkUUID(oraconn);
 			Thread thread = Thread.currentThread();
 			String thname = thread.getName().trim();
 
-				logmsg = new StringBuffer("申请数据源");
+				StringBuffer logmsg = new StringBuffer("申请数据源");
 				logmsg.append("[").append(provId).append(",UUID=");
 				logmsg.append(dbuuid).append("]");
 				logmsg.append("连接成功");
@@ -454,12 +445,11 @@ public final class OraProvider extends OraConfig {
 			// to the idle queue.
 			if (isNeedClose(connect) == false) {
 
-				StringBuffer logmsg = null;
 				String dbuuid = getLinkUUID(connect);
 				Thread thread = Thread.currentThread();
 				String thname = thread.getName().trim();
 
-					logmsg = new StringBuffer("释放数据源");
+					StringBuffer logmsg = new StringBuffer("释放数据源");
 					logmsg.append("[").append(provId).append(",UUID=");
 					logmsg.append(dbuuid).append("]");
 					logmsg.append("连接成功");
@@ -494,8 +484,7 @@ public final class OraProvider extends OraConfig {
 
 		try {
 
-			StringBuffer buffer = null;
-			buffer = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 
 			if (config.useoci) {
 				buffer.append(ORACLE_OCI_PREFIX);
@@ -593,9 +582,8 @@ public final class OraProvider extends OraConfig {
 				}
 			}
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("创建数据源[");
 
-				logmsg = new StringBuffer("创建数据源[");
 				logmsg.append(provId).append(",");
 				logmsg.append(newuuid + "]连接成功.....");
 
@@ -609,9 +597,8 @@ public final class OraProvider extends OraConfig {
 		}
 		catch (Throwable throwed) {
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("创建数据源[");
 
-				logmsg = new StringBuffer("创建数据源[");
 				logmsg.append(provId).append("]连接失败");
 				logmsg.append(".......").append(".......");
 
@@ -647,9 +634,8 @@ public final class OraProvider extends OraConfig {
 		}
 		finally {
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("断开数据源[");
 
-				logmsg = new StringBuffer("断开数据源[");
 				logmsg.append(provId).append(",UUID=");
 				logmsg.append(dbuuid).append("]连接成功");
 				logmsg.append(".......").append(".......");

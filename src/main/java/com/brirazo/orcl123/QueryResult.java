@@ -126,7 +126,7 @@ public class QueryResult {
                         blob.free();
                         rowdata[cdx] = new String(bytes, charset);
                     }
-                    else rowdata[cdx] = String.valueOf(o).toString();
+                    else rowdata[cdx] = String.valueOf(o);
                 }
 
                 data_arr.add(rowdata);
@@ -141,10 +141,9 @@ public class QueryResult {
 
             // Any Throwable, including Errors, is logged with the thread name and the statement
             // text, then rethrown unchecked, so no partly filled object is ever returned.
-            StringBuffer logmsg = null;
             Thread thread = Thread.currentThread();
             String thname = thread.getName().trim();
-            logmsg = new StringBuffer("结果集导出");
+            StringBuffer logmsg = new StringBuffer("结果集导出");
             logmsg.append("异常,THRD=").append(thname);
             ServerLogit.warn(logmsg, select, throwed);
 
@@ -266,7 +265,7 @@ public class QueryResult {
     public final void nextLast() {
         ccurrent = 0;
         // This equals rowCount, the lower boundary, so a following prevRow returns the last row.
-        rcurrent = rowCount - 0;
+        rcurrent = rowCount;
     }
 
 
@@ -706,9 +705,8 @@ public class QueryResult {
      * 游标之后各行的原始数据转换成目标类型对象集
      */
     public <T> List<T> mapList(BeanMap<T> wapper) {
-        List<T> resultList = null;
+        List<T> resultList = new ArrayList<T>();
 
-        resultList = new ArrayList<T>();
         // Mapping starts after the current cursor and leaves the cursor at rowCount. From row 0
         // only rows 1 to n-1 are mapped, so call prevHead first to get every row.
         while (nextRow()) {
@@ -728,8 +726,7 @@ public class QueryResult {
         List<Map<String, String>> resultList = new LinkedList<Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 // Rows are keyed by column name, so when names repeat the last column's value is
                 // kept.
@@ -738,7 +735,7 @@ public class QueryResult {
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, String>>) resultList;
+        return resultList;
     }
 
 
@@ -749,15 +746,14 @@ public class QueryResult {
         List<Map<String, DataWap>> resultList = new LinkedList<Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
             }
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, DataWap>>) resultList;
+        return resultList;
     }
 
 
@@ -770,8 +766,7 @@ public class QueryResult {
         List<Map<String, String>> resultList = new LinkedList<Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 // Names replace the column names by position. A null or missing entry falls back
                 // to the column name: with names ("a", null) and 3 columns, the keys are "a"
@@ -782,7 +777,7 @@ public class QueryResult {
             resultList.add(rowmap);
         }
 
-        return (LinkedList<Map<String, String>>) resultList;
+        return resultList;
     }
 
 
@@ -795,15 +790,14 @@ public class QueryResult {
         List<Map<String, DataWap>> resultList = new LinkedList<Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (idx < names.length && names[idx] != null) rowmap.put(names[idx], new DataWap(datarow[idx]));
                 else rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
             }
             resultList.add(rowmap);
         }
-        return (LinkedList<Map<String, DataWap>>) resultList;
+        return resultList;
     }
 
 
@@ -817,8 +811,7 @@ public class QueryResult {
         Map<String, Map<String, String>> resultMap = new HashMap<String, Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 // The key column is matched ignoring case. The row map is registered before it is
@@ -831,7 +824,7 @@ public class QueryResult {
         }
 
 
-        return (HashMap<String, Map<String, String>>) resultMap;
+        return resultMap;
     }
 
 
@@ -844,15 +837,14 @@ public class QueryResult {
         Map<String, Map<String, DataWap>> resultMap = new HashMap<String, Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (meta_arr[idx].equalsIgnoreCase(kcol)) resultMap.put(datarow[idx], rowmap);
                 rowmap.put(meta_arr[idx], new DataWap(datarow[idx]));
             }
         }
-        return (HashMap<String, Map<String, DataWap>>) resultMap;
+        return resultMap;
     }
 
 
@@ -867,8 +859,7 @@ public class QueryResult {
         Map<String, Map<String, String>> resultMap = new HashMap<String, Map<String, String>>();
 
         for(String[] datarow: data_arr){
-            Map<String, String> rowmap = null;
-            rowmap = new HashMap<String, String>();
+            Map<String, String> rowmap = new HashMap<String, String>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 // The key column is still found by its column name, not by the replacement names.
@@ -877,7 +868,7 @@ public class QueryResult {
                 else rowmap.put(meta_arr[idx], datarow[idx]);
             }
         }
-        return (HashMap<String, Map<String, String>>) resultMap;
+        return resultMap;
     }
 
     /**
@@ -890,8 +881,7 @@ public class QueryResult {
         Map<String, Map<String, DataWap>> resultMap = new HashMap<String, Map<String, DataWap>>();
 
         for(String[] datarow: data_arr){
-            Map<String, DataWap> rowmap = null;
-            rowmap = new HashMap<String, DataWap>();
+            Map<String, DataWap> rowmap = new HashMap<String, DataWap>();
 
             for (int idx = 0; idx < datarow.length; idx++) {
                 if (meta_arr[idx].equalsIgnoreCase(kcol)) resultMap.put(datarow[idx], rowmap);
@@ -900,16 +890,15 @@ public class QueryResult {
             }
         }
 
-        return (HashMap<String, Map<String, DataWap>>) resultMap;
+        return resultMap;
     }
 
 
     @Override
     public String toString() {
         int idx = 0;
-        StringBuffer buffer = null;
+        StringBuffer buffer = new StringBuffer();
 
-        buffer = new StringBuffer();
         String format = "%5s";
         for(String[] dtrow: data_arr){
             if (buffer.length() > 0) buffer.append("\r\n"); // 换行
@@ -917,7 +906,7 @@ public class QueryResult {
             buffer.append("\t=> " + String.format(format, ++idx) + " (idx)\t ")
                     .append(ViewUtil.print(dtrow, " | "));
         }
-        return buffer.toString().toString();
+        return buffer.toString();
     }
 
 

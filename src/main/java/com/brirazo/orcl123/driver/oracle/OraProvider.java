@@ -10,7 +10,6 @@ import com.brirazo.toolkits.CallUtil;
 import com.brirazo.toolkits.TimeUtil;
 import com.brinotra.logger.ServerLogit;
 
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -105,9 +104,8 @@ public final class OraProvider extends OraConfig {
 	}
 	public String providerInfo() {
 
-		StringBuffer logmsg = null;
+		StringBuffer logmsg = new StringBuffer("数据源[");
 
-		logmsg = new StringBuffer("数据源[");
 		logmsg.append("id=").append(provId);
 		logmsg.append(",min=").append(minCount);
 		logmsg.append(",max=").append(maxCount);
@@ -129,9 +127,8 @@ public final class OraProvider extends OraConfig {
 						// Retries every second until one link opens. Only then are the extra links
 						// up to minCount added and initReady set.
 						while (!initReady.get()) {
-							OracleConnection oraconn = null;
+							OracleConnection oraconn = createOracleConnect();
 
-							oraconn = createOracleConnect();
 							if (oraconn == null) {
 								TimeUtil.block(1000L);
 								continue;
@@ -148,7 +145,7 @@ public final class OraProvider extends OraConfig {
 								}
 								else TimeUtil.block(1000L);
 							}
-							initReady.set(Boolean.TRUE);
+							initReady.set(true);
 						}
 					}
 				},
@@ -170,7 +167,7 @@ public final class OraProvider extends OraConfig {
 							statement.setQueryTimeout(2);
 
 							// 进行存活检测处理
-							ResultSet rst = statement.executeQuery(ORACLE_ALIVESQLSTR);
+							ResultSet rst = statement.executeQuery(ORACLE_ALIVE_SQL);
 
 							// A link counts as alive only if the probe returns at least one row.
 							return (rst != null && rst.next());
@@ -179,7 +176,7 @@ public final class OraProvider extends OraConfig {
 						// 连接超时
 						catch (SQLException sqlex) {
 							// Any SQL failure marks the link dead; the caller then destroys it.
-							return Boolean.FALSE;
+							return false;
 						}
 
 						// 资源释放
@@ -204,7 +201,7 @@ public final class OraProvider extends OraConfig {
 						// links forever.
 						while (idleQueue.size() > 0) {
 							OracleConnection oraconn = idleQueue.poll();
-							if (oraconn == (OracleConnection)null) continue;
+							if (oraconn == null) continue;
 
 							long active = getActiveTime(oraconn);
 							// 空闲时间超过设置时回收
@@ -226,10 +223,9 @@ public final class OraProvider extends OraConfig {
 
 								// 大于最小连接数量
 								else {
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("维护数据源[");
+										StringBuffer logmsg = new StringBuffer("维护数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("空闲过长");
@@ -254,10 +250,9 @@ public final class OraProvider extends OraConfig {
 									setHeartbTime(oraconn);
 									idleQueue.offer(oraconn);
 
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("测试数据源[");
+										StringBuffer logmsg = new StringBuffer("测试数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("检测成功");
@@ -266,10 +261,9 @@ public final class OraProvider extends OraConfig {
 									ServerLogit.trace(logmsg.toString());
 								}
 								else {
-									StringBuffer logmsg = null;
 									String dbuuid = getLinkUUID(oraconn);
 
-										logmsg = new StringBuffer("测试数据源[");
+										StringBuffer logmsg = new StringBuffer("测试数据源[");
 										logmsg.append(provId).append(",UUID=");
 										logmsg.append(dbuuid).append("]");
 										logmsg.append("连接失效");
@@ -316,15 +310,14 @@ public final class OraProvider extends OraConfig {
 			while(initReady.get() == false && System.currentTimeMillis() < waitEnd) TimeUtil.block(1000L);
 
 			// 确保一个链路只能被同一个线程使用
-			if (linkLocal.get() != (OracleConnection)null) {
+			if (linkLocal.get() != null) {
 
 				// A thread that already holds a link gets an exception instead of a second link.
 				// The binding is cleared only by releaseConnect.
-				StringBuffer logmsg = null;
 				Thread thread = Thread.currentThread();
 				String thname = thread.getName().trim();
 
-					logmsg = new StringBuffer("申请数据源");
+					StringBuffer logmsg = new StringBuffer("申请数据源");
 					logmsg.append("[").append(provId).append("]");
 					logmsg.append("已经获取");
 					logmsg.append(",THRD=").append(thname);
@@ -338,7 +331,7 @@ public final class OraProvider extends OraConfig {
 			OracleConnection oraconn = idleQueue.poll();
 
 			// 没有空闲链路
-			if (oraconn == (OracleConnection)null) {
+			if (oraconn == null) {
 
 				// 超过最大数量时等待空闲链路,否则建立新链路
 				if (maxCount < linkCount.addAndGet(1)) {
@@ -354,15 +347,14 @@ public final class OraProvider extends OraConfig {
 					catch (InterruptedException e) { }
 
 					// 进入空行队列获取失败
-					if (oraconn == (OracleConnection)null) {
+					if (oraconn == null) {
 
 						// An interrupted wait also leaves oraconn null and is handled the same as
 						// a timeout.
-						StringBuffer logmsg = null;
 						Thread thread = Thread.currentThread();
 						String thname = thread.getName().trim();
 
-							logmsg = new StringBuffer("申请数据源[");
+							StringBuffer logmsg = new StringBuffer("申请数据源[");
 							logmsg.append(provId).append("]连接失败");
 							logmsg.append(",THRD=").append(thname);
 							String message = logmsg.toString();
@@ -374,7 +366,7 @@ public final class OraProvider extends OraConfig {
 							throw new RuntimeException(message);
 						}
 
-						return (OraConnect)null;
+						return null;
 					}
 
 				}
@@ -387,11 +379,10 @@ public final class OraProvider extends OraConfig {
 						// Creation failed, so the slot reserved by addAndGet is given back.
 						linkCount.decrementAndGet();
 
-						StringBuffer logmsg = null;
 						Thread thread = Thread.currentThread();
 						String thname = thread.getName().trim();
 
-							logmsg = new StringBuffer("申请数据源[");
+							StringBuffer logmsg = new StringBuffer("申请数据源[");
 							logmsg.append(provId).append("]连接失败");
 							logmsg.append(",THRD=").append(thname);
 							String message = logmsg.toString();
@@ -401,7 +392,7 @@ public final class OraProvider extends OraConfig {
 							throw new RuntimeException(message);
 						}
 
-						return (OraConnect)null;
+						return null;
 					}
 				}
 			}
@@ -409,12 +400,11 @@ public final class OraProvider extends OraConfig {
 			// 将当前获取的链路绑定在当前线程
 			linkLocal.set(oraconn);
 
-			StringBuffer logmsg = null;
 			String dbuuid = getLinkUUID(oraconn);
 			Thread thread = Thread.currentThread();
 			String thname = thread.getName().trim();
 
-				logmsg = new StringBuffer("申请数据源");
+				StringBuffer logmsg = new StringBuffer("申请数据源");
 				logmsg.append("[").append(provId).append(",UUID=");
 				logmsg.append(dbuuid).append("]");
 				logmsg.append("连接成功");
@@ -446,7 +436,7 @@ public final class OraProvider extends OraConfig {
 		// The binding is removed even for a null link, so the thread can request again.
 		linkLocal.remove();
 
-		if (connect != (Connection)null) {
+		if (connect != null) {
 
 			statRefer.updateActive(-1);
 			statRefer.release.incrementAndGet();
@@ -455,12 +445,11 @@ public final class OraProvider extends OraConfig {
 			// to the idle queue.
 			if (isNeedClose(connect) == false) {
 
-				StringBuffer logmsg = null;
 				String dbuuid = getLinkUUID(connect);
 				Thread thread = Thread.currentThread();
 				String thname = thread.getName().trim();
 
-					logmsg = new StringBuffer("释放数据源");
+					StringBuffer logmsg = new StringBuffer("释放数据源");
 					logmsg.append("[").append(provId).append(",UUID=");
 					logmsg.append(dbuuid).append("]");
 					logmsg.append("连接成功");
@@ -491,18 +480,17 @@ public final class OraProvider extends OraConfig {
 	protected OracleConnection createOracleConnect() {
 
 		ConnectURL config = linkParam;
-		OracleConnection connection = (OracleConnection)null;
+		OracleConnection connection = null;
 
 		try {
 
-			StringBuffer buffer = null;
-			buffer = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 
-			if (config.useoci == Boolean.TRUE.booleanValue()) {
-				buffer.append(ORACLE_OCIXCNCTFIX);
+			if (config.useoci) {
+				buffer.append(ORACLE_OCI_PREFIX);
 			}
 			else {
-				buffer.append(ORACLE_JDBCCNCTFIX);
+				buffer.append(ORACLE_THIN_PREFIX);
 			}
 
 			buffer.append(config.urlstr);
@@ -528,7 +516,7 @@ public final class OraProvider extends OraConfig {
 						   // Gives 32 uppercase hex characters, for example 550e8400-e29b-...
 						   // becomes 550E8400E29B....
 						   newuuid = newuuid.replace("-", "").toUpperCase();
-			indexHash.get(connection).LIND_UKUUID = newuuid;
+			indexHash.get(connection).LINK_UKUUID = newuuid;
 
 			// 获取当前时间
 			long lastActive = System.currentTimeMillis();
@@ -594,25 +582,23 @@ public final class OraProvider extends OraConfig {
 				}
 			}
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("创建数据源[");
 
-				logmsg = new StringBuffer("创建数据源[");
 				logmsg.append(provId).append(",");
 				logmsg.append(newuuid + "]连接成功.....");
 
 			String dbextinfo = ORACLE_DRIVERCLASS + " -> ";
-			if (config.useoci == Boolean.TRUE.booleanValue()) dbextinfo += "#" + ORACLE_OCIXCNCTFIX;
-			else                                              dbextinfo += "#" + ORACLE_JDBCCNCTFIX;
+			if (config.useoci) dbextinfo += "#" + ORACLE_OCI_PREFIX;
+			else                                              dbextinfo += "#" + ORACLE_THIN_PREFIX;
 						   dbextinfo += config.uname + "@" + config.urlstr.trim();
-			ServerLogit.info(logmsg, "\t" + dbextinfo.toString());
+			ServerLogit.info(logmsg, "\t" + dbextinfo);
 			statRefer.create.incrementAndGet();
 			return connection;
 		}
 		catch (Throwable throwed) {
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("创建数据源[");
 
-				logmsg = new StringBuffer("创建数据源[");
 				logmsg.append(provId).append("]连接失败");
 				logmsg.append(".......").append(".......");
 
@@ -648,9 +634,8 @@ public final class OraProvider extends OraConfig {
 		}
 		finally {
 
-			StringBuffer logmsg = null;
+			StringBuffer logmsg = new StringBuffer("断开数据源[");
 
-				logmsg = new StringBuffer("断开数据源[");
 				logmsg.append(provId).append(",UUID=");
 				logmsg.append(dbuuid).append("]连接成功");
 				logmsg.append(".......").append(".......");

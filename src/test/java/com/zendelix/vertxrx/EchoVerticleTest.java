@@ -8,7 +8,7 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
-class VertileTest
+class EchoVerticleTest
 {
 	@Test
 	void threeServersListenAndEchoALine() throws Exception
@@ -20,7 +20,7 @@ class VertileTest
 		System.setOut(new PrintStream(buf, true));
 		try
 		{
-			Vertile.main(new String[0]);
+			EchoVerticle.main(new String[0]);
 			for (int i = 0; i < 100 && !buf.toString().equals("succc\nsuccc\nsuccc\n"); i++)
 				Thread.sleep(50);
 		}

@@ -2,7 +2,7 @@ package com.braremex.javax8;
 
 import java.util.stream.Stream;
 
-public class Xxxx {
+public class Runnables {
 
     /**
      * Runs tr and then ar on the calling thread; if tr throws, ar never runs.
@@ -45,6 +45,6 @@ public class Xxxx {
         // A parallel forEach gives no ordering, so 1 to 5 may print in any order.
         Stream.of(1,2,3,4,5).parallel().filter(item->item>0).forEach(System.out::println);
 
-        new Thread(Xxxx.andThen(()-> System.out.println("before"),()-> System.out.println("after"))).start();
+        new Thread(Runnables.andThen(()-> System.out.println("before"),()-> System.out.println("after"))).start();
     }
 }

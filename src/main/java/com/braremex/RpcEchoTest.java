@@ -4,7 +4,7 @@ import com.brirazo.toolkits.sunjvm.JOption;
 import com.brinotra.rpcjson.lookup.NSLookup;
 import com.brinotra.service.rpcjson.hosted.iframe.FrameApi;
 
-public class XXXXX2 {
+public class RpcEchoTest {
 
     public static void main(String[] args) {
         long d = System.currentTimeMillis();

@@ -9,7 +9,7 @@ import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.net.NetServer;
 import io.vertx.core.net.NetSocket;
 
-public class Vertile extends AbstractVerticle {
+public class EchoVerticle extends AbstractVerticle {
 
     /**
      * Completes at once, so deployment succeeds without any setup.

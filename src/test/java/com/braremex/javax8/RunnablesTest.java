@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class XxxxTest
+class RunnablesTest
 {
 	@Test
 	void printsOneToFiveThenBeforeAfter() throws Exception
@@ -20,7 +20,7 @@ class XxxxTest
 		System.setOut(new PrintStream(buf, true));
 		try
 		{
-			Xxxx.main(new String[0]);
+			Runnables.main(new String[0]);
 			for (int i = 0; i < 100 && !buf.toString().contains("after"); i++)
 				Thread.sleep(20);
 		}

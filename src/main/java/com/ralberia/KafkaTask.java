@@ -33,7 +33,7 @@ public class KafkaTask extends WorkerTask{
 	List<String> tqerror = new LinkedList<>();
 	List<String> tqthrow = new LinkedList<>();
 	List<String> tqevent = new LinkedList<>();
-	String xxdata = TimeUtil.getDateTimeEx();
+	String startTime = TimeUtil.getDateTimeEx();
 	
 	private KafkaProducer<String, String> kafka;
 	
@@ -43,7 +43,7 @@ public class KafkaTask extends WorkerTask{
 	
 	@Override 
 	protected void beforeAction(WorkerEnv ctx) throws Exception, Error {
-		idseq.set(Long.valueOf(xxdata) << 24);
+		idseq.set(Long.valueOf(startTime) << 24);
 		props.put("key.serializer",StringSerializer.class.getName());
 		props.put("value.serializer",StringSerializer.class.getName());
 		props.put("request.timeout.ms","4000"); /*gives up within the 5 s ack wait below: a failed batch is not also delivered late, then resent*/
@@ -73,7 +73,7 @@ public class KafkaTask extends WorkerTask{
 			/*1.发送报警的事件类数据*/
 			doReport();
 			/*2.发送链式调用数据*/
-			long bock_time = 0L;
+			long block_time = 0L;
 			if ((dflume!=null && dflume.hasData()) || derror.hasData() || devent.hasData() || dthrow.hasData() ) {
 				ServerLogit.info("Flume队列中存在未发送的历史消息需要发送");
 				this.sendData(true); TimeUtil.block(20L);
@@ -103,16 +103,16 @@ public class KafkaTask extends WorkerTask{
 							dthrow.offer(qname,tqthrow.toArray(exptpl));
 							dthrow.commit(true);
 						}
-						bock_time = 10L; AgentDBS.Target.commit(true);
+						block_time = 10L; AgentDBS.Target.commit(true);
 					}else{
-						bock_time = 10 * 1000L;
+						block_time = 10 * 1000L;
 					}
 				}catch(Throwable throwed){
-					ServerLogit.warn("依次发送缓存的Flume消息过程失败",throwed); bock_time = 10 * 1000L;
+					ServerLogit.warn("依次发送缓存的Flume消息过程失败",throwed); block_time = 10 * 1000L;
 				}finally{
 					AgentDBS.Target.unlockDBS();
 				}
-				if(bock_time > 0){ TimeUtil.block(bock_time); }
+				if(block_time > 0){ TimeUtil.block(block_time); }
 			}
 		}
 	}

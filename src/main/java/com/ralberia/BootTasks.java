@@ -10,8 +10,6 @@ import com.brinotra.logger.ServerLogit;
 import com.brinotra.rpcjson.lookup.NSLookup;
 import com.brinotra.service.rpcjson.hosted.kernal.RPCCenter;
 
-import java.util.Date;
-
 /**
  * Single periodic background task for the framework. There is one instance, created when the class
  * loads.
@@ -92,13 +90,7 @@ public class BootTasks extends WorkerTask
 			{
 				public void taskProcess(TaskSpin.TaskStats info) throws Error, Throwable 
 				{
-					Date 		cur = (Date)null;
-					long 		now = 0;
-					
-					cur = new Date();
-					now = cur.getTime();
-									
-					NSLookup.MANAGER.doFetch(now);
+					NSLookup.MANAGER.doFetch(System.currentTimeMillis());
 				}
 			}, "frmwk-nslookup-config");
 		}

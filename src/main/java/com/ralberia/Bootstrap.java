@@ -80,8 +80,8 @@ public enum Bootstrap
 			
 		
 		{
-			String				lc = (String)null;
-			JXMLDat				lo = (JXMLDat)null;
+			String				lc = null;
+			JXMLDat				lo = null;
 			String				lf = "/linked-conf.xml";
 			
 			lc = JConfig.finalStrCfg(lf);
@@ -90,9 +90,7 @@ public enum Bootstrap
 			// and boot continues.
 			if ( StringUtil.isBlank(lc) )
 			{
-				StringBuffer		bs = (StringBuffer)null;
-				
-				bs = new StringBuffer("连接器");
+				StringBuffer		bs = new StringBuffer("连接器");
 				bs.append("配置文件(" + lf);
 				bs.append(")无效");
 				
@@ -104,21 +102,13 @@ public enum Bootstrap
 				
 				if ( JConfig.isEnable("feature.oracle") )
 				{
-					String				$tk = "link-oracle";
-					JXMLDat				$jx = (JXMLDat)null;
-					
-					$jx = lo.getNode($tk);
-					OracleLink.MANAGER.configure($jx);
+					OracleLink.MANAGER.configure(lo.getNode("link-oracle"));
 					JConfig.doneConfig("feature.oracle");
 				}
 				
 				if ( JConfig.isEnable("feature.metaq3") )
 				{
-					String				$tk = "link-metaq3";
-					JXMLDat				$jx = (JXMLDat)null;
-					
-					$jx = lo.getNode($tk);
-					MetaQLink.MANAGER.configure($jx);
+					MetaQLink.MANAGER.configure(lo.getNode("link-metaq3"));
 					JConfig.doneConfig("feature.metaq3");
 				}
 			}
@@ -133,11 +123,7 @@ public enum Bootstrap
 			
 			if ( true )
 			{
-				JXMLDat					jc = (JXMLDat)null;
-				String					fn = "/action-conf.xml";
-				
-				jc = JConfig.finalXmlCfg(fn);
-				BusiCenter.CENTER.configure(jc);
+				BusiCenter.CENTER.configure(JConfig.finalXmlCfg("/action-conf.xml"));
 				
 				JConfig.doneConfig("service.netty");
 			}
@@ -166,7 +152,7 @@ public enum Bootstrap
 		if ( true )
 		{
 			{
-				String				lc = (String)null;
+				String				lc = null;
 				String				mf = "/server-conf.xml";
 				
 				lc = JConfig.finalStrCfg(mf);
@@ -174,9 +160,7 @@ public enum Bootstrap
 				// A missing server-conf.xml is only logged. TaskCenter is configured either way.
 				if ( StringUtil.isBlank(lc) )
 				{
-					StringBuffer		bs = (StringBuffer)null;
-					
-					bs = new StringBuffer("主应用");
+					StringBuffer		bs = new StringBuffer("主应用");
 					bs.append("配置文件(" + mf);
 					bs.append(")无效");
 					
@@ -265,8 +249,7 @@ public enum Bootstrap
 		
 		for (Component 	com: bootList)
 		{					
-			Class<?>			clazz = (Class<?>)null;
-			clazz = com.getClass();
+			Class<?>			clazz = com.getClass();
 			
 			ShareLogit.print("开始启动BOOT功能组件[" + clazz.getName() + "]");
 			com.startComponent();

@@ -34,20 +34,16 @@ public class WorkerWeb {
 	/**开启调用的方法**/
 	public void startJetty(Map<String,Object> maps){
 		if(maps != null){ inner.putAll(maps); }
-		Server server = new Server(port); ServletContextHandler context = null;
-		context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		Server server = new Server(port);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		server.setHandler(context);
 		for(String key : inner.keySet()){
-			Class<?> servletCls = null;
-			servletCls = (Class<?>)inner.get( key );
-			String path = key.toString();
-			Class<?> servletBase = Servlet.class;
-			if( servletBase.isAssignableFrom(servletCls)  ) {
-				Class<? extends Servlet> servletType = null;
-				servletType = (Class<? extends Servlet>)servletCls;
-				context.addServlet(servletType, path.trim() );
-				ServerLogit.info("添加URI映射["+path+"]=>"+servletCls.getName());
+			Class<?> servletCls = (Class<?>)inner.get( key );
+			if( Servlet.class.isAssignableFrom(servletCls)  ) {
+				Class<? extends Servlet> servletType = (Class<? extends Servlet>)servletCls;
+				context.addServlet(servletType, key.trim() );
+				ServerLogit.info("添加URI映射["+key+"]=>"+servletCls.getName());
 			}
 		}
 		try {

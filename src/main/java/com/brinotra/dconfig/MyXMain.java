@@ -11,7 +11,7 @@ public class MyXMain
 
         // Looked up by class after booting, so this is the singleton and prints its field defaults
         // unless something set them.
-        MyGlobal call=(MyGlobal)JSpring.sgetBean(MyGlobal.class);
+        MyGlobal call=JSpring.sgetBean(MyGlobal.class);
         System.out.println(call.getUx());
         System.out.println(call.getUg());
     }

@@ -37,10 +37,8 @@ CACHED("EHCache共享内存缓冲区");
 		if (ehm.getCache(id) == null) {
 			synchronized (CacheEH.class) {
 				if (ehm.getCache(id) == null) {
-					int size = MAX_SIZE;
 				{
-					StringBuffer logmsg = null;
-					logmsg = new StringBuffer("创建");
+					StringBuffer logmsg = new StringBuffer("创建");
 					logmsg.append("LRU缓存对象[" + id);
 					logmsg.append(",TTL=").append(ttl);
 					logmsg.append(",ehcache.LRUCache");
@@ -49,7 +47,7 @@ CACHED("EHCache共享内存缓冲区");
 				Policy policy = new LruPolicy();
 				// Holds up to MAX_SIZE entries in memory, with no disk overflow and not eternal;
 				// time-to-live is ttl seconds and time-to-idle is twice that, so ttl 60 gives 120.
-				Cache xcache = new Cache(id, size, false, false,ttl, (2 * ttl));
+				Cache xcache = new Cache(id, MAX_SIZE, false, false,ttl, (2 * ttl));
 				CACHED.ehm.addCache(xcache);
 				xcache.setMemoryStoreEvictionPolicy(policy);
 				}
@@ -61,17 +59,15 @@ CACHED("EHCache共享内存缓冲区");
 		if (ehm.getCache(id) == null) {
 			synchronized (CacheEH.class) {
 				if (ehm.getCache(id) == null) {
-					int size = MAX_SIZE;
 				{
-					StringBuffer logmsg = null;
-					logmsg = new StringBuffer("创建");
+					StringBuffer logmsg = new StringBuffer("创建");
 					logmsg.append("LFU缓存对象[" + id);
 					logmsg.append(",TTL=").append(ttl);
 					logmsg.append(",ehcache.LFUCache");
 					ShareLogit.print(logmsg.append("]"));
 				}
 				Policy policy = new LfuPolicy();
-				Cache xcache = new Cache(id, size, false, false,ttl, (2 * ttl));
+				Cache xcache = new Cache(id, MAX_SIZE, false, false,ttl, (2 * ttl));
 				CACHED.ehm.addCache(xcache);
 				xcache.setMemoryStoreEvictionPolicy(policy);			
 				}
@@ -83,17 +79,15 @@ CACHED("EHCache共享内存缓冲区");
 		if (ehm.getCache(id) == null) {
 			synchronized (CacheEH.class) {
 				if (ehm.getCache(id) == null) {
-					int size = MAX_SIZE;
 				{
-					StringBuffer logmsg = null;
-					logmsg = new StringBuffer("创建");
+					StringBuffer logmsg = new StringBuffer("创建");
 					logmsg.append("FIFO缓存对象[" + id);
 					logmsg.append(",TTL=").append(ttl);
 					logmsg.append(",ehcache.FIFOCache");
 					ShareLogit.print(logmsg.append("]"));
 				}
 				Policy policy = new FifoPolicy();
-				Cache xcache = new Cache(id, size, false, false, ttl, (2 * ttl));
+				Cache xcache = new Cache(id, MAX_SIZE, false, false, ttl, (2 * ttl));
 				CACHED.ehm.addCache(xcache);
 				xcache.setMemoryStoreEvictionPolicy(policy);			
 				}

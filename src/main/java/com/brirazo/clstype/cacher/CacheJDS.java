@@ -32,14 +32,11 @@ CACHED("Jodd共享内存缓冲区");
 	public static final <T> CacheOps<T> getCache(String id) {
 		if(!CACHED.caches.containsKey(id)) {
 		{
-			StringBuffer logmsg = null;
-			Map<String,?> map = CACHED.caches; 
-			logmsg = new StringBuffer("引用缓存");
+			StringBuffer logmsg = new StringBuffer("引用缓存");
 			logmsg.append("[" + id + "]没有定义:");
-			logmsg.append(ViewUtil.print(map));				
+			logmsg.append(ViewUtil.print(CACHED.caches));				
 			ShareLogit.error(logmsg.toString());
-			String err = logmsg.toString();
-			throw new RuntimeException(err);
+			throw new RuntimeException(logmsg.toString());
 		}				
 		}
 		return (CacheOps<T>) CACHED.caches.get(id);
@@ -50,10 +47,8 @@ CACHED("Jodd共享内存缓冲区");
 		if(!CACHED.caches.containsKey(id)) {
 			synchronized (CacheJDS.class) { 
 			if(!CACHED.caches.containsKey(id)) {
-				int size = MAX_SIZE;
 			{
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("创建");
+				StringBuffer logmsg = new StringBuffer("创建");
 				logmsg.append("LRU缓存对象[" + id);
 				logmsg.append("," + cls.getName());
 				logmsg.append(",TTL=").append(ttl);
@@ -61,7 +56,7 @@ CACHED("Jodd共享内存缓冲区");
 				ShareLogit.print(logmsg.append("]"));
 			}
 			@SuppressWarnings("unchecked")
-			Cache<String, T> cache = (Cache<String, T>) new LRUCache(size,ttl);
+			Cache<String, T> cache = new LRUCache(MAX_SIZE,ttl);
 			CACHED.caches.put(id, new CacheOps(cache));
 			}
 			}
@@ -72,10 +67,8 @@ CACHED("Jodd共享内存缓冲区");
 		if(!CACHED.caches.containsKey(id)) {
 			synchronized (CacheJDS.class) { 
 			if(!CACHED.caches.containsKey(id)) {
-			int size = MAX_SIZE;
 			{
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("创建");
+				StringBuffer logmsg = new StringBuffer("创建");
 				logmsg.append("LFU缓存对象[" + id);
 				logmsg.append("," + cls.getName());
 				logmsg.append(",TTL=").append(ttl);
@@ -83,7 +76,7 @@ CACHED("Jodd共享内存缓冲区");
 				ShareLogit.print(logmsg.append("]"));
 			}
 			@SuppressWarnings("unchecked")
-			Cache<String, T> cache = (Cache<String, T>) new LFUCache(size,ttl);
+			Cache<String, T> cache = new LFUCache(MAX_SIZE,ttl);
 			CACHED.caches.put(id, new CacheOps(cache));
 			}
 			}
@@ -94,10 +87,8 @@ CACHED("Jodd共享内存缓冲区");
 		if(!CACHED.caches.containsKey(id)) {
 			synchronized (CacheJDS.class) { 
 			if(!CACHED.caches.containsKey(id)) {
-				int size = MAX_SIZE;
 				{
-					StringBuffer logmsg = null;
-					logmsg = new StringBuffer("创建");
+					StringBuffer logmsg = new StringBuffer("创建");
 					logmsg.append("FIFO缓存对象[" + id);
 					logmsg.append("," + cls.getName());
 					logmsg.append(",TTL=").append(ttl);
@@ -105,7 +96,7 @@ CACHED("Jodd共享内存缓冲区");
 					ShareLogit.print(logmsg.append("]"));
 				}
 				@SuppressWarnings("unchecked")
-				Cache<String, T> cache = (Cache<String, T>) new FIFOCache(size,ttl);
+				Cache<String, T> cache = new FIFOCache(MAX_SIZE,ttl);
 				CACHED.caches.put(id, new CacheOps(cache));
 			}
 			}
@@ -152,7 +143,6 @@ CACHED("Jodd共享内存缓冲区");
 	public static final <T> void newFIFO(Class<T> id,int ttl) {
 		newFIFO(id.getName(),ttl,id);
 	}
-	;
 	public static final <T> void newLRU(String name,Class<T> id) {
 		newLRU(name,0,id);
 	}

@@ -173,8 +173,7 @@ public class FindBase
         if(this.topomap.containsKey(pkey)==false)
         {
             tlist=new LinkedList<VHost>();
-            AtomicLong atlong=null;
-            atlong=new AtomicLong(0L);
+            AtomicLong atlong=new AtomicLong(0L);
             this.topomap.put(pkey, tlist);
             this.atlmap.put(pkey, atlong);
 

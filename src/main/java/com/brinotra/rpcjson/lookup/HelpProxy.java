@@ -99,8 +99,7 @@ public class HelpProxy implements MethodInterceptor {
 						if(StringUtil.isBlank(which)){
 							break;
 						}
-						MethodAccess access = null ;
-								access = MethodAccess.get(where);
+						MethodAccess access = MethodAccess.get(where) ;
 						Object		obj = CallUtil.newIns(where);
 							// The check method is found by the same parameter types and gets the
 							// same arguments. Its result is cast to Integer, and any value other
@@ -115,8 +114,7 @@ public class HelpProxy implements MethodInterceptor {
 					}while(false);}catch(Throwable ex){
 						// setError has already thrown the rule's errno: pass it on as it is.
 						if(refused){ throw ex; }
-						StringBuffer	logmsg = null ;
-								logmsg	= new StringBuffer("异常[");
+						StringBuffer	logmsg = new StringBuffer("异常[") ;
 								logmsg	.append(method).append("]") ;
 								logmsg	.append("\r\n\t规则="+where);
 								logmsg	.append(",方法["+which+"]");
@@ -179,8 +177,7 @@ public class HelpProxy implements MethodInterceptor {
 			}
 		}
 		//获取调用执行者
-		_FindTodo	todo = null ;
-					todo = NSLookup.alphaFinder();
+		_FindTodo	todo = NSLookup.alphaFinder() ;
 		//日志打印并且进行调用(日志中不输出密码)
 		JSONObject	logjson = (JSONObject)reqjson.clone();
 					logjson .remove("passwd");
@@ -238,8 +235,7 @@ public class HelpProxy implements MethodInterceptor {
 	 */
 	Object get(String key , JSONObject root, Class<?> clazz ,Type type){
 		if(List.class.isAssignableFrom(clazz)){
-			JSONArray darray = null ;
-					darray = root.getJSONArray(key);
+			JSONArray darray = root.getJSONArray(key) ;
 			return darray == null ? null : get(type,clazz, darray) ;
 		}else{
 			return root.getObject(key,clazz);
@@ -251,8 +247,7 @@ public class HelpProxy implements MethodInterceptor {
 	 * The result is always a LinkedList.
 	 */
 	Object get(Type type,Class<?> clazz ,JSONArray array){
-		ParameterizedType rtype = null ;
-						  rtype = (ParameterizedType)type;
+		ParameterizedType rtype = (ParameterizedType)type ;
 		Type[]	 rclass = rtype.getActualTypeArguments();
 		Type  elemType = rclass[0] ;
 		List<Object>	 result = new LinkedList<>();

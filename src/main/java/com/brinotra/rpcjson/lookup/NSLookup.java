@@ -57,8 +57,7 @@ public enum NSLookup implements Configuable{
 			String		url = "http://"+server ;
 						url+= "/naming/fetch";
 						url+= "?remote="+time ;
-			HttpRequest	req = null ;
-						req = HttpRequest.post(url);
+			HttpRequest	req = HttpRequest.post(url) ;
 			HttpResponse res = null ;
 			// An unreachable server is logged and the next one in the list is asked.
 			try{ res = req.send(); }catch(RuntimeException ex){
@@ -82,8 +81,7 @@ public enum NSLookup implements Configuable{
 				String		url = "http:" ;
 							url+= "//"+server ;
 							url+= "/naming/report";
-				HttpRequest req = null ;
-							req = HttpRequest.post(url);
+				HttpRequest req = HttpRequest.post(url) ;
 						req = req.bodyText(data);
 						HttpResponse res = null ;
 						try{ res = req  .send(); }catch(RuntimeException ex){
@@ -102,8 +100,7 @@ public enum NSLookup implements Configuable{
 					url+= "//"+server;
 					url+= "/naming/fetch";
 					url+= "?remote=0";
-		HttpRequest	req = null ;
-					req = HttpRequest.post(url);
+		HttpRequest	req = HttpRequest.post(url) ;
 		HttpResponse res = req.send();
 		if(res.statusCode() == 200){
 			String		body =res.bodyText();

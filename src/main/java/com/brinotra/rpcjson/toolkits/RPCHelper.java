@@ -97,8 +97,7 @@ public class RPCHelper {
 	 */
 	public static <T> List<T> render(List<?> list, Class<T> clazz){
 		if(list==null){return null;}
-		List<T> rtn=null;
-		rtn=new LinkedList<>();
+		List<T> rtn=new LinkedList<>();
 		for(Object o:list){
 			if(o==null){rtn.add(null);continue;}
 			if(o instanceof JSONObject){

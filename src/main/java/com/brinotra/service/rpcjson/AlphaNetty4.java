@@ -58,8 +58,7 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
         Channel channel 				= ctx.channel();
         address 						= channel.remoteAddress();
         if(msg instanceof FullHttpRequest){
-        	FullHttpRequest request	= null;
-            request = (FullHttpRequest) msg;
+        	FullHttpRequest request	= (FullHttpRequest) msg;
         	if (HttpHeaders.is100ContinueExpected(request)) {  
         		ctx.write(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.CONTINUE));  
         	}
@@ -105,8 +104,7 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 	        	byte[] bits=output.getBytes(charset);
 	        	resbuf.writeBytes(bits,0,bits.length);
 	        }catch(Throwable throwed){
-	        	JSONObject resjson=null;
-	        	resjson=JSON.parseObject("{}");
+	        	JSONObject resjson=JSON.parseObject("{}");
 	    		resjson.put("errno", RPCCode.ERR_EXEC);
 	    		resjson.put("errmsg", "执行过程异常");
 	    		resjson.put("expdump", throwed);
@@ -286,8 +284,7 @@ public final class AlphaNetty4 extends SimpleChannelInboundHandler<Object> {
 		if(!(type instanceof ParameterizedType)){
 			return array.getObject(index, clazz);
 		}
-		ParameterizedType rtype=null;
-		rtype = (ParameterizedType) type;
+		ParameterizedType rtype=(ParameterizedType) type;
 		Type[] z=rtype.getActualTypeArguments();
 		Type zz=z[0];
 		JSONArray darray=array.getJSONArray(index);

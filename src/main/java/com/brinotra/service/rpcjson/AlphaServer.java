@@ -81,8 +81,7 @@ public enum AlphaServer implements Component
 		hander = new AlphaNetty4(2);
 
 		// 参考服务端
-		ServerBootstrap bootstrap = null;
-		bootstrap = new ServerBootstrap();
+		ServerBootstrap bootstrap = new ServerBootstrap();
 		bootstrap.group(new NioEventLoopGroup(10), new NioEventLoopGroup(500));
 		bootstrap.channel(NioServerSocketChannel.class);
 
@@ -135,8 +134,7 @@ public enum AlphaServer implements Component
 		{
 			public void operationComplete(ChannelFuture future) throws Exception, Error
 			{
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("Alpha服务端(");
+				StringBuffer logmsg = new StringBuffer("Alpha服务端(");
 				logmsg.append(AlphaServer.class.getName());
 				logmsg.append(",V4.0.12)");
 				logmsg.append("绑定地址[").append(address);

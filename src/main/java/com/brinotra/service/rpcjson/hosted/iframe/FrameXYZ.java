@@ -36,8 +36,7 @@ public class FrameXYZ implements FrameApi, FrmwkConst
 	 */
 	public List<Integer> makeInt(int length)
 	{
-		List<Integer> list = null;
-		list = new LinkedList<Integer>();
+		List<Integer> list = new LinkedList<Integer>();
 		for (int index = 0; index < length; index++) {
 			list.add(new Random().nextInt());
 		}
@@ -49,8 +48,7 @@ public class FrameXYZ implements FrameApi, FrmwkConst
 	 */
 	public List<FrameRes> makeBean(int length)
 	{
-		List<FrameRes> list = null;
-		list = new LinkedList<FrameRes>();
+		List<FrameRes> list = new LinkedList<FrameRes>();
 		for (int index = 0; index < length; index++) {
 			list.add(new FrameRes());
 		}

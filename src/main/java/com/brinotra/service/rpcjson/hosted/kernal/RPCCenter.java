@@ -101,8 +101,7 @@ public enum RPCCenter implements Configuable
 
 		// 统计统计
 		for (String part: statsmap.keySet()) {
-			String[] strs = null;
-			strs = StrsUtil.split(part, "/");
+			String[] strs = StrsUtil.split(part, "/");
 			CallStats call = statsmap.get(part);
 			if (part.endsWith("/*") == false) {
 				JSONObject item = new JSONObject();
@@ -169,8 +168,7 @@ public enum RPCCenter implements Configuable
 				proto = new MetaProto(itf);
 				itfmetas.put(p.name(), proto);
 
-				List<String> vlist = null;
-				vlist = new LinkedList<String>();
+				List<String> vlist = new LinkedList<String>();
 				versions.put(p.name(), vlist);
 
 				// 加入服务统计表
@@ -192,8 +190,7 @@ public enum RPCCenter implements Configuable
 		if (RPCHelper.isRPCImpl(impl)) {
 			Class<?>[] itfs = null;
 			d = RPCHelper.getProvd(impl);
-			RPCProcess process = null;
-			process = new RPCProcess();
+			RPCProcess process = new RPCProcess();
 			process.setImplType(impl);
 			process.setVersion(d.vern());
 			itfs = RPCHelper.rpcInfs(impl);
@@ -214,8 +211,7 @@ public enum RPCCenter implements Configuable
 				}
 
 				// 加入版本
-				List<String> vernlist = null;
-				vernlist = versions.get(p.name());
+				List<String> vernlist = versions.get(p.name());
 				if (vernlist.contains(d.vern()) == false)
 					vernlist.add(d.vern());
 				ServerLogit.info("[RPC]添加实现:" + p.name() + ":" + d.vern() + "->" + itf.getName());
@@ -316,8 +312,7 @@ public enum RPCCenter implements Configuable
 			// 业务服务
 			Class<?> implType = null;
 			MethodAccess accessor = null;
-			RPCProcess processor = null;
-			processor = getProcess(service, version);
+			RPCProcess processor = getProcess(service, version);
 			if (processor == null) {
 				String err = "服务[" + service + "@" + version + ")]未定义";
 				throw new RuntimeException(err.trim());
@@ -380,8 +375,7 @@ public enum RPCCenter implements Configuable
 			response.setCause(throwed);
 
 			// 通用日志
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("执行");
+			StringBuffer logmsg = new StringBuffer("执行");
 			logmsg.append("[" + request.getCall());
 			logmsg.append("," + request.getService());
 			logmsg.append("." + request.getMethod());

@@ -59,8 +59,7 @@ public class ActionFuture {
 	 */
 	public ActionFuture raiseResult(int errno, boolean release) {
 		if(errno != 0) { // 写入失败结果
-			ActionMessage failed = null;
-			failed = new ActionMessage();
+			ActionMessage failed = new ActionMessage();
 			failed.writeFailure( errno );
 			this.action.parseResponse(failed);
 		}
@@ -102,8 +101,7 @@ public class ActionFuture {
 				
 				// 触发超时错误信息
 				final int errno = 57349;
-				ActionMessage failed = null;
-				failed = new ActionMessage();
+				ActionMessage failed = new ActionMessage();
 				failed.writeFailure( errno );
 				this.action.parseResponse(failed);
 			}

@@ -95,8 +95,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 				ServerLogit.warn(logmsg, throwed);
 			}
 		} else {
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("消息调度");
+			StringBuffer logmsg = new StringBuffer("消息调度");
 			logmsg.append("[").append(tradeNo);
 			logmsg.append("/").append(tradeIdx);
 			logmsg.append(",").append(tradeVern);
@@ -112,8 +111,7 @@ public enum ActionKernel implements FrmwkConst, FrmwkConst.NETTY_CONFIG {
 	 * and syncSucesss returns the action's own failed state.
 	 */
 	public ActionFuture fireNettyCall(ActionSupport action) {
-		ActionFuture future = null;
-		future = new ActionFuture(action);
+		ActionFuture future = new ActionFuture(action);
 		
 		// 前置条件验证
 		action.onActionVerify(action);

@@ -183,8 +183,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 		this.defaultConfig();
 		synchronized(this)
 		{
-			ReConnector reconn = null;
-			reconn = new ReConnector();
+			ReConnector reconn = new ReConnector();
 			// For example, the default retry of 5 s gives an interval of 5,000 ms.
 			int interval = this.retryWait * 1000;
 			reconn.setInterval(interval);
@@ -303,8 +302,7 @@ public enum NettyClient implements Component, FrmwkConst, FrmwkConst.NETTY_CONFI
 						@Override
 						public final void run() 
 						{
-							Bootstrap bootstrap = null;
-							bootstrap = netty.getBootstrap();
+							Bootstrap bootstrap = netty.getBootstrap();
 							ChannelFuture f = bootstrap.connect();
 							// This blocks a "re-connect" scheduler thread until the connect
 							// succeeds or hits the connect timeout.

@@ -81,8 +81,7 @@ implements Component, FrmwkConst {
 		/////</protocol>
 
 		for(JXMLDat addrcfg : config.listNodes("listen")) {
-			ServerBootstrap bootstrap = null;
-			bootstrap = new ServerBootstrap();
+			ServerBootstrap bootstrap = new ServerBootstrap();
 
 			// 构建Bootstrap
 			int count = addrcfg.intAttr("@count",0);
@@ -153,8 +152,7 @@ implements Component, FrmwkConst {
 			{
 				bootstrap.localAddress(address).bind().syncUninterruptibly();
 				
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("Netty服务端");
+				StringBuffer logmsg = new StringBuffer("Netty服务端");
 				// objkey is the ServerBootstrap, so this logs the bootstrap class name.
 				logmsg.append("(").append(objkey.getClass().getName()).
 					append(",V4.0.12").append(")").append("绑定地址");

@@ -83,8 +83,7 @@ public enum BusiCenter implements Configuable {
 					clazz = basepkg.trim() + clazz;
 				}
 				// 加载业务执行类
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer();
+				StringBuffer logmsg = new StringBuffer();
 				// Size counts binary-format handlers only.
 				int size = this.binFuncMap.size();
 				logmsg.append("开始分析实现[BusiCenter");
@@ -97,8 +96,7 @@ public enum BusiCenter implements Configuable {
 					Class<?> impl = CallUtil.loadClass(clazz);
 					this.registFunction(impl);
 				} catch (Throwable throwed) {
-					StringBuffer logmsg1 = null;
-					logmsg1 = new StringBuffer();
+					StringBuffer logmsg1 = new StringBuffer();
 					logmsg1.append("添加业务处理器[");
 					logmsg1.append(clazz).append("]");
 					JOption OPTS = JOption.OPTION;
@@ -182,8 +180,7 @@ public enum BusiCenter implements Configuable {
 		if(mconfig == null) {
 			return;
 		}
-		Class<?> clazz = null;
-		clazz = method.getDeclaringClass();
+		Class<?> clazz = method.getDeclaringClass();
 		// A trade of 0 or below falls back to the annotation's trade, whose default is -1.
 		if(mtrade <= 0) {
 			mtrade  = mconfig.trade();
@@ -192,8 +189,7 @@ public enum BusiCenter implements Configuable {
 		if(VersionOp.has(method)) {
 			strvern = VersionOp.get(method);
 		}
-		DataFormat format = null;
-		format = mconfig.format();
+		DataFormat format = mconfig.format();
 		String type = format.toString();
 		String hexc = Integer.toHexString(mtrade);
 		String xkey = hexc + "@" + strvern;
@@ -229,8 +225,7 @@ public enum BusiCenter implements Configuable {
 				function.mobject  = object;
 				function.maccess  = access;
 				// 构造注册消息
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer();
+				StringBuffer logmsg = new StringBuffer();
 				String vern = strvern.trim();
 				if(oldf == null) {
 					logmsg.append("添加功能成功[");
@@ -315,16 +310,14 @@ public enum BusiCenter implements Configuable {
 				if(!response.hasPath("head")) {
 					response.addNode("head");
 				}
-				JXMLDat head = null;
-				head = response.getNode("head");
+				JXMLDat head = response.getNode("head");
 				// Any Throwable from the handler, including the wrapper from a reflective call,
 				// lands here. errno and errmsg in head are set over whatever the handler wrote.
 				int errno = FrmwkCode.ERR_FUNC;
 				String errmsg = FrmwkCode.errnoExplain(errno);
 				head.setAttr("errno",  errno);
 				head.setAttr("errmsg", errmsg);
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("执行业务[");
+				StringBuffer logmsg = new StringBuffer("执行业务[");
 				logmsg.append(trade).append(",V=");
 				logmsg.append(vernno).append("]出现异常");
 				ServerLogit.error(logmsg, throwed);
@@ -334,14 +327,12 @@ public enum BusiCenter implements Configuable {
 			if(!response.hasPath("head")) {
 				response.addNode("head");
 			}
-			JXMLDat head = null;
-			head = response.getNode("head");
+			JXMLDat head = response.getNode("head");
 			int errno = FrmwkCode.NO_FUNC;
 			String errmsg = FrmwkCode.errnoExplain(errno);
 			head.setAttr("errno",  errno);
 			head.setAttr("errmsg", errmsg);
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("处理器[");
+			StringBuffer logmsg = new StringBuffer("处理器[");
 			logmsg.append(trade).append(",V=");
 			logmsg.append(vernno).append("]没有定义");
 			ServerLogit.error(logmsg.toString());
@@ -394,21 +385,18 @@ public enum BusiCenter implements Configuable {
 				String errmsg = FrmwkCode.errnoExplain(errno);
 				head.setValue("errno",  errno);
 				head.setValue("errmsg", errmsg);
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("执行业务[");
+				StringBuffer logmsg = new StringBuffer("执行业务[");
 				logmsg.append(trade).append(",V=");
 				logmsg.append(vernno).append("]出现异常");
 				ServerLogit.error(logmsg, throwed);
 			}
 		} else {
-			JSONDat head = null;
-			head = response.newNode("head");
+			JSONDat head = response.newNode("head");
 			int errno = FrmwkCode.NO_FUNC;
 			String errmsg = FrmwkCode.errnoExplain(errno);
 			head.setValue("errno",  errno);
 			head.setValue("errmsg", errmsg);
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("处理器[");
+			StringBuffer logmsg = new StringBuffer("处理器[");
 			logmsg.append(trade).append(",V=");
 			logmsg.append(vernno).append("]没有定义");
 			ServerLogit.error(logmsg.toString());
@@ -421,8 +409,7 @@ public enum BusiCenter implements Configuable {
 	 * @param  response 响应消息
 	 */
 	public void processFunction(ActionMessage request, ActionMessage response) {
-		ActionHeader header = null;
-		header = request.getHeader();
+		ActionHeader header = request.getHeader();
 		BusiMethod access = null;
 		int trade = header.getTradeNo();
 		String idx  = header.getTradeIdx();
@@ -462,16 +449,14 @@ public enum BusiCenter implements Configuable {
 				// Binary-format failures are reported through writeFailure rather than a head
 				// node; it drops whatever the handler had written.
 				response.writeFailure(errno);
-				StringBuffer logmsg = null;
-				logmsg = new StringBuffer("执行业务[");
+				StringBuffer logmsg = new StringBuffer("执行业务[");
 				logmsg.append(trade).append(",V=");
 				logmsg.append(vern).append(",IX=");
 				logmsg.append(idx).append("]出现异常");
 				ServerLogit.error(logmsg, throwed);
 			}
 		} else {
-			StringBuffer logmsg = null;
-			logmsg = new StringBuffer("处理器[");
+			StringBuffer logmsg = new StringBuffer("处理器[");
 			logmsg.append(trade).append(",V=");
 			logmsg.append(vern).append(",IX=");
 			logmsg.append(idx).append("]没有定义");

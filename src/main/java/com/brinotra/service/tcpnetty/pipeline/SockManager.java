@@ -45,8 +45,7 @@ public class SockManager extends ChannelDuplexHandler{
 			ServerLogit.warn("服务端连接["+address+",CIDX="+hexcode+"]断开");
 			NettyClient.Service.onChannelClose(channel);
 		}else{
-			SocketAddress socket = null;
-			socket = channel.remoteAddress();
+			SocketAddress socket = channel.remoteAddress();
 			String address = socket.toString();
 			// Drops the leading slash of the remote address text before logging.
 			address = address.substring(1);
@@ -64,8 +63,7 @@ public class SockManager extends ChannelDuplexHandler{
 			// When nothing has been written, a heartbeat with trade number -1 is sent; TMsgChooser
 			// on the peer consumes it. Events for both directions idle at once are ignored.
 			if(idle.state() == IdleState.WRITER_IDLE){
-				ActionMessage message = null;
-				message = new ActionMessage();
+				ActionMessage message = new ActionMessage();
 				//业务号TRADE_MID:-1; 业务索引 FFFFFF-FFFF-FFFFF
 				//业务版本 VSN : 1.0.0
 				message.getHeader().setTradeNo(-1);

@@ -54,8 +54,7 @@ public class SQLAction
                 String fkey = mkey.substring(1);    // username
                 if (! fldmap.containsKey( fkey ) )
                 {
-                    StringBuffer logmsg = null;
-                    logmsg = new StringBuffer();
+                    StringBuffer logmsg = new StringBuffer();
                     logmsg.append("语句字段不完整[");
                     logmsg.append( mkey ).append("],{");
                     logmsg.append( buffer ).append(" }");
@@ -87,8 +86,7 @@ public class SQLAction
                 String fkey = mkey.substring(1);    // username
                 if (! fldmap.containsKey( fkey ) )
                 {
-                    StringBuffer logmsg = null;
-                    logmsg = new StringBuffer();
+                    StringBuffer logmsg = new StringBuffer();
                     logmsg.append("语句字段不完整[");
                     logmsg.append( mkey ).append("],{");
                     logmsg.append( buffer ).append(" }");

@@ -37,8 +37,7 @@ class SQLSpcall
     
     public final String sqlstr()
     {
-        StringBuffer buffer = null;
-        buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         int size = getCount();
         buffer.append("{ CALL ");
@@ -61,8 +60,7 @@ class SQLSpcall
      */
     public String explain(boolean value)
     {
-        StringBuffer buffer = null;
-        buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         SPCParam cparam = null;
 
         int size = getCount();
@@ -190,8 +188,7 @@ class SQLSpcall
     {
         for ( Object object : param )
         {
-            SPCParam po = null;
-            po = new SPCParam();
+            SPCParam po = new SPCParam();
             po.setout  = false;
             po.input   = object;
             po.result  = object;
@@ -207,8 +204,7 @@ class SQLSpcall
 
     public SQLSpcall nextInArray(String refer, Object array )
     {
-        SPCParam po = null;
-        po = new SPCParam();
+        SPCParam po = new SPCParam();
         po.setout  = false;
         po.input   = array;
         po.result  = array;
@@ -392,8 +388,7 @@ class SQLSpcall
     //----------------------------------------------------------
     public static void main(String[] args)
     {
-        SQLSpcall spcall = null;
-        spcall = new SQLSpcall( "uac_passwd_modfy" );
+        SQLSpcall spcall = new SQLSpcall( "uac_passwd_modfy" );
         spcall.nextInParam( "string", 10, "sysd'" );
         System.out.println(spcall.explain(false));
         System.out.println(spcall.getCount());

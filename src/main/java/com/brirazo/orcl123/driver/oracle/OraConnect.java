@@ -454,8 +454,7 @@ public class OraConnect extends IDBConnect {
             // Out values are read back by the same 1-based index and stored at the 0-based idx.
             for (int idx = 0; idx < count; idx++) {
                 if (spcall.isOutParam(idx)) {
-                    value = null;
-                    value=procedure.getObject(idx+1);
+                    value = procedure.getObject(idx+1);
                     if (value == null){
                     	spcall.setResult(idx, null);
                     } else if (value instanceof Long) {
